@@ -1,0 +1,50 @@
+package com.ixrorix.txdw.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m;
+
+import com.ixrorix.txdw.ui.MipmapFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page per mipmap fragment, titled with its texture name.
+ */
+public class TabPagerAdapter extends m {
+
+	private List<MipmapFragment> fragments = new ArrayList<>();
+	
+	public TabPagerAdapter(FragmentManager fragmentManager, List<MipmapFragment> mipmapFragmentList) {
+		super(fragmentManager);
+		// The initial empty list is replaced by the caller's list, kept by reference.
+		this.fragments = mipmapFragmentList;
+	}
+	
+	@Override
+	public int getCount() {
+		return fragments.size();
+	}
+	
+	@Override
+	public CharSequence getPageTitle(int position) {
+		MipmapFragment fragment = fragments.get(position);
+		return fragment.getTextureName();
+	};
+	
+	@Override
+	public Fragment getItem(final int position) {
+		return fragments.get(position);
+	}
+
+	/**
+	 * Sets the colour on every fragment and refreshes each one at once, not on its next display.
+	 */
+	public void applyMode(int colorMode) {
+		for (MipmapFragment f : fragments) {
+			f.setBackgroundColor(colorMode);
+			f.refreshBackground();
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.ixrorix.txdw.glide
+
+/**
+ * Declares no members, so all behaviour comes from the superclass.
+ */
+class TXDGlideModule : c.a.a.r.a_2()

@@ -1,0 +1,11 @@
+package com.ixrorix.txdw.texture2;
+
+/**
+ * Values for the mode argument of TextureFileOps.copyChunks. Each one picks which descriptor
+ * fields give the offset and the length.
+ */
+public class CopyMode {
+    public static int modeFirst = 1;
+    public static int modeSecond = 2;
+    public static int modeThird = 3;
+}

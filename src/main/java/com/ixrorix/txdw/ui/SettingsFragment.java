@@ -1,0 +1,113 @@
+package com.ixrorix.txdw.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.g;
+
+import com.bycrystalizeid.txdindonesia.R;
+
+/**
+ * Keeps each list preference's summary showing its chosen entry and tells the hosting activity
+ * about every change.
+ */
+public class SettingsFragment extends g implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    SharedPreferences preferences;
+
+    private SettingsListener listener;
+
+    @Override
+    public void a(Context context) {
+
+        super.a(context);
+        try {
+            // If the context doesn't implement SettingsListener, the listener stays null.
+            listener = (SettingsListener) context;
+        } catch (ClassCastException e) {
+            // The activity does not implement the listener.
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        // Load the preferences from an XML resource
+        e(R.xml.app_preferences);
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(g());
+
+        // Each call both fills that preference's summary with its stored value and notifies the
+        // listener, so the listener hears once per key here.
+        onSharedPreferenceChanged(preferences, "language");
+
+        onSharedPreferenceChanged(preferences, "theme");
+
+        onSharedPreferenceChanged(preferences, "intmipmaps");
+
+        onSharedPreferenceChanged(preferences, "importformat");
+
+        onSharedPreferenceChanged(preferences, "dxt");
+
+        onSharedPreferenceChanged(preferences, "etc");
+
+        onSharedPreferenceChanged(preferences, "color");
+
+        onSharedPreferenceChanged(preferences, "format");
+
+        preferences.getString("theme", "2");
+
+    }
+
+    /**
+     * Changes are only reported between these two calls; the summaries set above cover the state
+     * at creation.
+     */
+    @Override
+    public void c0() {
+        super.c0();
+        // Stop listening for preference changes
+        y0().t()
+                .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void d0() {
+        super.d0();
+        // Listen for preference changes
+        y0().t()
+                .registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+        listener.onSettingsChanged();
+
+        Preference connectionPref = a(key);
+
+        if (connectionPref instanceof ListPreference) {
+
+            ListPreference listPref = (ListPreference) connectionPref;
+            // Set the summary to reflect the new value.
+            int prefIndex = listPref.d(sharedPreferences.getString(key, ""));
+            // A negative index leaves the summary unchanged.
+            if (prefIndex >= 0) {
+                connectionPref.a(listPref.T()[prefIndex]);
+            }
+        }
+
+    }
+
+    public interface SettingsListener {
+
+        public void onSettingsChanged();
+
+    }
+
+
+
+}
