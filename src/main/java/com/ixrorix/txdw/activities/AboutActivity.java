@@ -31,7 +31,7 @@ import java.io.InputStream;
  * Shows build and version info and the device's ANDROID_ID, and opens dialogs with the license
  * text and open-source notices read from raw resources.
  */
-public class AboutActivity extends BaseThemedActivity{
+public class AboutActivity extends BaseActivity{
     /**
      * Holds the literal text "null" until the ANDROID_ID lookup below assigns it; if that lookup
      * throws, this text is what the label shows and the copy action puts on the clipboard.
@@ -52,7 +52,7 @@ protected void onCreate(Bundle savedInstanceState)
     setContentView(R.layout.activity_about);
     Toolbar toolbar = findViewById(R.id.toolbar);
     applyToolbarTheme(toolbar);
-    setupActionBar(toolbar);
+    setSupportActionBar(toolbar);
 
     toolbar.setNavigationOnClickListener(new View.OnClickListener(){
         @Override

@@ -30,7 +30,7 @@ import java.util.List;
  * File picker confined to external storage. It lists subfolders and the files whose last
  * dot-separated part equals the extension, and it returns the chosen file's path.
  */
-public class ChooseArchiveActivity extends BaseThemedActivity implements FileChooserAdapter.FileSelectListener{
+public class ChooseArchiveActivity extends BaseActivity implements FileChooserAdapter.FileSelectListener{
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     RecyclerView archiveList;
@@ -167,7 +167,7 @@ public class ChooseArchiveActivity extends BaseThemedActivity implements FileCho
         setContentView(R.layout.activity_choose_archive);
         Toolbar toolbar = findViewById(R.id.toolbar);
         applyToolbarTheme(toolbar);
-        setupActionBar(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override

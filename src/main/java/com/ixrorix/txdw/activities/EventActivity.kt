@@ -5,7 +5,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import com.bycrystalizeid.txdindonesia.R
-import kotlinx.android.synthetic.main.activity_event.*
 
 class EventActivity : AppCompatActivity() {
 
@@ -18,9 +17,9 @@ class EventActivity : AppCompatActivity() {
         setContentView(R.layout.activity_event)
 
         setTitle(R.string.info)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar))
 
-        okbutton.setOnClickListener {
+        findViewById<android.view.View>(R.id.okbutton).setOnClickListener {
             finish()
         }
     }

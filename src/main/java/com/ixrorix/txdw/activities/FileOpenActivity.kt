@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.Toast
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 import com.bycrystalizeid.txdindonesia.R
 import com.ixrorix.txdw.texture.OpenResult
 import com.ixrorix.txdw.texture2.IntentResolver
@@ -36,12 +36,12 @@ class FileOpenActivity : BaseActivity() {
             }
         }
 
-        val dialog = d_2.a_2(this)
+        val dialog = AlertDialog.Builder(this)
             .apply {
-                b(dialogView)
-                b(R.string.selectgameforcache)
-                a(false)
-                b(R.string.ok) { di, _ ->
+                setView(dialogView)
+                setTitle(R.string.selectgameforcache)
+                setCancelable(false)
+                setPositiveButton(R.string.ok) { di, _ ->
                     di.dismiss()
 
                     // The "game" extra is added to the resolved intent itself before it is
@@ -56,7 +56,7 @@ class FileOpenActivity : BaseActivity() {
                     finish()
                 }
             }
-            .a()
+            .create()
 
         dialog.show()
     }

@@ -3,4 +3,4 @@ package com.ixrorix.txdw.glide
 /**
  * Declares no members, so all behaviour comes from the superclass.
  */
-class TXDGlideModule : c.a.a.r.a_2()
+class TXDGlideModule : com.bumptech.glide.module.AppGlideModule()

@@ -7,8 +7,8 @@ import com.ixrorix.txdw.file.CacheFile
 import com.ixrorix.txdw.file.TextureEntry
 import com.ixrorix.txdw.file.TextureHeader
 import com.ixrorix.txdw.store.names.KnownCaches
-import com.ixrorix.txdw.texture.CategoryInfo
-import com.ixrorix.txdw.texture.TextureInfo
+import com.ixrorix.txdw.texture.ModelDefinition
+import com.ixrorix.txdw.texture.TextureDescriptor
 import com.ixrorix.txdw.texture2.Logger
 import java.io.BufferedReader
 import java.io.File
@@ -227,8 +227,8 @@ class CacheRepository {
      */
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
     fun scanCache(path: String, flags: Int, onStatusChanged: (CacheProgress) -> Unit): CacheFile? {
-        val textureInfo = ArrayList<TextureInfo>()
-        val categoryInfo = ArrayList<CategoryInfo>()
+        val textureInfo = ArrayList<TextureDescriptor>()
+        val categoryInfo = ArrayList<ModelDefinition>()
         val modelInfo = ArrayList<Any>()
         val animationInfo = ArrayList<Any>()
 
@@ -247,13 +247,13 @@ class CacheRepository {
                         // The first three characters pick the kind: "cat" lines are categories,
                         // all others are textures.
                         if (type != "cat") {
-                            val texture = TextureInfo(it)
+                            val texture = TextureDescriptor(it)
                             // This key is what the texture and thumbnail ids are compared against
                             // below.
-                            texture.sortKey = hashName(texture.texturename)
+                            texture.sortKey = hashName(texture.name)
                             textureInfo.add(texture)
                         } else {
-                            categoryInfo.add(CategoryInfo(it))
+                            categoryInfo.add(ModelDefinition(it))
                         }
                     } else {
                         Log.e(TAG, "Not enough line length. Skipping this line...")
@@ -277,7 +277,7 @@ class CacheRepository {
             // read DXT thumbnails
             val dxtTooltips = scanner.readTextureHeaders(
                 cacheFile.dxtThumb,
-                cacheFile.textureCount,
+                cacheFile.flags,
                 1,
                 TXD_Tool.instance
             )
@@ -287,7 +287,7 @@ class CacheRepository {
             val dxt = scanner.readTextures(
                 cacheFile.dxtData,
                 tooltips,
-                cacheFile.textureCount,
+                cacheFile.flags,
                 1,
                 TXD_Tool.instance
             )
@@ -304,13 +304,13 @@ class CacheRepository {
                     // Only "Texture" rows are checked. A miss in either table marks the texture
                     // and flags the cache as modified.
                     if (!dxtCount.containsKey(it.sortKey)) {
-                        it.marked = true
+                        it.isMarked = true
                         cacheFile.modified = true
                     } else {
                         decrementCount(dxtCount, it.sortKey)
                     }
                     if (!dxtTCount.containsKey(it.sortKey)) {
-                        it.marked = true
+                        it.isMarked = true
                         cacheFile.modified = true
                     } else {
                         decrementCount(dxtTCount, it.sortKey)
@@ -328,7 +328,7 @@ class CacheRepository {
             // read thumbnails
             val tooltips = scanner.readTextureHeaders(
                 cacheFile.etcThumb,
-                cacheFile.textureCount,
+                cacheFile.flags,
                 2,
                 TXD_Tool.instance
             )
@@ -338,7 +338,7 @@ class CacheRepository {
             val etc = scanner.readTextures(
                 cacheFile.etcData,
                 etcToc,
-                cacheFile.textureCount,
+                cacheFile.flags,
                 2,
                 TXD_Tool.instance
             )
@@ -353,16 +353,16 @@ class CacheRepository {
             textureInfo.forEach {
                 if (it.type == "Texture") {
                     if (!dxtCount.containsKey(it.sortKey)) {
-                        it.marked = true
+                        it.isMarked = true
                         cacheFile.modified = true
-                        Log.e(TAG, "corrupted " + it.texturename)
+                        Log.e(TAG, "corrupted " + it.name)
                     } else {
                         decrementCount(dxtCount, it.sortKey)
                     }
                     if (!dxtTCount.containsKey(it.sortKey)) {
-                        it.marked = true
+                        it.isMarked = true
                         cacheFile.modified = true
-                        Log.e(TAG, "corrupted " + it.texturename)
+                        Log.e(TAG, "corrupted " + it.name)
                     }else {
                         decrementCount(dxtTCount, it.sortKey)
                     }
@@ -378,7 +378,7 @@ class CacheRepository {
             // read thumbnails
             val tooltips = scanner.readTextureHeaders(
                 cacheFile.pvrThumb,
-                cacheFile.textureCount,
+                cacheFile.flags,
                 3,
                 TXD_Tool.instance
             )
@@ -388,7 +388,7 @@ class CacheRepository {
             val pvr = scanner.readTextures(
                 cacheFile.pvrData,
                 etcToc,
-                cacheFile.textureCount,
+                cacheFile.flags,
                 3,
                 TXD_Tool.instance
             )
@@ -401,16 +401,16 @@ class CacheRepository {
             textureInfo.forEach {
                 if (it.type == "Texture") {
                     if (!dxtCount.containsKey(it.sortKey)) {
-                        it.marked = true
+                        it.isMarked = true
                         cacheFile.modified = true
-                        Log.e(TAG, "corrupted " + it.texturename)
+                        Log.e(TAG, "corrupted " + it.name)
                     } else {
                         decrementCount(dxtCount, it.sortKey)
                     }
                     if (!dxtTCount.containsKey(it.sortKey)) {
-                        it.marked = true
+                        it.isMarked = true
                         cacheFile.modified = true
-                        Log.e(TAG, "corrupted " + it.texturename)
+                        Log.e(TAG, "corrupted " + it.name)
                     } else {
                         decrementCount(dxtTCount, it.sortKey)
                     }
@@ -426,7 +426,7 @@ class CacheRepository {
             // read uncompressed thumbnails
             val uncTTooltips = scanner.readTextureHeaders(
                 cacheFile.uncThumb,
-                cacheFile.textureCount,
+                cacheFile.flags,
                 4,
                 TXD_Tool.instance
             )
@@ -439,9 +439,9 @@ class CacheRepository {
             textureInfo.forEach {
                 if (it.type == "Texture") {
                     if (!dxtTCount.containsKey(it.sortKey)) {
-                        it.marked = true
+                        it.isMarked = true
                         cacheFile.modified = true
-                        Log.e(TAG, "corrupted " + it.texturename)
+                        Log.e(TAG, "corrupted " + it.name)
                     } else {
                         decrementCount(dxtTCount, it.sortKey)
                     }

@@ -22,7 +22,7 @@ import com.ixrorix.txdw.texture2.MenuTinter;
  * Base activity that applies the theme chosen in the "theme" and "darktheme" preferences.
  * Subclasses also get helpers that adjust single widgets for the light variant of theme "6".
  */
-public abstract class BaseThemedActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
 	/**
 	 * Only light theme "6" changes anything here. Every other combination leaves the toolbar as
