@@ -81,14 +81,14 @@ public class MultipleTXDExport extends BaseActivity {
         // at the storage root if that folder is gone.
         loadSaveFolder();
         FolderPickerDialog dialog = new FolderPickerDialog();
-        dialog.setLayoutInflater(getLayoutInflater());
-        dialog.setListener(new FolderPickerDialog.FolderSelectedListener() {
+        dialog.setInflater(getLayoutInflater());
+        dialog.setOnFolderSelectedListener(new FolderPickerDialog.FolderSelectedListener() {
             @Override
             public void onFolderSelected(File folder) {
                 setSaveFolder(folder);
             }
         });
-        dialog.setInitialFolder(saveFolder);
+        dialog.setCurrentFolder(saveFolder);
         dialog.show(getSupportFragmentManager(), "dlg2");
     }
 

@@ -302,8 +302,8 @@ public class TXDExtractorActivity extends BaseActivity
                 // location, or at the storage root if that folder is gone.
                 loadOutputFolder();
                 FolderPickerDialog dialog = new FolderPickerDialog();
-                dialog.setLayoutInflater(getLayoutInflater());
-                dialog.setListener(new FolderPickerDialog.FolderSelectedListener()
+                dialog.setInflater(getLayoutInflater());
+                dialog.setOnFolderSelectedListener(new FolderPickerDialog.FolderSelectedListener()
                 {
                     @Override
                     public void onFolderSelected(File folder)
@@ -321,7 +321,7 @@ public class TXDExtractorActivity extends BaseActivity
                         new ExtractTextureTask(selectedIndex).execute();
                     }
                 });
-                dialog.setInitialFolder(outputFolder);
+                dialog.setCurrentFolder(outputFolder);
                 dialog.show(getSupportFragmentManager(), "dlg2");
             }
         });
@@ -332,8 +332,8 @@ public class TXDExtractorActivity extends BaseActivity
             {
                 loadOutputFolder();
                 FolderPickerDialog dialog = new FolderPickerDialog();
-                dialog.setLayoutInflater(getLayoutInflater());
-                dialog.setListener(new FolderPickerDialog.FolderSelectedListener()
+                dialog.setInflater(getLayoutInflater());
+                dialog.setOnFolderSelectedListener(new FolderPickerDialog.FolderSelectedListener()
                 {
                     @Override
                     public void onFolderSelected(File folder)
@@ -348,7 +348,7 @@ public class TXDExtractorActivity extends BaseActivity
                         new ExportAllTask().execute();
                     }
                 });
-                dialog.setInitialFolder(outputFolder);
+                dialog.setCurrentFolder(outputFolder);
                 dialog.show(getSupportFragmentManager(), "dlg2");
             }
         });
