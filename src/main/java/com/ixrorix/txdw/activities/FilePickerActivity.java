@@ -122,7 +122,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
             fileBrowser.setStorageType(FileChooserAdapter.StorageType.External);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -130,10 +130,10 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     public void showMessage(String text)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.error);
-        builder.a(false);
-        builder.a(text);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.error);
+        builder.setCancelable(false);
+        builder.setMessage(text);
+        builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -141,13 +141,13 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                 dialogInterface.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
     public void showTitle(String title)
     {
-        q().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -158,15 +158,15 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
         runOnUiThread(() ->
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.error);
-            builder.a(false);
-            builder.a(getString(R.string.iocriticalerror));
-            builder.a(R.string.ok, (dialogInterface, i) ->
+            builder.setTitle(R.string.error);
+            builder.setCancelable(false);
+            builder.setMessage(getString(R.string.iocriticalerror));
+            builder.setNegativeButton(R.string.ok, (dialogInterface, i) ->
             {
                 dialogInterface.dismiss();
                 finish();
             });
-            builder.a().show();
+            builder.create().show();
         });
     }
 
@@ -185,11 +185,11 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
 
         // Создание дилога
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogLayout);
-        builder.a(false);
-        builder.b(getString(R.string.sdaccessrequest));
-        builder.a(R.string.sdhint);
-        builder.b(R.string.ok, new DialogInterface.OnClickListener()
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.sdaccessrequest));
+        builder.setMessage(R.string.sdhint);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -201,7 +201,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                 dialogInterface.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -229,8 +229,8 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer is closed first; only a second Back leaves the picker.
-        if (drawer.e(GravityCompat.START))
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
     }
@@ -287,10 +287,10 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
 
                             // Создание дилога
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.b(dialogLayout);
-                            builder.b(R.string.selectgameforcache);
-                            builder.a(false);
-                            builder.b(R.string.ok, new DialogInterface.OnClickListener()
+                            builder.setView(dialogLayout);
+                            builder.setTitle(R.string.selectgameforcache);
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
@@ -307,7 +307,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                                     }
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
                         }
                     }
                     else
@@ -336,13 +336,13 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
         super.onCreate(savedInstanceState);
 
         setTitle(R.string.title_activity_file_picker);
-        androidx.preference.j.a(this);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 
         setContentView(R.layout.activity_file_picker);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         applyToolbarTheme(toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         cancelButton = findViewById(R.id.filepickercancel);
         selectButton = findViewById(R.id.filepickerselect);
@@ -353,7 +353,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
