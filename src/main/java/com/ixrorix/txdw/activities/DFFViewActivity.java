@@ -154,10 +154,10 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
 
         // Создание дилога
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogLayout);
-        builder.a(false);
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
         // These empty handlers are replaced after show() by the button listeners below.
-        builder.b(R.string.ok, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -165,7 +165,7 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
 
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -173,14 +173,14 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
 
             }
         });
-        builder.b(getString(R.string.rename));
+        builder.setTitle(getString(R.string.rename));
 
         // Показ диалога
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // This handler is attached after show(), so every failed check returns with the dialog
         // still open. Only a name passing all checks reaches dismiss().
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -233,7 +233,7 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
                 dialog.dismiss();
             }
         });
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener()
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -262,7 +262,7 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
                 // with select-all disabled.
                 fileUri = Uri.parse(data.getStringExtra("file0"));
                 String fileName = data.getStringExtra("name0");
-                q().a(fileName);
+                getSupportActionBar().setTitle(fileName);
                 new LoadTask().execute();
             }
             else
@@ -277,13 +277,13 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
         super.onCreate(savedInstanceState);
 
         setTitle(R.string.title_activity_dffview);
-        androidx.preference.j.a(this);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 
         setContentView(R.layout.activity_dffview);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         applyToolbarTheme(toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -309,7 +309,7 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
                 progressDialog.show();
 
                 fileUri = getIntent().getData();
-                q().a(UriPathResolver.getFileName(fileUri));
+                getSupportActionBar().setTitle(UriPathResolver.getFileName(fileUri));
                 new LoadTask().execute();
             }
             else
@@ -339,10 +339,10 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
     public void showRenameWarning()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.warning);
-        builder.a(false);
-        builder.a(R.string.dffrenamewarning);
-        builder.a(R.string.gotit, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.warning);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.dffrenamewarning);
+        builder.setNegativeButton(R.string.gotit, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -350,7 +350,7 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
                 dialogInterface.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -400,7 +400,7 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
                     adapter.setListener(DFFViewActivity.this);
                     progressDialog.dismiss();
 
-                    Snackbar.a(findViewById(R.id.contentdffviewroot), getString(R.string.succrenamed), Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(findViewById(R.id.contentdffviewroot), getString(R.string.succrenamed), Snackbar.LENGTH_LONG).show();
                 }
             });
         }
