@@ -225,18 +225,18 @@ public class DeleteService extends Service {
                         // storages and indexes is 2, anything else is 3, and success is 0.
                         try {
                             if(hasDxt) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getDxtOffset(),
-                                        textures.get(texture).getDxtSize(), dxtDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(texture).getSize(),
+                                        textures.get(texture).getMipCount(), dxtDat, getApplicationContext());
                                 Logger.log("DXT file delete success");
                             }
                             if(hasEtc) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getEtcOffset(),
-                                        textures.get(texture).getEtcSize(), etcDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(texture).getThreshold(),
+                                        textures.get(texture).getDepth(), etcDat, getApplicationContext());
                                 Logger.log("ETC file delete success");
                             }
                             if(hasPvr) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getPvrOffset(),
-                                        textures.get(texture).getPvrSize(), pvrDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(texture).getFrameCount(),
+                                        textures.get(texture).getStride(), pvrDat, getApplicationContext());
                                 Logger.log("PVR file delete success");
                             }
                         }
@@ -248,28 +248,28 @@ public class DeleteService extends Service {
                                 // deleteEntry takes the texture ordinal, while removeTexture takes
                                 // the list position. The two differ as soon as any alias comes
                                 // before this entry.
-                                dxtStorage.deleteEntry(textures.get(texture).getTextureIndex());
+                                dxtStorage.deleteEntry(textures.get(texture).getBits());
                                 dxtStorage.close();
                                 dxtIndex.removeTexture(texture);
-                                dxtIndex.save();
+                                dxtIndex.flush();
                                 Logger.log("DXT all delete success");
                             }
                             if(hasEtc) {
-                                etcStorage.deleteEntry(textures.get(texture).getTextureIndex());
+                                etcStorage.deleteEntry(textures.get(texture).getBits());
                                 etcStorage.close();
                                 etcIndex.removeTexture(texture);
-                                etcIndex.save();
+                                etcIndex.flush();
                                 Logger.log("ETC all delete success");
                             }
                             if(hasPvr) {
-                                pvrStorage.deleteEntry(textures.get(texture).getTextureIndex());
+                                pvrStorage.deleteEntry(textures.get(texture).getBits());
                                 pvrStorage.close();
                                 pvrIndex.removeTexture(texture);
-                                pvrIndex.save();
+                                pvrIndex.flush();
                                 Logger.log("PVR all delete success");
                             }
                             if(hasUnc) {
-                                uncStorage.deleteEntry(textures.get(texture).getTextureIndex());
+                                uncStorage.deleteEntry(textures.get(texture).getBits());
                                 uncStorage.close();
                                 Logger.log("UNC all delete success");
                             }
@@ -375,7 +375,7 @@ public class DeleteService extends Service {
                         copyList.add(textureDescriptor);
                     else {
                         if(textureDescriptor.isTexture())
-                            indexes.add(textureDescriptor.getTextureIndex());
+                            indexes.add(textureDescriptor.getBits());
                     }
                 }
 
@@ -423,15 +423,15 @@ public class DeleteService extends Service {
                         {
                             if(hasDxt) {
                                 dxtIndex.removeAlias(texture);
-                                dxtIndex.save();
+                                dxtIndex.flush();
                             }
                             if(hasEtc) {
                                 etcIndex.removeAlias(texture);
-                                etcIndex.save();
+                                etcIndex.flush();
                             }
                             if(hasPvr) {
                                 pvrIndex.removeAlias(texture);
-                                pvrIndex.save();
+                                pvrIndex.flush();
                             }
                             textures.remove(texture);
                             results.add(new DeleteResult(textureName, 0));
@@ -499,17 +499,17 @@ public class DeleteService extends Service {
                     if(hasDxt) {
                         TextureFileOps.commitTemp(dxtSelection);
                         TextureFileOps.commitTemp(dxtTempSelection);
-                        dxtIndex.save();
+                        dxtIndex.flush();
                     }
                     if(hasEtc) {
                         TextureFileOps.commitTemp(etcSelection);
                         TextureFileOps.commitTemp(etcTempSelection);
-                        etcIndex.save();
+                        etcIndex.flush();
                     }
                     if(hasPvr) {
                         TextureFileOps.commitTemp(pvrSelection);
                         TextureFileOps.commitTemp(pvrTempSelection);
-                        pvrIndex.save();
+                        pvrIndex.flush();
                     }
                     if(hasUnc) {
                         TextureFileOps.commitTemp(uncTempSelection);
@@ -608,18 +608,18 @@ public class DeleteService extends Service {
                 try {
                     try {
                         if(hasDxt) {
-                            TextureFileOps.shiftBytes(textures.get(n).getDxtOffset(),
-                                    textures.get(n).getDxtSize(), dxtDat, getApplicationContext());
+                            TextureFileOps.shiftBytes(textures.get(n).getSize(),
+                                    textures.get(n).getMipCount(), dxtDat, getApplicationContext());
                             Logger.log("DXT file delete success");
                         }
                         if(hasEtc) {
-                            TextureFileOps.shiftBytes(textures.get(n).getEtcOffset(),
-                                    textures.get(n).getEtcSize(), etcDat, getApplicationContext());
+                            TextureFileOps.shiftBytes(textures.get(n).getThreshold(),
+                                    textures.get(n).getDepth(), etcDat, getApplicationContext());
                             Logger.log("ETC file delete success");
                         }
                         if(hasPvr) {
-                            TextureFileOps.shiftBytes(textures.get(n).getPvrOffset(),
-                                    textures.get(n).getPvrSize(), pvrDat, getApplicationContext());
+                            TextureFileOps.shiftBytes(textures.get(n).getFrameCount(),
+                                    textures.get(n).getStride(), pvrDat, getApplicationContext());
                             Logger.log("PVR file delete success");
                         }
                     }
@@ -628,28 +628,28 @@ public class DeleteService extends Service {
                     }
                     try {
                         if(hasDxt) {
-                            dxtStorage.deleteEntry(textures.get(n).getTextureIndex());
+                            dxtStorage.deleteEntry(textures.get(n).getBits());
                             dxtStorage.close();
                             dxtIndex.removeTexture(n);
-                            dxtIndex.save();
+                            dxtIndex.flush();
                             Logger.log("DXT all delete success");
                         }
                         if(hasEtc) {
-                            etcStorage.deleteEntry(textures.get(n).getTextureIndex());
+                            etcStorage.deleteEntry(textures.get(n).getBits());
                             etcStorage.close();
                             etcIndex.removeTexture(n);
-                            etcIndex.save();
+                            etcIndex.flush();
                             Logger.log("ETC all delete success");
                         }
                         if(hasPvr) {
-                            pvrStorage.deleteEntry(textures.get(n).getTextureIndex());
+                            pvrStorage.deleteEntry(textures.get(n).getBits());
                             pvrStorage.close();
                             pvrIndex.removeTexture(n);
-                            pvrIndex.save();
+                            pvrIndex.flush();
                             Logger.log("PVR all delete success");
                         }
                         if(hasUnc) {
-                            uncStorage.deleteEntry(textures.get(n).getTextureIndex());
+                            uncStorage.deleteEntry(textures.get(n).getBits());
                             uncStorage.close();
                             Logger.log("UNC all delete success");
                         }
@@ -961,15 +961,15 @@ public class DeleteService extends Service {
             indexesList = dxtIndex.getOffsets();
             sizeList = dxtIndex.getSizes();
             dxtCount = sizeList.size();
-            dxtTotal = dxtStorage.getCount();
+            dxtTotal = dxtStorage.count();
             // Offsets and sizes are paired with entries by position. The first missing cache entry
             // ends the loop through the caught exception, leaving the later entries without
             // offsets from this cache.
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setDxtOffset(indexesList.get(i).getOffset());
-                    item.setDxtSize(sizeList.get(i));
+                    item.setSize(indexesList.get(i).getValue());
+                    item.setMipCount(sizeList.get(i));
                     i++;
                 }
             } catch (Exception e) {
@@ -983,12 +983,12 @@ public class DeleteService extends Service {
             indexesList = etcIndex.getOffsets();
             sizeList = etcIndex.getSizes();
             etcCount = sizeList.size();
-            etcTotal = etcStorage.getCount();
+            etcTotal = etcStorage.count();
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setEtcOffset(indexesList.get(i).getOffset());
-                    item.setEtcSize(sizeList.get(i));
+                    item.setThreshold(indexesList.get(i).getValue());
+                    item.setDepth(sizeList.get(i));
                     i++;
                 }
             } catch (Exception e) {
@@ -1004,24 +1004,24 @@ public class DeleteService extends Service {
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setPvrOffset(indexesList.get(i).getOffset());
-                    item.setPvrSize(sizeList.get(i));
+                    item.setFrameCount(indexesList.get(i).getValue());
+                    item.setStride(sizeList.get(i));
                     i++;
                 }
             } catch (Exception e) {
             }
             pvrCount = sizeList.size();
-            pvrTotal = pvrStorage.getCount();
+            pvrTotal = pvrStorage.count();
         }
         if(hasUnc) {
             uncStorage = new TmbFile(uncTmb, gameName, getApplicationContext());
-            uncTotal = uncStorage.getCount();
+            uncTotal = uncStorage.count();
         }
         // Same numbering as in reloadIndexes: only "Texture" entries count, aliases are skipped.
         int n = 0;
         for (TextureDescriptor item : textures) {
             if (item.getType().equals("Texture")) {
-                item.setTextureIndex(n);
+                item.setBits(n);
                 n++;
             }
         }
@@ -1107,7 +1107,7 @@ public class DeleteService extends Service {
         List<String> deletes = new ArrayList<>();
         for(TextureDescriptor textureDescriptor : textures) {
             if(textureDescriptor.getType().equals("Alias")) {
-                String originalTexture = textureDescriptor.getOriginalName();
+                String originalTexture = textureDescriptor.getAffiliate();
                 boolean hasOriginal = false;
                 for(TextureDescriptor validTextures : textures) {
                     if(validTextures.getName().equals(originalTexture)) {
@@ -1132,15 +1132,15 @@ public class DeleteService extends Service {
     public void deleteEntry(int n) {
         if(hasDxt) {
             dxtIndex.removeAlias(n);
-            dxtIndex.save();
+            dxtIndex.flush();
         }
         if(hasEtc) {
             etcIndex.removeAlias(n);
-            etcIndex.save();
+            etcIndex.flush();
         }
         if(hasPvr) {
             pvrIndex.removeAlias(n);
-            pvrIndex.save();
+            pvrIndex.flush();
         }
         String textureName = textures.get(n).getName();
         textures.remove(n);
@@ -1160,8 +1160,8 @@ public class DeleteService extends Service {
             sizes = dxtIndex.getSizes();
             int n = 0;
             for (TextureDescriptor item : textures) {
-                item.setDxtOffset(byteOffsets.get(n).getOffset());
-                item.setDxtSize(sizes.get(n));
+                item.setSize(byteOffsets.get(n).getValue());
+                item.setMipCount(sizes.get(n));
                 n++;
             }
         }
@@ -1172,8 +1172,8 @@ public class DeleteService extends Service {
             sizes = etcIndex.getSizes();
             int n = 0;
             for (TextureDescriptor item : textures) {
-                item.setEtcOffset(byteOffsets.get(n).getOffset());
-                item.setEtcSize(sizes.get(n));
+                item.setThreshold(byteOffsets.get(n).getValue());
+                item.setDepth(sizes.get(n));
                 n++;
             }
         }
@@ -1184,8 +1184,8 @@ public class DeleteService extends Service {
             sizes = pvrIndex.getSizes();
             int n = 0;
             for (TextureDescriptor item : textures) {
-                item.setPvrOffset(byteOffsets.get(n).getOffset());
-                item.setPvrSize(sizes.get(n));
+                item.setFrameCount(byteOffsets.get(n).getValue());
+                item.setStride(sizes.get(n));
                 n++;
             }
         }
@@ -1205,7 +1205,7 @@ public class DeleteService extends Service {
         int n = 0;
         for (TextureDescriptor item : textures) {
             if (item.getType().equals("Texture")) {
-                item.setTextureIndex(n);
+                item.setBits(n);
                 n++;
             }
         }

@@ -26,10 +26,10 @@ import com.ixrorix.txdw.TXD_Tool;
 import com.ixrorix.txdw.activities.MainContentActivity;
 import com.ixrorix.txdw.texture.ByteOffset;
 import com.ixrorix.txdw.texture.DeleteResult;
-import com.ixrorix.txdw.texture.DeleteResultEntry;
+import com.ixrorix.txdw.texture.ArchiveEntry;
 import com.ixrorix.txdw.texture.FileItem;
 import com.ixrorix.txdw.texture.ModelDefinition;
-import com.ixrorix.txdw.texture.NewEntryOffset;
+import com.ixrorix.txdw.texture.FileSelection;
 import com.ixrorix.txdw.texture.TextureDescriptor;
 import com.ixrorix.txdw.texture.TxdReader;
 import com.ixrorix.txdw.texture2.CacheFile;
@@ -473,35 +473,35 @@ public class ImportService extends Service {
         textures.get(bits).getName();
         if (textures.get(bits).getType().equals("Texture")){
             if (dxtEnabled){
-                TextureFileOps.copyChunkRanges(textures.get(bits).getSize(), textures.get(bits).getMipCount(),dxtDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(bits).getSize(), textures.get(bits).getMipCount(),dxtDatUri, getApplicationContext());
                 Logger.log("DXT file delete success");
             }
             if (etcEnabled){
-                TextureFileOps.copyChunkRanges(textures.get(bits).getThreshold(), textures.get(bits).getDepth(), etcDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(bits).getThreshold(), textures.get(bits).getDepth(), etcDatUri, getApplicationContext());
                 Logger.log("ETC file delete success");
             }
             if (pvrEnabled){
-                TextureFileOps.copyChunkRanges(textures.get(bits).getFrameCount(), textures.get(bits).getStride(), pvrDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(bits).getFrameCount(), textures.get(bits).getStride(), pvrDatUri, getApplicationContext());
                 Logger.log("PVR file delete success");
             }
             if (dxtEnabled){
                 dxtWriter.deleteEntry(textures.get(bits).getBits());
                 dxtWriter.close();
-                dxtCache.dropChunk(bits);
+                dxtCache.removeTexture(bits);
                 dxtCache.flush();
                 Logger.log("DXT all delete success");
             }
             if (etcEnabled){
                 etcWriter.deleteEntry(textures.get(bits).getBits());
                 etcWriter.close();
-                etcCache.dropChunk(bits);
+                etcCache.removeTexture(bits);
                 etcCache.flush();
                 Logger.log("ETC all delete success");
             }
             if (pvrEnabled){
                 pvrWriter.deleteEntry(textures.get(bits).getBits());
                 pvrWriter.close();
-                pvrCache.dropChunk(bits);
+                pvrCache.removeTexture(bits);
                 pvrCache.flush();
                 Logger.log("PVR all delete success");
             }
@@ -580,27 +580,27 @@ public class ImportService extends Service {
                 int bits = indexOfTexture(name);
                 if (textures.get(bits).isTexture()){
                     if (dxtEnabled){
-                        dxtCache.dropChunk(bits);
+                        dxtCache.removeTexture(bits);
                     }
                     if (etcEnabled){
-                        etcCache.dropChunk(bits);
+                        etcCache.removeTexture(bits);
                     }
                     if (pvrEnabled){
-                        pvrCache.dropChunk(bits);
+                        pvrCache.removeTexture(bits);
                     }
                     textures.remove(bits);
                 } else {
                     try {
                         if (dxtEnabled){
-                            dxtCache.dropEntry(bits);
+                            dxtCache.removeAlias(bits);
                             dxtCache.flush();
                         }
                         if (etcEnabled){
-                            etcCache.dropEntry(bits);
+                            etcCache.removeAlias(bits);
                             etcCache.flush();
                         }
                         if (pvrEnabled){
-                            pvrCache.dropEntry(bits);
+                            pvrCache.removeAlias(bits);
                             pvrCache.flush();
                         }
                         textures.remove(bits);
@@ -614,15 +614,15 @@ public class ImportService extends Service {
 
             // These placeholders are only read for enabled sets. For a disabled set the check
             // below stops at !enabled and never looks at them.
-            NewEntryOffset cats = new NewEntryOffset();
-            NewEntryOffset dats = new NewEntryOffset();
-            NewEntryOffset pvrs = new NewEntryOffset();
+            FileSelection cats = new FileSelection();
+            FileSelection dats = new FileSelection();
+            FileSelection pvrs = new FileSelection();
 
-            NewEntryOffset catd = new NewEntryOffset();
-            NewEntryOffset datd = new NewEntryOffset();
-            NewEntryOffset pvrd = new NewEntryOffset();
+            FileSelection catd = new FileSelection();
+            FileSelection datd = new FileSelection();
+            FileSelection pvrd = new FileSelection();
 
-            NewEntryOffset uncd = new NewEntryOffset();
+            FileSelection uncd = new FileSelection();
 
             if (dxtEnabled){
                 datd = TextureFileOps.copyChunks(filteredList, CopyMode.modeFirst, dxtDatUri, getApplicationContext());
@@ -1022,7 +1022,7 @@ public class ImportService extends Service {
                 }
             }
 
-            DeleteResultEntry deleteResultEntry = new DeleteResultEntry(txtUri.getPath(), hasFails, 1, results);
+            ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
             // The result is stored from doInBackground, which runs off the main thread. Room
             // rejects main-thread queries unless that is explicitly allowed.
             TXD_Tool.getInstance().getDatabase().importResultDao().insert(deleteResultEntry);
@@ -1485,7 +1485,7 @@ public class ImportService extends Service {
                 }
             }
 
-            DeleteResultEntry deleteResultEntry = new DeleteResultEntry(txtUri.getPath(), hasFails, 1, results);
+            ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
             TXD_Tool.getInstance().getDatabase().importResultDao().insert(deleteResultEntry);
 
             return null;
@@ -1974,7 +1974,7 @@ public class ImportService extends Service {
                 }
             }
 
-            DeleteResultEntry deleteResultEntry = new DeleteResultEntry(txtUri.getPath(), hasFails, 1, results);
+            ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
             TXD_Tool.getInstance().getDatabase().importResultDao().insert(deleteResultEntry);
 
             return null;
@@ -2340,15 +2340,15 @@ public class ImportService extends Service {
     private void removeTexture(int layer){
 
             if (dxtEnabled){
-                dxtCache.dropEntry(layer);
+                dxtCache.removeAlias(layer);
                 dxtCache.flush();
             }
             if (etcEnabled){
-                etcCache.dropEntry(layer);
+                etcCache.removeAlias(layer);
                 etcCache.flush();
             }
             if (pvrEnabled){
-                pvrCache.dropEntry(layer);
+                pvrCache.removeAlias(layer);
                 pvrCache.flush();
             }
 

@@ -169,7 +169,7 @@ public class TexturesRepository {
                     int mipmapsCount = (data[5] & 0xFF) << 8 | (data[4] & 0xFF);
                     tmpVal = (data[7] & 0xFF) << 8 | (data[6] & 0xFF);
                     // the highest bit of this field is a flag
-                    if (tmpVal > 32768) {
+                    if (tmpVal >= 32768) {
                         tmpVal -= 32768;
                         resized = true;
                     }

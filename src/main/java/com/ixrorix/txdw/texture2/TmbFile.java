@@ -172,7 +172,7 @@ public class TmbFile {
     }
     public void deleteEntry(int number){
         try{
-            TextureFileOps.copyChunks(offsets.get(number),sizes.get(number),uri,context);
+            TextureFileOps.shiftBytes(offsets.get(number),sizes.get(number),uri,context);
             // remove(int) removes by index. Both lists drop the same position so they stay
             // parallel. This is reached only if the copy did not throw.
             offsets.remove(number);
