@@ -87,10 +87,10 @@ public class Settings extends BaseActivity implements SettingsListener
         // Create new fragment and transaction
         SettingsFragment newFragment = new SettingsFragment();
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // Put the settings fragment into the pref_container view
-        transaction.b(R.id.pref_container, newFragment);
-        transaction.a();
+        transaction.replace(R.id.pref_container, newFragment);
+        transaction.commit();
     }
 }

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.bycrystalizeid.txdindonesia.R;
 
@@ -15,16 +15,16 @@ import com.bycrystalizeid.txdindonesia.R;
  * Keeps each list preference's summary showing its chosen entry and tells the hosting activity
  * about every change.
  */
-public class SettingsFragment extends g implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     SharedPreferences preferences;
 
     private SettingsListener listener;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
-        super.a(context);
+        super.onAttach(context);
         try {
             // If the context doesn't implement SettingsListener, the listener stays null.
             listener = (SettingsListener) context;
@@ -34,11 +34,11 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
-        e(R.xml.app_preferences);
+        addPreferencesFromResource(R.xml.app_preferences);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(g());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Each call both fills that preference's summary with its stored value and notifies the
         // listener, so the listener hears once per key here.
@@ -67,18 +67,18 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
      * at creation.
      */
     @Override
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
         // Stop listening for preference changes
-        y0().t()
+        getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         // Listen for preference changes
-        y0().t()
+        getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -87,16 +87,16 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
 
         listener.onSettingsChanged();
 
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
 
         if (connectionPref instanceof ListPreference) {
 
             ListPreference listPref = (ListPreference) connectionPref;
             // Set the summary to reflect the new value.
-            int prefIndex = listPref.d(sharedPreferences.getString(key, ""));
+            int prefIndex = listPref.findIndexOfValue(sharedPreferences.getString(key, ""));
             // A negative index leaves the summary unchanged.
             if (prefIndex >= 0) {
-                connectionPref.a(listPref.T()[prefIndex]);
+                connectionPref.setSummary(listPref.getEntries()[prefIndex]);
             }
         }
 
