@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
@@ -33,7 +34,7 @@ public class StartScreensTest {
     }
 
     @Test
-    public void aboutScreenCopiesTheDeviceId() {
+    public void aboutScreenShowsTheLicenceAndCopiesTheDeviceId() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c");
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -41,5 +42,12 @@ public class StartScreensTest {
         activity.findViewById(R.id.aboutidroot).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("5a1e0c", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        activity.findViewById(R.id.about5root).performClick();
+        TextView licence = ShadowDialog.getLatestDialog().findViewById(R.id.licensetext);
+        assertTrue(licence.getText().toString().startsWith("End user licence agreement"));
+        activity.findViewById(R.id.about6root).performClick();
+        TextView lastNotice = ShadowDialog.getLatestDialog().findViewById(R.id.osl11);
+        assertEquals(activity.getResources().openRawResource(R.raw.fastc).available(), lastNotice.getText().length());
     }
 }
