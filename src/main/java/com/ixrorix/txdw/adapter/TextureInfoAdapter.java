@@ -38,7 +38,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     private int defaultColor = 0;
 
     private LayoutInflater inflater;
-    private String query = "";
+    String query = "";
 
     public TextureInfoAdapter(Context context, List<TextureDescriptor> items) {
         this.context = context;
@@ -189,19 +189,20 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         // Reports the item's index in the full list, not its position in a filtered view.
         @Override
         public void onClick(View view) {
-            int itemPosition = f();
-            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(f()).getGroupId() : itemPosition;
+            int itemPosition = getAdapterPosition();
+            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getGroupId() : itemPosition;
             // Search hits take precedence. Their group id was set by filter, or by
             // refreshFilteredItems when a category is active.
-            itemPosition = (!query.equals("")) ? searchResults.get(f()).getGroupId() : itemPosition;
+            itemPosition = (!query.equals("")) ? searchResults.get(getAdapterPosition()).getGroupId() : itemPosition;
             listener.onItemClick(itemPosition);
 
         }
 
         @Override
         public boolean onLongClick(View view) {
-            int itemPosition = f();
-            itemPosition = (selectedPosition != -1) ? filteredItems.get(f()).getGroupId() : itemPosition;
+            int itemPosition = getAdapterPosition();
+            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getGroupId() : itemPosition;
+            itemPosition = (!query.equals("")) ? searchResults.get(getAdapterPosition()).getGroupId() : itemPosition;
             listener.onItemLongClick(itemPosition);
             return true;
         }

@@ -15,11 +15,11 @@ class TextureMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        // When a category is active, the bound position is a row in filteredItems. Its group id
-        // gives the index in the full items list.
+        // When a category or a search is active, the bound position is a row in filteredItems or
+        // searchResults. The bound descriptor's group id gives the index in the full items list.
         int itemPosition = clickListener.position;
-        itemPosition = (clickListener.adapter.selectedPosition != -1)
-                ? clickListener.adapter.filteredItems.get(clickListener.position).getGroupId() : itemPosition;
+        itemPosition = (clickListener.adapter.selectedPosition != -1 || !clickListener.adapter.query.equals(""))
+                ? clickListener.descriptor.getGroupId() : itemPosition;
         switch (item.getItemId()) {
             case R.id.contextmenutex_sib:
                 clickListener.adapter.listener.openSibling(itemPosition);
