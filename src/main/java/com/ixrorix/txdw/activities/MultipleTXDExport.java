@@ -131,14 +131,14 @@ public class MultipleTXDExport extends BaseActivity {
     /* No files selected */
     private void showNoFileError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.error);
-        builder.a(false);
-        builder.a(R.string.nofileselected);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.nofileselected);
+        builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

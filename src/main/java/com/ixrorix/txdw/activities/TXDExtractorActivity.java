@@ -204,16 +204,16 @@ public class TXDExtractorActivity extends BaseActivity
     public void showMessage(String msg)
     {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.a(false);
-        alertBuilder.a(msg);
-        alertBuilder.a(R.string.ok, new DialogInterface.OnClickListener()
+        alertBuilder.setCancelable(false);
+        alertBuilder.setMessage(msg);
+        alertBuilder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
                 dialog.cancel();
             }
         });
-        AlertDialog alertDialog = alertBuilder.a();
+        AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 

@@ -131,7 +131,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
             }
         });
         dlg.setCurrentFolder(this.saveFolder);
-        dlg.show(m(), "dlg2");
+        dlg.show(getSupportFragmentManager(), "dlg2");
     }
 
     private void openFilePicker() {
@@ -171,15 +171,15 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
                 boolean saveSuccess = saveBitmap(texture, name);
                 texture.recycle();
                 if (saveSuccess) {
-                    Snackbar.make(findViewById(R.id.contenttxdviewroot), getString(R.string.texturesaved), Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(findViewById(R.id.contenttxdviewroot), getString(R.string.texturesaved), Snackbar.LENGTH_LONG).show();
                 }
                 else {
-                    Snackbar.make(findViewById(R.id.contenttxdviewroot), getString(R.string.texturenotsaved), Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(findViewById(R.id.contenttxdviewroot), getString(R.string.texturenotsaved), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
         dlg.setCurrentFolder(this.saveFolder);
-        dlg.show(m(), "dlg2");
+        dlg.show(getSupportFragmentManager(), "dlg2");
     }
 
     @Override
@@ -200,7 +200,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
                 // "file0" and "name0", is read.
                 fileUri = Uri.parse(data.getStringExtra("file0"));
                 this.fileName = data.getStringExtra("name0");
-                q().a(this.fileName);
+                getSupportActionBar().setTitle(this.fileName);
                 this.firstRun = false;
                 // create asynctask to load TXD file
                 LoadTxdTask loadTxdTask = new LoadTxdTask();
@@ -240,7 +240,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
                     adapter = new TxdListAdapter(TXDViewActivity.this, txdEntries);
                     txdList.setLayoutManager(new LinearLayoutManager(TXDViewActivity.this));
                     txdList.setAdapter(adapter);
-                    adapter.setMenuListener(TXDViewActivity.this);
+                    adapter.setListener(TXDViewActivity.this);
                     progressDialog.dismiss();
                 }
             });
@@ -266,7 +266,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
                 @Override
                 public void run() {
                     progressDialog.dismiss();
-                    Snackbar.make(findViewById(R.id.contenttxdviewroot), getString(R.string.exported) + " " + String.valueOf(exportedCount), Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(findViewById(R.id.contenttxdviewroot), getString(R.string.exported) + " " + String.valueOf(exportedCount), Snackbar.LENGTH_LONG).show();
                 }
             });
         }
@@ -284,7 +284,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
         setContentView(R.layout.activity_txdview);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         applyToolbarTheme(myToolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -304,7 +304,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
             this.progressDialog.show();
             this.fileUri = getIntent().getData();
             this.fileName = UriPathResolver.getFileName(this.fileUri);
-            q().a(UriPathResolver.getFileName(this.fileUri));
+            getSupportActionBar().setTitle(UriPathResolver.getFileName(this.fileUri));
             this.firstRun = false;
             // create asynctask to load TXD file
             LoadTxdTask loadTxdTask = new LoadTxdTask();
@@ -339,21 +339,21 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
         //noinspection SimplifiableIfStatement
         if (id == R.id.txdemenu_export) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.a(false);
-            dialog.a(R.string.questexportall);
-            dialog.b(R.string.yes, new DialogInterface.OnClickListener() {
+            dialog.setCancelable(false);
+            dialog.setMessage(R.string.questexportall);
+            dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exportAll();
                 }
             });
-            dialog.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            dialog.a().show();
+            dialog.create().show();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -274,10 +274,13 @@ public class TXDExportService extends Service {
                 exporting = true;
                 broadcastExportStatus(true);
             } else if (intent.getAction().equals("com.ixrorix.txdw.action.STATUS")) {
-                // A STATUS request answers with one broadcast and then stops the service.
+                // A STATUS request answers with one broadcast; it stops the service only when no
+                // export is running.
                 broadcastExportStatus(exporting);
-                stopForeground(true);
-                stopSelf();
+                if (!exporting) {
+                    stopForeground(true);
+                    stopSelf();
+                }
             } else if (intent.getAction().equals("com.ixrorix.txdw.action.CANCEL")) {
                 if (task != null) {
                     // Passing true also interrupts the worker thread if an export is in progress.
