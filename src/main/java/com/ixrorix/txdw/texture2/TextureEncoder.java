@@ -403,6 +403,7 @@ public class TextureEncoder {
             if (datasize < 8) {
                 w = 4;
                 h = 4;
+                datasize = 8;
             }
 
             this.bitmap = new BitmapScaler(context).scale(this.bitmap, w, h);
@@ -711,6 +712,7 @@ public class TextureEncoder {
             if (datasize < 16) {
                 w = 4;
                 h = 4;
+                datasize = 16;
             }
 
             this.bitmap = new BitmapScaler(context).scale(this.bitmap, w, h);
@@ -1013,6 +1015,7 @@ public class TextureEncoder {
             if (datasize < 8) {
                 w = 4;
                 h = 4;
+                datasize = 8;
             }
 
             this.bitmap = new BitmapScaler(context).scale(this.bitmap, w, h);
@@ -1334,6 +1337,7 @@ public class TextureEncoder {
             if (datasize < 32) {
                 w = 8;
                 h = 8;
+                datasize = 32;
             }
             this.bitmap = new BitmapScaler(context).scale(this.bitmap, w, h);
 

@@ -556,12 +556,17 @@ public final class TextureFileOps {
             }
         }
 
-        // copies the remaining bytes; the loop above only ends once this condition no longer holds
-        if (n + (blockLen * 2) < data.length) {
-            for (; n < data.length; n++) {
-                compressed[i] = data[n];
-                i++;
+        // The blocks left after the loop: the open run ends at block n, then the rest one by one.
+        // A last partial block is padded with zeros; the decoder stops at the unpacked size.
+        for (; n < data.length; n += blockLen, counter = 1) {
+            if (counter > 1 || (data[n] & 0xFF) == 1) {
+                compressed[i++] = (byte) 1;
+                compressed[i++] = (byte) counter;
             }
+            for (int u = 0; u < blockLen && n + u < data.length; u++) {
+                compressed[i + u] = data[n + u];
+            }
+            i += blockLen;
         }
 
         int startIndex = 16;
