@@ -61,7 +61,7 @@ public class ChooseArchiveActivity extends BaseActivity implements FileChooserAd
                     .setTitle(R.string.error)
                     .setCancelable(false)
                     .setMessage(R.string.err_readexternaklstorage)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ChooseArchiveActivity.this.finish();

@@ -173,17 +173,17 @@ public class ChooseFileActivity extends BaseActivity implements FileChooserAdapt
 		  if(cntdxt == 0 && cntetc == 0 && cntpvr == 0){
 			  //alert
 			  AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-			  dlg.b(R.string.error);
-			  dlg.a(false);
-			  dlg.a(getString(R.string.cantfindcache));
-			  dlg.a(R.string.ok,new DialogInterface.OnClickListener() {
+			  dlg.setTitle(R.string.error);
+			  dlg.setCancelable(false);
+			  dlg.setMessage(getString(R.string.cantfindcache));
+			  dlg.setNegativeButton(R.string.ok,new DialogInterface.OnClickListener() {
 				  @Override
 				  public void onClick(DialogInterface dialog,
 						  int which) {
 					dialog.dismiss();
 				  }
 			  });
-			  dlg.a().show();
+			  dlg.create().show();
 		  }else{
 			  setResult(RESULT_OK, returnIntent);
 			  finish();
@@ -198,17 +198,17 @@ public class ChooseFileActivity extends BaseActivity implements FileChooserAdapt
 	private void loadFileList() {
 		if(!isStorageMounted()){
 			AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-			dlg.b(R.string.error);
-			dlg.a(false);
+			dlg.setTitle(R.string.error);
+			dlg.setCancelable(false);
 			
-			dlg.a(R.string.err_readexternaklstorage);
-			dlg.a(R.string.ok,new DialogInterface.OnClickListener() {
+			dlg.setMessage(R.string.err_readexternaklstorage);
+			dlg.setNegativeButton(R.string.ok,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ChooseFileActivity.this.finish();
 				}
 			});
-			dlg.a().show();
+			dlg.create().show();
 		}
 		entries.clear();
         

@@ -135,9 +135,9 @@ public class ChooseImageActivity extends BaseActivity implements ImageListAdapte
         MenuItem selectall = menu.findItem(R.id.selectall);
         MenuItem addSelected = menu.findItem(R.id.addimages);
         
-        // Select-all and add are shown only when imageAdapter.a() is positive.
+        // Select-all and add are shown only when imageAdapter.getItemCount() is positive.
         // invalidateOptionsMenu after each load re-runs this check.
-        if(imageAdapter.a() > 0){
+        if(imageAdapter.getItemCount() > 0){
         selectall.setVisible(true);
         addSelected.setVisible(true);
         }
@@ -205,17 +205,17 @@ public class ChooseImageActivity extends BaseActivity implements ImageListAdapte
 		protected Void doInBackground(Void... params) {
 			if(!isStorageMounted()){
 				AlertDialog.Builder dlg = new AlertDialog.Builder(ChooseImageActivity.this);
-				dlg.b(R.string.error);
-				dlg.a(false);
+				dlg.setTitle(R.string.error);
+				dlg.setCancelable(false);
 				
-				dlg.a(R.string.err_readexternaklstorage);
-				dlg.a(R.string.ok,new DialogInterface.OnClickListener() {
+				dlg.setMessage(R.string.err_readexternaklstorage);
+				dlg.setNegativeButton(R.string.ok,new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						ChooseImageActivity.this.finish();
 					}
 				});
-				dlg.a().show();
+				dlg.create().show();
 				// Returning still runs onPostExecute, which fills the grid with the empty list and
 				// dismisses the loading dialog.
 				return null;

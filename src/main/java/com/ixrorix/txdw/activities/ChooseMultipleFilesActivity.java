@@ -53,17 +53,17 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileCho
 	private void loadFiles(){
 		if(!isStorageMounted()){
 			AlertDialog.Builder dlg = new AlertDialog.Builder(ChooseMultipleFilesActivity.this);
-			dlg.b(R.string.error);
-			dlg.a(false);
+			dlg.setTitle(R.string.error);
+			dlg.setCancelable(false);
 
-			dlg.a(R.string.err_readexternaklstorage);
-			dlg.a(R.string.ok,new DialogInterface.OnClickListener() {
+			dlg.setMessage(R.string.err_readexternaklstorage);
+			dlg.setNegativeButton(R.string.ok,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ChooseMultipleFilesActivity.this.finish();
 				}
 			});
-			dlg.a().show();
+			dlg.create().show();
 		}
 		entries.clear();
 		selectableCount = 0;
@@ -108,7 +108,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileCho
 	 */
 	private void reload(){
 		loadFiles();
-		fileAdapter.d();
+		fileAdapter.notifyDataSetChanged();
 		invalidateOptionsMenu();
 	}
 
@@ -230,7 +230,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileCho
 				}
 				allSelectedState=0;
 			}
-			fileAdapter.d();
+			fileAdapter.notifyDataSetChanged();
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -117,26 +117,26 @@ public class OperationsHistoryActivity extends BaseActivity
     private void confirmDeleteAll()
     {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.a(false);
-        alertBuilder.b(getString(R.string.deleteallhistory) + "?");
-        alertBuilder.a(R.string.cancel, new DialogInterface.OnClickListener()
+        alertBuilder.setCancelable(false);
+        alertBuilder.setTitle(getString(R.string.deleteallhistory) + "?");
+        alertBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
             }
         });
-        alertBuilder.b(R.string.yes, new DialogInterface.OnClickListener()
+        alertBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 // Only this button deletes anything. The list refreshes through the observer, not
                 // here.
-                viewModel.deleteAll();
+                viewModel.clearHistory();
                 dialog.dismiss();
             }
         });
-        alertBuilder.a().show();
+        alertBuilder.create().show();
     }
 
 }

@@ -42,7 +42,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
         @Override
         public void onClick(View view) {
             // setListener must have been called before any row can be tapped.
-            listener.onFileSelected(f());
+            listener.onFileSelected(getAdapterPosition());
         }
 
     }

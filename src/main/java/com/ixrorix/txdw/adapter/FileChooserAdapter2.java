@@ -84,7 +84,7 @@ public class FileChooserAdapter2 extends RecyclerView.Adapter<FileChooserAdapter
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    items.get(FileViewHolder.this.f()).setSelected(checkBox.isChecked());
+                    items.get(FileViewHolder.this.getAdapterPosition()).setSelected(checkBox.isChecked());
                 }
             });
             rootView = (View) itemView.findViewById(R.id.fileroot);
@@ -94,7 +94,7 @@ public class FileChooserAdapter2 extends RecyclerView.Adapter<FileChooserAdapter
         @Override
         public void onClick(View v) {
             // listener has no default, so setListener must be called before any row is clicked.
-            listener.onItemClick(f());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 }

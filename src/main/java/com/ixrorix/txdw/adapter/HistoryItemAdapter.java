@@ -45,7 +45,7 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
                 public void onClick(View view) {
                     // setListener must have been called before any row is tapped. The entry is
                     // looked up in the current list when clicked.
-                    listener.onItemClicked(items.get(f()));
+                    listener.onItemClicked(items.get(getAdapterPosition()));
                 }
             });
             statusView = itemView.findViewById(R.id.status);

@@ -49,10 +49,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             // Any exception while looking up the item or calling the listener is logged, and the
             // click is ignored.
             try {
-                if (items.get(f()).isDirectory()) {
-                    listener.onPathSelected(items.get(f()).getPath());
+                if (items.get(getAdapterPosition()).isDirectory()) {
+                    listener.onPathSelected(items.get(getAdapterPosition()).getPath());
                 } else {
-                    updateSelection(thumbView, checkBox, toggleSelection(f()));
+                    updateSelection(thumbView, checkBox, toggleSelection(getAdapterPosition()));
                 }
             } catch (Exception ex) {
                 Logger.log("Wrong image file adapter position");
@@ -65,8 +65,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
          */
         @Override
         public boolean onLongClick(View v) {
-            if (items.get(f()).isDirectory()) {
-                updateSelection(thumbView, checkBox, toggleSelection(f()));
+            if (items.get(getAdapterPosition()).isDirectory()) {
+                updateSelection(thumbView, checkBox, toggleSelection(getAdapterPosition()));
             }
             return true;
         }
@@ -122,9 +122,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         FileItem item = items.get(position);
         holder.nameView.setText(item.getName());
         if (item.isDirectory()) {
-            imageLoader.loadResource(R.mipmap.file_folder).applyThumbnailStyle().into(holder.thumbView);
+            imageLoader.loadResourceId(R.mipmap.file_folder).optionalCenterCrop().into(holder.thumbView);
         } else {
-            imageLoader.loadImage(item.getImageSource()).applyThumbnailStyle().into(holder.thumbView);
+            imageLoader.loadFile(item.getImageSource()).optionalCenterCrop().into(holder.thumbView);
         }
         // Runs on every bind, so a reused holder never keeps the previous row's check or tint.
         updateSelection(holder.thumbView, holder.checkBox, item.isSelected());

@@ -1,13 +1,13 @@
 package com.ixrorix.txdw.glide;
 
-import c.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 public final class FragmentGlide {
     /**
-     * The cast throws ClassCastException unless e_2.a returns a TxdRequestManager for this
-     * fragment.
+     * The cast throws ClassCastException unless Glide.with returns a TxdRequestManager for this
+     * activity.
      */
-    public static TxdRequestManager withFragment(androidx.fragment.app.d_2 fragment) {
-        return (TxdRequestManager) e_2.a(fragment);
+    public static TxdRequestManager withFragment(androidx.fragment.app.FragmentActivity fragment) {
+        return (TxdRequestManager) Glide.with(fragment);
     }
 }

@@ -3,47 +3,51 @@ package com.ixrorix.txdw.glide;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import c.a.a.e_2;
-import c.a.a.j;
-import c.a.a.l;
-import c.a.a.m;
-
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
 /**
  * Follows the same pattern as TxdRequestOptions. Each override narrows the return type so chains
- * keep TxdRequestBuilder, and delegates unchanged to l.
+ * keep TxdRequestBuilder, and delegates unchanged to RequestBuilder.
  */
-public class TxdRequestBuilder<TranscodeType> extends l<TranscodeType> implements Cloneable {
+public class TxdRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
-     * The constructor is package-private. TxdRequestManager.a(Class) creates these builders, so
+     * The constructor is package-private. TxdRequestManager.as(Class) creates these builders, so
      * the builders it hands out have this type.
      */
-    TxdRequestBuilder(e_2 glide, m requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    TxdRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(float sizeMultiplier) {
-        return (TxdRequestBuilder) super.a(sizeMultiplier);
+    public TxdRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (TxdRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(int width, int height) {
-        return (TxdRequestBuilder) super.a(width, height);
+    public TxdRequestBuilder<TranscodeType> override(int width, int height) {
+        return (TxdRequestBuilder) super.override(width, height);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(j priority) {
-        return (TxdRequestBuilder) super.a(priority);
+    public TxdRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (TxdRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(c.a.a.t.a_2<?> requestOptions) {
-        return (TxdRequestBuilder) super.a(requestOptions);
+    public TxdRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (TxdRequestBuilder) super.apply(requestOptions);
     }
 
     /**
@@ -51,91 +55,91 @@ public class TxdRequestBuilder<TranscodeType> extends l<TranscodeType> implement
      * result. Chaining relies on those calls configuring this same instance.
      */
     @Override
-    public TxdRequestBuilder<TranscodeType> a(c.a.a.t.e_2<TranscodeType> requestListener) {
-        super.a(requestListener);
+    public TxdRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        super.listener(requestListener);
         return (TxdRequestBuilder) this;
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(g key) {
-        return (TxdRequestBuilder) super.a(key);
+    public TxdRequestBuilder<TranscodeType> signature(Key key) {
+        return (TxdRequestBuilder) super.signature(key);
     }
 
     @Override
-    public <Y> TxdRequestBuilder<TranscodeType> a(h<Y> option, Y value) {
-        return (TxdRequestBuilder) super.a(option, value);
+    public <Y> TxdRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (TxdRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(com.bumptech.glide.load.l<Bitmap> transformation) {
-        return (TxdRequestBuilder) super.a(transformation);
+    public TxdRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (TxdRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(com.bumptech.glide.load.n.j strategy) {
-        return (TxdRequestBuilder) super.a(strategy);
+    public TxdRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (TxdRequestBuilder) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(com.bumptech.glide.load.p.c.j strategy) {
-        return (TxdRequestBuilder) super.a(strategy);
+    public TxdRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (TxdRequestBuilder) super.downsample(strategy);
     }
 
     /**
      * Returns this, as the listener overload does.
      */
     @Override
-    public TxdRequestBuilder<TranscodeType> a(File file) {
-        super.a(file);
+    public TxdRequestBuilder<TranscodeType> load(File file) {
+        super.load(file);
         return (TxdRequestBuilder) this;
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(Class<?> decodeClass) {
-        return (TxdRequestBuilder) super.a(decodeClass);
+    public TxdRequestBuilder<TranscodeType> decode(Class<?> decodeClass) {
+        return (TxdRequestBuilder) super.decode(decodeClass);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(Integer id) {
-        return (TxdRequestBuilder) super.a(id);
+    public TxdRequestBuilder<TranscodeType> load(Integer id) {
+        return (TxdRequestBuilder) super.load(id);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(Object object) {
-        super.a(object);
+    public TxdRequestBuilder<TranscodeType> load(Object object) {
+        super.load(object);
         return (TxdRequestBuilder) this;
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> a(boolean isEnabled) {
-        return (TxdRequestBuilder) super.a(isEnabled);
+    public TxdRequestBuilder<TranscodeType> skipMemoryCache(boolean isEnabled) {
+        return (TxdRequestBuilder) super.skipMemoryCache(isEnabled);
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> b(boolean value) {
-        return (TxdRequestBuilder) super.b(value);
+    public TxdRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean value) {
+        return (TxdRequestBuilder) super.onlyRetrieveFromCache(value);
     }
 
     /**
-     * Wraps super.c() under a readable name and casts its result to this builder type.
+     * Wraps super.dontAnimate() under a readable name and casts its result to this builder type.
      */
     public TxdRequestBuilder<TranscodeType> withoutTransition() {
-        return (TxdRequestBuilder) super.c();
+        return (TxdRequestBuilder) super.dontAnimate();
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> G() {
-        return (TxdRequestBuilder) super.G();
+    public TxdRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (TxdRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> H() {
-        return (TxdRequestBuilder) super.H();
+    public TxdRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (TxdRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public TxdRequestBuilder<TranscodeType> I() {
-        return (TxdRequestBuilder) super.I();
+    public TxdRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (TxdRequestBuilder) super.optionalFitCenter();
     }
 
     @Override

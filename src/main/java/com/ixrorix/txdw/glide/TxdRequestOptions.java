@@ -2,108 +2,111 @@ package com.ixrorix.txdw.glide;
 
 import android.graphics.Bitmap;
 
-import c.a.a.j;
-import c.a.a.t.f;
-
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override only narrows the return type to TxdRequestOptions, so chained calls keep this
- * type. Each one delegates unchanged to f.
+ * type. Each one delegates unchanged to RequestOptions.
  */
-public final class TxdRequestOptions extends f implements Cloneable {
+public final class TxdRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public TxdRequestOptions G() {
-        return (TxdRequestOptions) super.G();
+    public TxdRequestOptions optionalCenterCrop() {
+        return (TxdRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public TxdRequestOptions H() {
-        return (TxdRequestOptions) super.H();
+    public TxdRequestOptions optionalCenterInside() {
+        return (TxdRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public TxdRequestOptions I() {
-        return (TxdRequestOptions) super.I();
+    public TxdRequestOptions optionalFitCenter() {
+        return (TxdRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public TxdRequestOptions a(float sizeMultiplier) {
-        return (TxdRequestOptions) super.a(sizeMultiplier);
+    public TxdRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (TxdRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public TxdRequestOptions a(int width, int height) {
-        return (TxdRequestOptions) super.a(width, height);
+    public TxdRequestOptions override(int width, int height) {
+        return (TxdRequestOptions) super.override(width, height);
     }
 
     @Override
-    public TxdRequestOptions a(j priority) {
-        return (TxdRequestOptions) super.a(priority);
+    public TxdRequestOptions priority(Priority priority) {
+        return (TxdRequestOptions) super.priority(priority);
     }
 
     /**
-     * Merging another option set still returns this type. The other set may be any a_2 subclass.
+     * Merging another option set still returns this type. The other set may be any
+     * BaseRequestOptions subclass.
      */
     @Override
-    public TxdRequestOptions a(c.a.a.t.a_2<?> other) {
-        return (TxdRequestOptions) super.a(other);
+    public TxdRequestOptions apply(BaseRequestOptions<?> other) {
+        return (TxdRequestOptions) super.apply(other);
     }
 
     @Override
-    public TxdRequestOptions a(g signature) {
-        return (TxdRequestOptions) super.a(signature);
+    public TxdRequestOptions signature(Key signature) {
+        return (TxdRequestOptions) super.signature(signature);
     }
 
     @Override
-    public <Y> TxdRequestOptions a(h<Y> option, Y value) {
-        return (TxdRequestOptions) super.a(option, value);
+    public <Y> TxdRequestOptions set(Option<Y> option, Y value) {
+        return (TxdRequestOptions) super.set(option, value);
     }
 
     @Override
-    public TxdRequestOptions a(l<Bitmap> transformation) {
-        return (TxdRequestOptions) super.a(transformation);
+    public TxdRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (TxdRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public TxdRequestOptions a(com.bumptech.glide.load.n.j diskCacheStrategy) {
-        return (TxdRequestOptions) super.a(diskCacheStrategy);
+    public TxdRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (TxdRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public TxdRequestOptions a(com.bumptech.glide.load.p.c.j strategy) {
-        return (TxdRequestOptions) super.a(strategy);
+    public TxdRequestOptions downsample(DownsampleStrategy strategy) {
+        return (TxdRequestOptions) super.downsample(strategy);
     }
 
     @Override
-    public TxdRequestOptions a(Class<?> resourceClass) {
-        return (TxdRequestOptions) super.a(resourceClass);
+    public TxdRequestOptions decode(Class<?> resourceClass) {
+        return (TxdRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public TxdRequestOptions a(boolean isEnabled) {
-        return (TxdRequestOptions) super.a(isEnabled);
+    public TxdRequestOptions skipMemoryCache(boolean isEnabled) {
+        return (TxdRequestOptions) super.skipMemoryCache(isEnabled);
     }
 
     @Override
-    public TxdRequestOptions b() {
-        return (TxdRequestOptions) super.b();
+    public TxdRequestOptions autoClone() {
+        return (TxdRequestOptions) super.autoClone();
     }
 
     @Override
-    public TxdRequestOptions b(boolean value) {
-        return (TxdRequestOptions) super.b(value);
+    public TxdRequestOptions onlyRetrieveFromCache(boolean value) {
+        return (TxdRequestOptions) super.onlyRetrieveFromCache(value);
     }
 
     /**
-     * Calls super.F() for its effect and returns this, not the super result. The chain therefore
+     * Calls super.lock() for its effect and returns this, not the super result. The chain therefore
      * stays on this instance.
      */
     @Override
-    public TxdRequestOptions F() {
-        super.F();
+    public TxdRequestOptions lock() {
+        super.lock();
         return (TxdRequestOptions) this;
     }
 

@@ -1,0 +1,18 @@
+package com.ixrorix.txdw.glide;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.bumptech.glide.Glide;
+
+/**
+ * The entry point of the app's Glide API: GeneratedAppGlideModuleImpl makes Glide build
+ * TxdRequestManager, so the cast holds.
+ */
+public final class GlideApp {
+    private GlideApp() {
+    }
+
+    public static TxdRequestManager with(FragmentActivity activity) {
+        return (TxdRequestManager) Glide.with(activity);
+    }
+}
