@@ -166,8 +166,10 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
                 setSaveFolder(Location);
                 // The bitmap is recycled right after saving, whether or not the save worked, so it
                 // must not be used past this point.
-                Bitmap texture = txdFile.readBitmap(position);
-                String name = txdFile.getName(position);
+                // The row's own texture: the list leaves out textures TxdReader can't read.
+                int index = txdEntries.get(position).getTextureIndex();
+                Bitmap texture = txdFile.readBitmap(index);
+                String name = txdFile.getName(index);
                 boolean saveSuccess = saveBitmap(texture, name);
                 texture.recycle();
                 if (saveSuccess) {

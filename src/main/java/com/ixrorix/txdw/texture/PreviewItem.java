@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 
 /**
  * One texture of a TXD as its list shows it: name, 200x200 thumbnail, width (index) and height
- * (count), compression (type), raster format (description) and whether it has alpha (selected).
+ * (count), compression (type), raster format (description), whether it has alpha (selected) and
+ * its texture's index in the TXD, which the list's position is not when unreadable ones are left out.
  */
 public class PreviewItem {
     private final String name;
@@ -15,9 +16,10 @@ public class PreviewItem {
     private final String description;
     private final boolean selected;
     private boolean hidden;
+    private final int textureIndex;
 
     public PreviewItem(String name, Bitmap thumbnail, int index, int count, String type,
-                       String description, boolean selected) {
+                       String description, boolean selected, int textureIndex) {
         this.name = name;
         this.thumbnail = thumbnail;
         this.index = index;
@@ -25,6 +27,7 @@ public class PreviewItem {
         this.type = type;
         this.description = description;
         this.selected = selected;
+        this.textureIndex = textureIndex;
     }
 
     public boolean isHidden() {
@@ -57,5 +60,9 @@ public class PreviewItem {
 
     public boolean isSelected() {
         return selected;
+    }
+
+    public int getTextureIndex() {
+        return textureIndex;
     }
 }

@@ -877,7 +877,7 @@ public class TxdReader {
                 Bitmap createScaledBitmap = Bitmap.createScaledBitmap(b, 200, 200, false);
                 b.recycle();
                 if (!unknownFormat) {
-                    arrayList.add(new PreviewItem(str, createScaledBitmap, width, height, str3, str2, z));
+                    arrayList.add(new PreviewItem(str, createScaledBitmap, width, height, str3, str2, z, index));
                 }
             } catch (Exception e2) {
             }
