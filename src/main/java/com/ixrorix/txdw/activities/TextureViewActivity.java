@@ -236,12 +236,12 @@ public class TextureViewActivity extends BaseActivity {
             List<MipmapFragment> fragments = new ArrayList<MipmapFragment>();
             for (TextureReader cache : textureCaches) {
                 MipmapFragment mipFragment = new MipmapFragment();
-                mipFragment.setTextureReader(cache);
-                mipFragment.setThumbnailSize(thumbWidth, thumbHeight);
+                mipFragment.setTexture(cache);
+                mipFragment.setSizes(thumbWidth, thumbHeight);
                 mipFragment.setBackgroundColor(colorValue);
                 fragments.add(mipFragment);
             }
-            pagerAdapter = new TabPagerAdapter(m(), fragments);
+            pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);
             viewPager.setAdapter(pagerAdapter);
             // At most four caches can load, so a limit of 4 keeps every page alive while switching
             // tabs.
@@ -269,7 +269,7 @@ public class TextureViewActivity extends BaseActivity {
         setContentView(R.layout.activity_texture_view);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbartextureview);
         applyToolbarTheme(myToolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,7 +281,7 @@ public class TextureViewActivity extends BaseActivity {
         // export file name.
         this.args = this.getIntent().getExtras();
         this.textureName = this.args.getString("texturename");
-        q().a(this.textureName);
+        getSupportActionBar().setTitle(this.textureName);
         this.tabLayout = (TabLayout) findViewById(R.id.tablayout);
         applyTabLayoutTheme(tabLayout);
         this.viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -324,8 +324,8 @@ public class TextureViewActivity extends BaseActivity {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>
                     (this, android.R.layout.select_dialog_singlechoice, items);
-            dialog.a(true);
-            dialog.b(R.string.selectcolor);
+            dialog.setCancelable(true);
+            dialog.setTitle(R.string.selectcolor);
             // colorIndex preselects the stored choice.
             dialog.setSingleChoiceItems(adapter, colorIndex, new DialogInterface.OnClickListener() {
                 @Override
@@ -343,13 +343,13 @@ public class TextureViewActivity extends BaseActivity {
                     dialog.cancel();
                 }
             });
-            dialog.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            dialog.a().show();
+            dialog.create().show();
         }
         if (id == R.id.texturemenu_export) {
             // The choices come from cacheNames, which shares its order with textureCaches, so the
@@ -357,8 +357,8 @@ public class TextureViewActivity extends BaseActivity {
             final String[] items = new String[this.cacheNames.size()];
             this.cacheNames.toArray(items);
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.a(true);
-            dialog.b(R.string.selectexportcache);
+            dialog.setCancelable(true);
+            dialog.setTitle(R.string.selectexportcache);
             dialog.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int position) {
@@ -373,24 +373,24 @@ public class TextureViewActivity extends BaseActivity {
                             // The file name is textureName whichever cache is chosen, so exporting
                             // a second cache into the same folder replaces the first file.
                             if(saveBitmap(texture)) {
-                                Snackbar.make(findViewById(R.id.contenttextureviewroot), getString(R.string.texturesaved), Snackbar.LENGTH_LONG).k();
+                                Snackbar.make(findViewById(R.id.contenttextureviewroot), getString(R.string.texturesaved), Snackbar.LENGTH_LONG).show();
                             }
                             else {
-                                Snackbar.make(findViewById(R.id.contenttextureviewroot), getString(R.string.texturenotsaved), Snackbar.LENGTH_LONG).k();
+                                Snackbar.make(findViewById(R.id.contenttextureviewroot), getString(R.string.texturenotsaved), Snackbar.LENGTH_LONG).show();
                             }
                         }
                     });
                     dlg.setCurrentFolder(saveFolder);
-                    dlg.show(m(), "dlg1");
+                    dlg.show(getSupportFragmentManager(), "dlg1");
                 }
             });
-            dialog.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            dialog.a().show();
+            dialog.create().show();
         }
         return super.onOptionsItemSelected(item);
     }

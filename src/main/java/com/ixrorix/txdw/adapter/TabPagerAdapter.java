@@ -2,7 +2,7 @@ package com.ixrorix.txdw.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.ixrorix.txdw.ui.MipmapFragment;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * One page per mipmap fragment, titled with its texture name.
  */
-public class TabPagerAdapter extends m {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
 	private List<MipmapFragment> fragments = new ArrayList<>();
 	

@@ -60,10 +60,10 @@ public class MipmapFragment extends Fragment {
                 selectedMipmap = pos;
                 // The dialog can't be cancelled, so the selection can't change while the task
                 // reads selectedMipmap in the background.
-                progressDialog = new ProgressDialog(g());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(b(R.string.loading));
+                progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
@@ -81,16 +81,16 @@ public class MipmapFragment extends Fragment {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         boolean darkMode = false;
 
         // Any failure while reading the preference leaves dark mode off and the light background
         // rule in use.
         try {
-            Activity activity = g();
+            Activity activity = getActivity();
             // Without an activity the other context is used; with neither, dark mode stays off.
-            Context context = activity == null ? n() : activity.getApplicationContext();
+            Context context = activity == null ? getContext() : activity.getApplicationContext();
             darkMode = context != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("darktheme", false);
 
         } catch (Throwable t) {
@@ -112,7 +112,7 @@ public class MipmapFragment extends Fragment {
         sizeTextView.setText(textureWidth + "x" + textureHeight);
         typeTextView.setText(texture.getFormatName());
 
-        bytesTextView.setText(texture.getPixelDataSize() + " " + r0().getResources().getString(R.string.bytes));
+        bytesTextView.setText(texture.getPixelDataSize() + " " + requireContext().getResources().getString(R.string.bytes));
 
         if (texture.hasAlpha())
             rleTextView.setText(R.string.rle);
@@ -172,7 +172,7 @@ public class MipmapFragment extends Fragment {
                 i++;
             }
 
-            ArrayAdapter<String> comfortaaSpinnerAdapter = new ArrayAdapter<>(g(), android.R.layout.simple_spinner_item, items);
+            ArrayAdapter<String> comfortaaSpinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
             comfortaaSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(comfortaaSpinnerAdapter);
             spinner.setOnItemSelectedListener(mipmapSelectedListener);
@@ -216,7 +216,7 @@ public class MipmapFragment extends Fragment {
             // The runnable reads the bitmap field rather than a copy. onPostExecute already runs
             // on the UI thread, so runOnUiThread runs the runnable at once, before the field is
             // cleared below.
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     imageView.setImageBitmap(bitmap);

@@ -39,7 +39,7 @@ public class TexturePreviewFragment extends Fragment {
     private TextureLoadTask loadTask;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_texture, container, false);
         titleView = view.findViewById(R.id.texturepviewtitle);
         imageView = view.findViewById(R.id.texturepviewimage);
@@ -48,11 +48,15 @@ public class TexturePreviewFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
-    public void showPreview(String title, String uri1, String uri2, String uri3, String textureName, int width1, int height1, int width2, int height2, int width3, int height3) {
+    /**
+     * uri1..uri3 are the DXT, ETC and PVR .dat files ("none" when absent); each offset and size
+     * locate the texture's entry in its file, as TextureReader takes them with the game.
+     */
+    public void showPreview(String title, String uri1, String uri2, String uri3, String game, int offset1, int size1, int offset2, int size2, int offset3, int size3) {
         titleView.setText(title);
         // Cancelling stops the earlier task's onPostExecute from running, so a slower earlier load
         // can't replace this preview.
@@ -62,12 +66,12 @@ public class TexturePreviewFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         imageView.setImageBitmap(null);
 
-        loadTask = new TextureLoadTask(uri1, uri2, uri3,  textureName, width1, height1, width2, height2, width3, height3);
+        loadTask = new TextureLoadTask(uri1, uri2, uri3,  game, offset1, size1, offset2, size2, offset3, size3);
         loadTask.execute();
     }
 
     @Override
-    public void b0() {
+    public void onDestroyView() {
         // The cancelled task's onPostExecute won't run, so nothing is set on the views after this
         // point.
         if (loading) {
@@ -77,12 +81,12 @@ public class TexturePreviewFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
         }
 
-        super.b0();
+        super.onDestroyView();
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     class TextureLoadTask extends AsyncTask<Void, Void, Void> {
@@ -95,29 +99,29 @@ public class TexturePreviewFragment extends Fragment {
 
         private String pvrUri;
 
-        private String textureName;
+        private String game;
 
-        private int dxtWidth, dxtHeight, etcWidth, etcHeight, pvrWidth, pvrHeight;
+        private int dxtOffset, dxtSize, etcOffset, etcSize, pvrOffset, pvrSize;
 
         /**
-         * Arguments come in DXT, ETC, PVR order: uri1 with width1 and height1, then uri2, then
+         * Arguments come in DXT, ETC, PVR order: uri1 with offset1 and size1, then uri2, then
          * uri3.
          */
-        public TextureLoadTask(String uri1, String uri2, String uri3, String textureName, int width1, int height1, int width2, int height2, int width3, int height3) {
+        public TextureLoadTask(String uri1, String uri2, String uri3, String game, int offset1, int size1, int offset2, int size2, int offset3, int size3) {
             textures = new ArrayList<>();
 
             dxtUri = uri1;
             etcUri = uri2;
             pvrUri = uri3;
 
-            this.textureName = textureName;
+            this.game = game;
 
-            dxtWidth = width1;
-            dxtHeight = height1;
-            etcWidth = width2;
-            etcHeight = height2;
-            pvrWidth = width3;
-            pvrHeight = height3;
+            dxtOffset = offset1;
+            dxtSize = size1;
+            etcOffset = offset2;
+            etcSize = size2;
+            pvrOffset = offset3;
+            pvrSize = size3;
 
         }
 
@@ -128,17 +132,17 @@ public class TexturePreviewFragment extends Fragment {
             // present.
             if (!dxtUri.equals("none")) {
                 Uri uri = Uri.parse(dxtUri);
-                textures.add(new TextureReader(textureName, "DXT", dxtWidth, dxtHeight, uri, n()));
+                textures.add(new TextureReader(game, "DXT", dxtOffset, dxtSize, uri, getContext()));
             }
 
             if (!etcUri.equals("none")) {
                 Uri uri = Uri.parse(etcUri);
-                textures.add(new TextureReader(textureName, "ETC", etcWidth, etcHeight, uri, n()));
+                textures.add(new TextureReader(game, "ETC", etcOffset, etcSize, uri, getContext()));
             }
 
             if (!pvrUri.equals("none")) {
                 Uri uri = Uri.parse(pvrUri);
-                textures.add(new TextureReader(textureName, "PVR", pvrWidth, pvrHeight, uri, n()));
+                textures.add(new TextureReader(game, "PVR", pvrOffset, pvrSize, uri, getContext()));
             }
 
             return null;
@@ -147,9 +151,9 @@ public class TexturePreviewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void voids) {
 
-            if (M()) {
-                if (g() != null)
-                    g().runOnUiThread(() -> {
+            if (isAdded()) {
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(() -> {
                         try {
                             // Only the first loaded variant is shown, so DXT wins when present. If
                             // all three are "none", get(0) throws, the exception is logged, and
@@ -172,7 +176,7 @@ public class TexturePreviewFragment extends Fragment {
      */
     public void resetPreview() {
 
-        if (!M())
+        if (!isAdded())
             return;
 
         if (loading) {
@@ -183,7 +187,7 @@ public class TexturePreviewFragment extends Fragment {
 
         progressBar.setVisibility(View.GONE);
         imageView.setImageBitmap(null);
-        titleView.setText(b(R.string.previewhint));
+        titleView.setText(getString(R.string.previewhint));
     }
 
 

@@ -46,6 +46,21 @@ public class FileOpenActivityTest {
     }
 
     @Test
+    public void txdAndDffOpenTheirViewers() throws Exception {
+        File txd = touch("cars.txd");
+        Intent started = shadowOf(open(txd)).getNextStartedActivity();
+        assertEquals(TXDViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.ixrorix.txdw.action.OPEN", started.getAction());
+        assertEquals(Uri.fromFile(txd), started.getData());
+
+        File dff = touch("car.dff");
+        started = shadowOf(open(dff)).getNextStartedActivity();
+        assertEquals(DFFViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.ixrorix.txdw.action.OPEN", started.getAction());
+        assertEquals(Uri.fromFile(dff), started.getData());
+    }
+
+    @Test
     public void cacheListingOpensTheMainScreenWithItsCacheAfterTheGameIsChosen() throws Exception {
         File txt = touch("menu.txt");
         for (String part : new String[]{"dxt.dat", "dxt.tmb", "dxt.toc", "etc.dat", "etc.tmb", "unc.tmb"}) {
