@@ -188,13 +188,11 @@ public class DeleteService extends Service {
             int i = 0;
             for (String textureName : deleteNames) {
                 // cancel(false) lets the current item finish, and this check runs only between
-                // items. A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the
-                // cleanup and finishDelete have to happen here. The code after the loop still runs
-                // and records the results.
+                // items. The code after the loop still runs and records the results; onCancelled
+                // then finishes.
                 if (isCancelled()) {
                     deleteEmptyAliases();
                     reloadIndexes();
-                    finishDelete();
                     break;
                 }
                 currentTexture = textureName;
@@ -338,6 +336,11 @@ public class DeleteService extends Service {
 
         @Override
         protected void onPostExecute(Void v) {
+            finishDelete();
+        }
+
+        @Override
+        protected void onCancelled() {
             finishDelete();
         }
     }
@@ -557,6 +560,11 @@ public class DeleteService extends Service {
 
         @Override
         protected void onPostExecute(Void v) {
+            finishDelete();
+        }
+
+        @Override
+        protected void onCancelled() {
             finishDelete();
         }
     }
@@ -890,7 +898,7 @@ public class DeleteService extends Service {
         notificationIntent.putExtra("txtname", txtName);
         notificationIntent.putExtra("reload", true);
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = buildNotification(
                 getString(R.string.deletecomplete),

@@ -210,8 +210,8 @@ public class RebuildService extends Service {
             statusText = getString(R.string.errorrebuild);
             endIntent.putExtra("reload", false);
         }
-        PendingIntent pendingintent = PendingIntent.getActivity(this, 0,
-                endIntent, 0);
+        PendingIntent pendingintent = PendingIntent.getActivity(this, 1,
+                endIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = buildNotification(statusText, 0, 0, pendingintent);
         NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Id 1 differs from the foreground id 3030, so stopForeground(true) below removes the
@@ -322,9 +322,8 @@ public class RebuildService extends Service {
             // "SA" maps to 2 and any other name maps to 1. gameName must be non-null because
             // equals is called on it.
             int game = ((!gameName.equals("SA")) ? 1 : 2);
-            // Temp files in the txt file's directory are cleared first, so cachePath must have a
-            // parent directory.
-            IORepository.deleteTempFiles(new File(cachePath).getParentFile().getPath());
+            // Temp files in the txt file's directory are cleared first; cachePath is a Uri string.
+            IORepository.deleteTempFiles(new File(Uri.parse(cachePath).getPath()).getParentFile().getPath());
             FilePair dxtPaired;
             FilePair etcPaired;
             FilePair pvrPaired;
@@ -428,7 +427,7 @@ public class RebuildService extends Service {
             } catch (Exception e) {
 
                 // On failure, the partial outputs are removed from the cache directory.
-                IORepository.deleteTempFiles(new File(cachePath).getParentFile().getPath());
+                IORepository.deleteTempFiles(new File(Uri.parse(cachePath).getPath()).getParentFile().getPath());
                 Log.e("TXD Tool - RebuildServ", "Failed to rebuild cache");
 
             }
@@ -480,7 +479,7 @@ public class RebuildService extends Service {
             Logger.log("Rebuild service : Can not create wakelock");
         }
 
-        // The "txt" extra is the cache's txt path; its directory is where temp files are deleted.
+        // The "txt" extra is the cache's txt Uri string; its directory is where temp files are deleted.
         String txtFile = intent.getStringExtra("txt");
         gameName = intent.getStringExtra("game");
         // Each start command queues another task. AsyncTask.execute runs tasks one at a time on a
