@@ -731,12 +731,10 @@ public class ImportService extends Service {
 
             for (String f : files) {
 
-                // Checked once per file. On cancel, finishImport runs here because onPostExecute
-                // will not be called. The loop then breaks, and the results gathered so far are
-                // still stored.
+                // Checked once per file. On cancel the loop breaks, the results gathered so far
+                // are still stored, and onCancelled finishes.
                 if (isCancelled()){
                     Logger.log("Cleaning after import");
-                    finishImport();
                     Logger.log("Import cancelled");
                     break;
                 }
@@ -841,8 +839,8 @@ public class ImportService extends Service {
                                         throw new TextureException(e.getMessage());
                                     }
                                 }
-                                textures.get(index).setHasSibling(true);
-                                textures.get(index).buildLine();
+                                textureDescriptor.setHasSibling(true);
+                                textureDescriptor.buildLine();
                             } else {
                                 int sibIndex = 1;
                                 while (true) {
@@ -980,7 +978,7 @@ public class ImportService extends Service {
                         progress++;
                         publishProgress(progress);
                         Logger.log("Import texture finished");
-                        results.add(new DeleteResult(tmp.getName(), 0));
+                        results.add(new DeleteResult(name, 0));
                         continue;
                     }
 
@@ -1041,7 +1039,7 @@ public class ImportService extends Service {
 
         @Override
         protected void onCancelled() {
-            super.onCancelled();
+            finishImport();
         }
     }
 
@@ -1083,11 +1081,9 @@ public class ImportService extends Service {
 
             for (String f : files) {
 
-                // Same cancellation handling as the compressed import: finishImport runs here
-                // because onPostExecute is skipped after cancel().
+                // Same cancellation handling as the compressed import.
                 if (isCancelled()){
                     Logger.log("Cleaning after import");
-                    finishImport();
                     Logger.log("Import cancelled");
                     break;
                 }
@@ -1238,8 +1234,8 @@ public class ImportService extends Service {
                                         throw new TextureException(e.getMessage());
                                     }
                                 }
-                                textures.get(index).setHasSibling(true);
-                                textures.get(index).buildLine();
+                                textureDescriptor.setHasSibling(true);
+                                textureDescriptor.buildLine();
                             } else {
                                 int sibIndex = 1;
                                 while (true) {
@@ -1450,7 +1446,7 @@ public class ImportService extends Service {
                         progress++;
                         publishProgress(progress);
                         Logger.log("Import texture finished");
-                        results.add(new DeleteResult(tmp.getName(), 0));
+                        results.add(new DeleteResult(name, 0));
                         continue;
                     }
 
@@ -1502,7 +1498,7 @@ public class ImportService extends Service {
 
         @Override
         protected void onCancelled() {
-            super.onCancelled();
+            finishImport();
         }
     }
 
@@ -1601,10 +1597,8 @@ public class ImportService extends Service {
 
                 for (int l = 0; l < textureCount; l++) {
 
-                    // finishImport runs here, the inner loop breaks, and the outer check then
-                    // stops the remaining TXDs.
+                    // The inner loop breaks, and the outer check then stops the remaining TXDs.
                     if (isCancelled()){
-                        finishImport();
                         Logger.log("Import txd cancelled");
                         break;
                     }
@@ -1734,8 +1728,8 @@ public class ImportService extends Service {
                                                 throw new TextureException(e.getMessage());
                                             }
                                         }
-                                        textures.get(index).setHasSibling(true);
-                                        textures.get(index).buildLine();
+                                        textureDescriptor.setHasSibling(true);
+                                        textureDescriptor.buildLine();
                                     } else {
                                         int sibIndex = 1;
                                         while (true) {
@@ -1937,7 +1931,7 @@ public class ImportService extends Service {
                             addAlias(im, name);
                             progress++;
                             publishProgress(progress);
-                            results.add(new DeleteResult(tmp.getName(), 0));
+                            results.add(new DeleteResult(name, 0));
                             continue;
                         }
 
@@ -1990,6 +1984,11 @@ public class ImportService extends Service {
             Logger.log("Import finished");
         }
 
+        @Override
+        protected void onCancelled() {
+            finishImport();
+        }
+
     }
 
     /**
@@ -2029,9 +2028,8 @@ public class ImportService extends Service {
     }
 
     /**
-     * Runs once the work ends. It is called from onPostExecute, and also from inside the loop on
-     * cancellation, because AsyncTask calls onCancelled instead of onPostExecute after cancel().
-     * It broadcasts status 200 with the archive URIs, posts a tappable completion notification,
+     * Runs once the work ends, from onPostExecute or, after cancel(), from onCancelled. It
+     * broadcasts status 200 with the archive URIs, posts a tappable completion notification,
      * releases the wake lock and stops the service.
      */
     private void finishImport(){
@@ -2062,7 +2060,7 @@ public class ImportService extends Service {
         // The reload flag goes to MainContentActivity with the same URI extras the service was
         // started with.
         intent1.putExtra("reload", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = buildNotification(getString(R.string.importcomplete), 0, 0, false, pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
