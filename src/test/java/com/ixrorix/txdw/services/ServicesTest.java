@@ -17,11 +17,17 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.ixrorix.txdw.TXD_Tool;
 import com.ixrorix.txdw.texture.ArchiveEntry;
+import com.ixrorix.txdw.texture.DeleteResult;
+import com.ixrorix.txdw.texture.TextureReader;
+import com.ixrorix.txdw.texture2.CacheFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,9 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,6 +55,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Each service started with its caller's intent on a small SA cache written here. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServicesTest {
     private static final String[] FORMATS = {"dxt", "etc", "pvr"};
 
@@ -53,7 +65,7 @@ public class ServicesTest {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private File dir;
-    private byte[] grass, rock, sand, dirt;
+    private byte[] grass, sandHd, sand, dirt;
 
     @Before
     public void setUp() {
@@ -61,23 +73,23 @@ public class ServicesTest {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         dir = folder.getRoot();
         grass = entry("grass", SA, 40, 1);
-        rock = entry("rock", SA, 24, 2);
+        sandHd = entry("sand_hd", SA, 24, 2);
         sand = entry("sand", SA, 32, 3);
         dirt = entry("dirt", SA, 8, 4);
     }
 
-    /** gta3.txt with grass, rock, alias moss of grass, sand and dirt; every format's files and unc.tmb. */
+    /** gta3.txt with grass, sand_hd, alias moss of grass, sand and dirt; every format's files and unc.tmb. */
     private void writeCache() throws Exception {
         writeLines(dir, "gta3.txt", "cat0 \"roads\"", "\"grass\" width=8 height=8 img=a1",
-                "\"rock\" width=8 height=8 img=a2", "\"moss\" \"affiliate=grass\"",
+                "\"sand_hd\" width=8 height=8 img=a2", "\"moss\" \"affiliate=grass\"",
                 "\"sand\" width=8 height=8 img=a3", "\"dirt\" width=8 height=8 img=a4");
-        int r = grass.length, s = r + rock.length, d = s + sand.length;
+        int r = grass.length, s = r + sandHd.length, d = s + sand.length;
         for (String format : FORMATS) {
-            write(dir, "gta3." + format + ".dat", grass, rock, sand, dirt);
+            write(dir, "gta3." + format + ".dat", grass, sandHd, sand, dirt);
             write(dir, "gta3." + format + ".toc", toc(d + dirt.length, 0, r, -1, s, d));
-            write(dir, "gta3." + format + ".tmb", grass, rock, sand, dirt);
+            write(dir, "gta3." + format + ".tmb", grass, sandHd, sand, dirt);
         }
-        write(dir, "gta3.unc.tmb", grass, rock, sand, dirt);
+        write(dir, "gta3.unc.tmb", grass, sandHd, sand, dirt);
     }
 
     /** The intent the main screen sends: every file of the set as a Uri string, the txt and the game. */
@@ -147,8 +159,70 @@ public class ServicesTest {
         assertArrayEquals(name, join(parts), Files.readAllBytes(new File(dir, name).toPath()));
     }
 
+    /** The file begins with these parts, the data that was there before an import. */
+    private void assertStarts(String name, byte[]... parts) throws Exception {
+        byte[] all = Files.readAllBytes(new File(dir, name).toPath()), start = join(parts);
+        assertArrayEquals(name, start, Arrays.copyOf(all, start.length));
+    }
+
     private void assertTxt(String... lines) throws Exception {
         assertEquals(Arrays.asList(lines), Files.readAllLines(new File(dir, "gta3.txt").toPath(), StandardCharsets.UTF_8));
+    }
+
+    /** An 8x8 picture of one colour written as PNG. */
+    private String png(String folder, String name, int colour) throws Exception {
+        File file = new File(dir, folder + "/" + name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** A TXD of 8x8 one-colour textures: BGRA8888 (raster 0x500) if the colour has alpha, else RGB565 (0x200). */
+    private String txd(String name, String[] names, int[] colours) throws Exception {
+        int version = 0x1803FFFF;
+        ByteArrayOutputStream textures = new ByteArrayOutputStream();
+        for (int i = 0; i < names.length; i++) {
+            int c = colours[i];
+            boolean alpha = Color.alpha(c) < 255;
+            ByteBuffer data = ByteBuffer.allocate(alpha ? 256 : 128).order(ByteOrder.LITTLE_ENDIAN);
+            while (data.hasRemaining()) {
+                if (alpha) data.putInt(c); // B, G, R, A
+                else data.putShort((short) ((Color.red(c) >> 3) << 11 | (Color.green(c) >> 2) << 5 | Color.blue(c) >> 3));
+            }
+            ByteBuffer t = ByteBuffer.allocate(12 + 12 + 92 + data.capacity()).order(ByteOrder.LITTLE_ENDIAN);
+            t.putInt(0x15).putInt(t.capacity() - 12).putInt(version).putInt(1).putInt(92 + data.capacity()).putInt(version);
+            t.putInt(9).putInt(0x1102).put(Arrays.copyOf(names[i].getBytes(), 32)).put(new byte[32]);
+            t.putInt(alpha ? 0x500 : 0x200).putInt(alpha ? 21 : 23).putShort((short) 8).putShort((short) 8);
+            t.put((byte) (alpha ? 32 : 16)).put((byte) 1).put((byte) 4).put((byte) 0).putInt(data.capacity()).put(data.array());
+            textures.write(t.array());
+        }
+        ByteBuffer head = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN).putInt(0x16).putInt(16 + textures.size())
+                .putInt(version).putInt(1).putInt(4).putInt(version).putShort((short) names.length).putShort((short) 2);
+        return Uri.fromFile(write(dir, name, head.array(), textures.toByteArray())).toString();
+    }
+
+    /** The entry in this .toc slot of a set, read as the texture screen reads it. */
+    private TextureReader reader(String format, int slot) {
+        CacheFile toc = new CacheFile(Uri.parse(uri("gta3." + format + ".toc")), app);
+        return new TextureReader("SA", "", toc.getOffsets().get(slot).getValue(), toc.getSizes().get(slot),
+                Uri.parse(uri("gta3." + format + ".dat")), app);
+    }
+
+    private void assertColour(String what, int expected, TextureReader reader) {
+        int got = reader.readBitmap().getPixel(4, 4);
+        for (int shift = 0; shift < 32; shift += 8) {
+            assertTrue(what + " " + Integer.toHexString(got), Math.abs((expected >>> shift & 255) - (got >>> shift & 255)) <= 24);
+        }
+    }
+
+    private List<String> names(ArchiveEntry row) {
+        List<String> names = new ArrayList<>();
+        for (DeleteResult result : row.getResults()) names.add(result.getStatus() + " " + result.getName());
+        return names;
     }
 
     @Test
@@ -184,7 +258,7 @@ public class ServicesTest {
         // the bulk rebuild-delete writes the kept data out again
         writeCache();
         Intent rebuild = cacheIntent(DeleteService.class).putExtra("single", false).putExtra("rebuild", true)
-                .putStringArrayListExtra("deletenames", new ArrayList<>(Arrays.asList("rock", "moss", "dirt")));
+                .putStringArrayListExtra("deletenames", new ArrayList<>(Arrays.asList("sand_hd", "moss", "dirt")));
         start(DeleteService.class, rebuild);
         run();
         assertTxt("cat0 \"roads\"", "\"grass\" width=8 height=8 img=a1", "\"sand\" width=8 height=8 img=a3");
@@ -211,10 +285,99 @@ public class ServicesTest {
     }
 
     @Test
+    public void importPicturesAsNewEntriesThatARebuildKeeps() throws Exception {
+        writeCache();
+        // each set its own encoder: DXT1, ETC1 and PVRTC4; sand.png meets sand and becomes sand_hd
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("importformat", "2").commit();
+        int brown = Color.rgb(160, 100, 40), green = Color.rgb(40, 200, 80);
+        png("pics", "sand.png", brown);
+        Intent pictures = cacheIntent(ImportService.class).putExtra("dxt", "1").putExtra("etc", "1")
+                .putExtra("importtype", 1).putExtra("needsibling", true).putExtra("sibname", "hd")
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(new File(dir, "pics").getPath())));
+        start(ImportService.class, pictures);
+        run();
+        List<String> txt = Files.readAllLines(new File(dir, "gta3.txt").toPath());
+        assertEquals(6, txt.size());
+        assertEquals("\"sand\" width=8 height=8 img=a3 hassibling=1", txt.get(3));
+        assertEquals("\"dirt\" width=8 height=8 img=a4", txt.get(4));
+        assertTrue(txt.get(5), txt.get(5).startsWith("\"sand_hd\" width=8 height=8 img="));
+        String[] names = {"DXT1", "ETC1", "PVRTC4"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(names[i], reader(FORMATS[i], 4).getFormatName());
+            assertColour(names[i], brown, reader(FORMATS[i], 4));
+        }
+        for (String format : FORMATS) {
+            assertStarts("gta3." + format + ".dat", grass, sand, dirt);
+            assertStarts("gta3." + format + ".tmb", grass, sand, dirt);
+        }
+
+        // the low-memory import: RGBA8888 in every set; the same picture again becomes an alias under leaf(1)
+        String leaf = png("more", "leaf.png", green);
+        Intent lowMemory = cacheIntent(ImportService.class).putExtra("dxt", "1").putExtra("etc", "1").putExtra("importtype", 5)
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(leaf, png("again", "leaf.png", green))));
+        start(ImportService.class, lowMemory);
+        run();
+        txt = Files.readAllLines(new File(dir, "gta3.txt").toPath());
+        assertEquals(8, txt.size());
+        assertTrue(txt.get(6), txt.get(6).startsWith("\"leaf\" width=8 height=8 img="));
+        assertTrue(txt.get(6), txt.get(6).contains("alphamode=2"));
+        assertEquals("\"leaf(1)\" \"affiliate=leaf\"", txt.get(7));
+        for (String format : FORMATS) {
+            assertEquals("RGBA8888", reader(format, 5).getFormatName());
+            assertColour(format, green, reader(format, 5));
+        }
+
+        List<ArchiveEntry> rows = history();
+        assertEquals(Arrays.asList("0 leaf", "0 leaf(1)"), names(rows.get(0)));
+        assertEquals(Arrays.asList("0 sand_hd"), names(rows.get(1)));
+        assertEquals(1, rows.get(1).getType());
+        assertEquals(2, broadcasts(200).size());
+        assertTrue(completionTap().getBooleanExtra("reload", false));
+
+        // a rebuild finds every imported entry and so writes the same files again
+        String[] files = {"gta3.txt", "gta3.dxt.dat", "gta3.etc.toc", "gta3.pvr.tmb", "gta3.unc.tmb"};
+        byte[][] before = new byte[files.length][];
+        for (int i = 0; i < files.length; i++) before[i] = Files.readAllBytes(new File(dir, files[i]).toPath());
+        start(RebuildService.class, new Intent(app, RebuildService.class).putExtra("txt", uri("gta3.txt")).putExtra("game", "SA"));
+        run();
+        assertTrue(broadcasts(300).get(0).getBooleanExtra("PARAM_SUCCESS", false));
+        for (int i = 0; i < files.length; i++) assertFile(files[i], before[i]);
+    }
+
+    @Test
+    public void importTexturesOfATxd() throws Exception {
+        writeCache();
+        int blue = Color.rgb(0, 0, 255), glass = Color.argb(128, 255, 0, 0);
+        Intent intent = cacheIntent(ImportService.class).putExtra("dxt", "1").putExtra("etc", "1").putExtra("istxd", true)
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(txd("cars.txd", new String[]{"wheel", "window"}, new int[]{blue, glass}))))
+                .putStringArrayListExtra("names", new ArrayList<>(Arrays.asList("cars.txd")));
+        start(ImportService.class, intent);
+        run();
+
+        List<String> txt = Files.readAllLines(new File(dir, "gta3.txt").toPath());
+        assertEquals(8, txt.size());
+        assertTrue(txt.get(6), txt.get(6).startsWith("\"wheel\" width=8 height=8 img="));
+        assertFalse(txt.get(6), txt.get(6).contains("alphamode"));
+        assertTrue(txt.get(7), txt.get(7).startsWith("\"window\" width=8 height=8 img="));
+        assertTrue(txt.get(7), txt.get(7).contains("alphamode=1"));
+        // one encoding for every set: DXT1 without alpha, DXT5 with it
+        for (String format : FORMATS) {
+            assertEquals("DXT1", reader(format, 5).getFormatName());
+            assertColour(format, blue, reader(format, 5));
+            assertEquals("DXT5", reader(format, 6).getFormatName());
+            assertColour(format, glass, reader(format, 6));
+        }
+        assertStarts("gta3.pvr.dat", grass, sandHd, sand, dirt);
+        assertStarts("gta3.unc.tmb", grass, sandHd, sand, dirt);
+        assertEquals(Arrays.asList("0 wheel", "0 window"), names(history().get(0)));
+        assertEquals(uri("gta3.txt"), broadcasts(200).get(0).getStringExtra("txt"));
+    }
+
+    @Test
     public void cancelEndsTheService() throws Exception {
         writeCache();
         Intent intent = cacheIntent(DeleteService.class).putExtra("single", false).putExtra("rebuild", true)
-                .putStringArrayListExtra("deletenames", new ArrayList<>(Arrays.asList("rock")));
+                .putStringArrayListExtra("deletenames", new ArrayList<>(Arrays.asList("sand_hd")));
         DeleteService service = start(DeleteService.class, intent);
         ((DeleteService.DeleteBinder) service.onBind(intent)).cancel();
         run();
@@ -222,18 +385,26 @@ public class ServicesTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, broadcasts(200).size());
+
+        Intent pictures = cacheIntent(ImportService.class).putExtra("dxt", "1").putExtra("etc", "1")
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(png("pics", "leaf.png", Color.GREEN))));
+        ImportService importService = start(ImportService.class, pictures);
+        ((ImportService.ImportBinder) importService.onBind(pictures)).cancel();
+        run();
+        assertTrue(shadowOf(importService).isStoppedBySelf());
+        assertEquals(2, broadcasts(200).size());
     }
 
     @Test
     public void rebuildDropsAListedTextureWithoutData() throws Exception {
         writeLines(dir, "gta3.txt", "cat0 \"roads\"", "\"grass\" width=8 height=8 img=a1",
-                "\"rock\" width=8 height=8 img=a2", "\"moss\" \"affiliate=grass\"");
-        // rock keeps its .toc slot and thumbnails, but the .dat ends where its data would begin
+                "\"sand_hd\" width=8 height=8 img=a2", "\"moss\" \"affiliate=grass\"");
+        // sand_hd keeps its .toc slot and thumbnails, but the .dat ends where its data would begin
         write(dir, "gta3.dxt.dat", grass);
         write(dir, "gta3.dxt.toc", toc(grass.length, 0, grass.length, -1));
-        write(dir, "gta3.dxt.tmb", grass, rock);
-        write(dir, "gta3.unc.tmb", grass, rock);
-        write(dir, "gta3.dxt.dat.old.temp", rock);
+        write(dir, "gta3.dxt.tmb", grass, sandHd);
+        write(dir, "gta3.unc.tmb", grass, sandHd);
+        write(dir, "gta3.dxt.dat.old.temp", sandHd);
         Intent intent = new Intent(app, RebuildService.class).putExtra("txt", uri("gta3.txt")).putExtra("game", "SA");
         RebuildService service = start(RebuildService.class, intent);
         run();
