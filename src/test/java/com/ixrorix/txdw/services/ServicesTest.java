@@ -287,7 +287,8 @@ public class ServicesTest {
     @Test
     public void importPicturesAsNewEntriesThatARebuildKeeps() throws Exception {
         writeCache();
-        // each set its own encoder: DXT1, ETC1 and PVRTC4; sand.png meets sand and becomes sand_hd
+        // each set its own encoder: DXT1, ETC1 and PVRTC4; sand.png meets sand and becomes sand_hd,
+        // replacing the sand_hd listed before sand
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("importformat", "2").commit();
         int brown = Color.rgb(160, 100, 40), green = Color.rgb(40, 200, 80);
         png("pics", "sand.png", brown);
