@@ -28,6 +28,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bycrystalizeid.txdindonesia.R;
+import com.ixrorix.txdw.services.DeleteService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -192,15 +193,7 @@ public class MainContentActivityTest {
         ((SearchView) toolbar.getMenu().findItem(R.id.mainmenu_search).getActionView()).setQuery("B", false);
         assertEquals(List.of("b"), rows(activity));
 
-        RecyclerView list = activity.findViewById(R.id.texturelist);
-        list.getChildAt(0).findViewById(R.id.moreicon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The popup is the last window added; its list holds the menu's rows.
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView menu = findList(windows.get(windows.size() - 1));
-        assertEquals("Export", ((MenuItem) menu.getItemAtPosition(1)).getTitle());
-        menu.performItemClick(null, 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPopupItem(activity, 0, "Export");
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dlg2");
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,6 +201,21 @@ public class MainContentActivityTest {
         Bitmap saved = BitmapFactory.decodeFile(new File(out, "b.png").getPath());
         assertEquals(Color.GREEN, saved.getPixel(2, 2));
         assertEquals(1, out.list().length);
+    }
+
+    /** Opens the popup menu of the row and picks the item with this title. */
+    static void clickPopupItem(Activity activity, int row, String title) {
+        ((RecyclerView) activity.findViewById(R.id.texturelist)).getChildAt(row).findViewById(R.id.moreicon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The popup is the last window added; its list holds the menu's rows.
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView menu = findList(windows.get(windows.size() - 1));
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().equals(title)) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ListView findList(View view) {
@@ -242,5 +250,24 @@ public class MainContentActivityTest {
         assertEquals(72, viewer.getIntExtra("etcsize", -1));
         assertEquals("none", viewer.getStringExtra("pvrfilepath"));
         assertEquals("none", viewer.getStringExtra("xboxfilepath"));
+    }
+
+    @Test
+    public void aDeletedTextureLeavesTheListWhenTheServiceEnds() throws Exception {
+        MainContentActivity activity = openCache();
+        rows(activity);
+        clickPopupItem(activity, 0, "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent delete = shadowOf(activity).getNextStartedService();
+        assertEquals(DeleteService.class.getName(), delete.getComponent().getClassName());
+        assertEquals(0, delete.getIntExtra("n", -1));
+        Robolectric.buildService(DeleteService.class, delete).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && rows(activity).size() == 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("b", "c"), rows(activity));
+        assertEquals(72, new File(folder.getRoot(), "hud.dxt.dat").length());
     }
 }
