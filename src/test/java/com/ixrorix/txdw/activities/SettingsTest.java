@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.util.TypedValue;
 import android.widget.ListView;
 
@@ -32,10 +31,6 @@ public class SettingsTest {
     public void themeChosenInSettingsIsStoredAndAppliedAfterTheRestart() throws Exception {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         ComponentName launcher = new ComponentName(settings, MainContentActivity.class);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(settings.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(settings.getPackageManager()).addIntentFilterForActivity(launcher, main);
 
         // Tap the theme row (second in the list) and pick the third theme, "3".
         SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.pref_container);
