@@ -862,6 +862,7 @@ public class ImportService extends Service {
                             break;
                         }
                     }
+                    loader.setName(name, getApplicationContext());
 
                     int dxtSize = 0, dxtDepth = 0, etcSize = 0, etcDepth = 0, pvrSize = 0, pvrDepth = 0;
 

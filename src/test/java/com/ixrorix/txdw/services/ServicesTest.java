@@ -312,24 +312,26 @@ public class ServicesTest {
             assertStarts("gta3." + format + ".tmb", grass, sand, dirt);
         }
 
-        // the low-memory import: RGBA8888 in every set; the same picture again becomes an alias under leaf(1)
+        // the low-memory import: RGBA8888 in every set; the same picture again becomes an alias under
+        // leaf(1), another picture of that name the texture leaf(2)
         String leaf = png("more", "leaf.png", green);
         Intent lowMemory = cacheIntent(ImportService.class).putExtra("dxt", "1").putExtra("etc", "1").putExtra("importtype", 5)
-                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(leaf, png("again", "leaf.png", green))));
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(leaf, png("again", "leaf.png", green), png("other", "leaf.png", Color.BLUE))));
         start(ImportService.class, lowMemory);
         run();
         txt = Files.readAllLines(new File(dir, "gta3.txt").toPath());
-        assertEquals(8, txt.size());
+        assertEquals(9, txt.size());
         assertTrue(txt.get(6), txt.get(6).startsWith("\"leaf\" width=8 height=8 img="));
         assertTrue(txt.get(6), txt.get(6).contains("alphamode=2"));
         assertEquals("\"leaf(1)\" \"affiliate=leaf\"", txt.get(7));
+        assertTrue(txt.get(8), txt.get(8).startsWith("\"leaf(2)\" width=8 height=8 img="));
         for (String format : FORMATS) {
             assertEquals("RGBA8888", reader(format, 5).getFormatName());
             assertColour(format, green, reader(format, 5));
         }
 
         List<ArchiveEntry> rows = history();
-        assertEquals(Arrays.asList("0 leaf", "0 leaf(1)"), names(rows.get(0)));
+        assertEquals(Arrays.asList("0 leaf", "0 leaf(1)", "0 leaf(2)"), names(rows.get(0)));
         assertEquals(Arrays.asList("0 sand_hd"), names(rows.get(1)));
         assertEquals(1, rows.get(1).getType());
         assertEquals(2, broadcasts(200).size());
