@@ -53,6 +53,7 @@ public class HistoryTextureAdapter extends RecyclerView.Adapter<HistoryTextureAd
                 } else {
                     holder.statusView.setImageResource(R.drawable.ic_check_circle_green_24dp);
                 }
+                holder.errorView.setVisibility(View.GONE);
                 break;
             case 3:
                 holder.statusView.setImageResource(R.drawable.ic_error_red_24dp);

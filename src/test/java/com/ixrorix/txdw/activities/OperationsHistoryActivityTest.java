@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bycrystalizeid.txdindonesia.R;
 import com.ixrorix.txdw.TXD_Tool;
+import com.ixrorix.txdw.adapter.HistoryTextureAdapter;
 import com.ixrorix.txdw.texture.ArchiveEntry;
 import com.ixrorix.txdw.texture.DeleteResult;
 
@@ -80,5 +82,15 @@ public class OperationsHistoryActivityTest {
         assertEquals(app.getString(R.string.deleteallhistory) + "?", text(question.getWindow().getDecorView(), R.id.alertTitle));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getChildCount() == 0);
+    }
+
+    @Test
+    public void aReusedResultRowShowsNoErrorOfTheRowBefore() {
+        HistoryTextureAdapter adapter = new HistoryTextureAdapter(TXD_Tool.getInstance(), 0);
+        adapter.replaceItems(Arrays.asList(new DeleteResult("wall", 5), new DeleteResult("road", 0)));
+        HistoryTextureAdapter.HistoryTextureViewHolder row = adapter.onCreateViewHolder(new FrameLayout(TXD_Tool.getInstance()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.error).getVisibility());
     }
 }
