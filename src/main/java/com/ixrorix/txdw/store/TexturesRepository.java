@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ixrorix.txdw.file.TableOfContents;
 import com.ixrorix.txdw.file.TextureEntry;
 import com.ixrorix.txdw.file.TextureHeader;
+import com.ixrorix.txdw.texture2.TmbFile;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -112,13 +113,11 @@ public class TexturesRepository {
                 }
                 int width = (data[1] & 0xFF) << 8 | data[0] & 0xFF;
                 int height = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
-                int mipmapsCount = (data[5] & 0xFF) << 8 | (data[4] & 0xFF);
-                // The size is the field at bytes 6-7 times the mipmap count. For example, field
-                // 512 with 3 mipmaps gives 1536.
-                int compressedSize = ((data[7] & 0xFF) << 8 | (data[6] & 0xFF)) * mipmapsCount / 1 * 1;
+                // Width (bytes 4-5) times height (bytes 6-7) in the bytes per pixel of the format,
+                // as TmbFile walks the same file.
+                int compressedSize = TmbFile.dataSize(data);
                 int offset = position;
-                // Adds the header length: 16 bytes for gameId 2, otherwise 8. In the example
-                // above, gameId 2 gives 1552.
+                // Adds the header length: 16 bytes for gameId 2, otherwise 8.
                 compressedSize += ((gameId == 2) ? 16 : 8);
                 // For gameId 2, when the lengths disagree, the stored length plus 12 wins.
                 if (gameId == 2 && compressedSize - 12 != unknownDataLength) {

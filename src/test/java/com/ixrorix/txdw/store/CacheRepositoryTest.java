@@ -1,8 +1,10 @@
 package com.ixrorix.txdw.store;
 
 import static com.ixrorix.txdw.CacheFixture.SA;
+import static com.ixrorix.txdw.CacheFixture.VC;
 import static com.ixrorix.txdw.CacheFixture.entry;
 import static com.ixrorix.txdw.CacheFixture.hashName;
+import static com.ixrorix.txdw.CacheFixture.join;
 import static com.ixrorix.txdw.CacheFixture.toc;
 import static com.ixrorix.txdw.CacheFixture.write;
 import static com.ixrorix.txdw.CacheFixture.writeLines;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +63,27 @@ public class CacheRepositoryTest {
         assertEquals(2, cache.getDxtTmbEntries().size());
         assertEquals(hashName("rock"), cache.getUncTmbEntries().get(1).getSortKey());
         assertEquals(16 + 48, cache.getUncTmbEntries().get(1).getOffset());
+    }
+
+    @Test
+    public void scanWalksVcThumbnailsByTheirFormat() throws Exception {
+        File dir = folder.getRoot();
+        File txt = writeLines(dir, "hud.txt", "\"radar00\" width=8 height=8 img=aa", "\"radar01\" width=8 height=8 img=bb");
+        byte[] data = join(entry("radar00", VC, 40, 1), entry("radar01", VC, 40, 2));
+        write(dir, "hud.dxt.dat", data);
+        write(dir, "hud.dxt.toc", toc(data.length, 0, 48));
+        // DXT1 8x8 thumbnails (tag F0 83): 32 bytes of blocks after the 8-byte header
+        write(dir, "hud.dxt.tmb", dxt1Thumb("radar00"), dxt1Thumb("radar01"));
+
+        CacheFile cache = TXD_Tool.getInstance().getDataStore()
+                .scanCache(Uri.fromFile(txt).toString(), 1, progress -> null);
+
+        assertEquals(2, cache.getDxtTmbEntries().size());
+        assertFalse(cache.isCorrupted());
+    }
+
+    private static byte[] dxt1Thumb(String name) {
+        ByteBuffer b = ByteBuffer.allocate(8 + 32).order(ByteOrder.LITTLE_ENDIAN);
+        return b.putShort((short) hashName(name)).put((byte) 0xF0).put((byte) 0x83).putShort((short) 8).putShort((short) 8).array();
     }
 }
