@@ -125,7 +125,7 @@ public class CacheFile {
     }
 
     /**
-     * Writes the index over the .toc; a failed write is thrown on unchecked.
+     * Writes the index over the .toc; a failed write throws an unchecked exception.
      */
     public void flush() {
         ByteBuffer buffer = ByteBuffer.allocate(4 + offsets.size() * 4).order(ByteOrder.LITTLE_ENDIAN);
