@@ -31,6 +31,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bycrystalizeid.txdindonesia.R;
+import com.ixrorix.txdw.QueuedTasks;
 import com.ixrorix.txdw.services.DeleteService;
 import com.ixrorix.txdw.services.ImportService;
 import com.ixrorix.txdw.services.RebuildService;
@@ -45,14 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** The main screen's import, delete of marked textures, rebuild and cancel, run through the services. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +60,7 @@ public class MainContentServicesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private QueuedTasks tasks;
     private File dir;
     private byte[] grass, sand, dirt, stone;
     private MainContentActivity activity;
@@ -69,8 +68,7 @@ public class MainContentServicesTest {
     /** An SA cache gta3.txt of grass, sand, dirt and stone in dxt, with unc.tmb, open on the main screen. */
     @Before
     public void setUp() throws Exception {
-        // AsyncTasks, the screen's load as the services' work, wait here for run().
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        tasks = new QueuedTasks();
         dir = folder.getRoot();
         grass = entry("grass", SA, 40, 1);
         sand = entry("sand", SA, 32, 2);
@@ -91,24 +89,11 @@ public class MainContentServicesTest {
                 .putExtra("dxtdat", uri("gta3.dxt.dat")).putExtra("dxttmb", uri("gta3.dxt.tmb"))
                 .putExtra("dxttoc", uri("gta3.dxt.toc")).putExtra("unctmb", uri("gta3.unc.tmb"));
         activity = Robolectric.buildActivity(MainContentActivity.class, extras).setup().get();
-        run();
+        tasks.run();
     }
 
     private String uri(String name) {
         return Uri.fromFile(new File(dir, name)).toString();
-    }
-
-    /** Runs the queued AsyncTasks one by one off the main thread, then their main-thread ends. */
-    private void run() throws Exception {
-        do {
-            Runnable task = tasks.poll();
-            if (task != null) {
-                Thread thread = new Thread(task);
-                thread.start();
-                thread.join();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!tasks.isEmpty());
     }
 
     /** The service the screen started last, started here and run to its end, which reloads the list. */
@@ -118,7 +103,7 @@ public class MainContentServicesTest {
         // binding it listed the intent once more
         shadowOf(activity).clearStartedServices();
         Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        run();
+        tasks.run();
         assertEquals(View.GONE, activity.findViewById(R.id.servicepanel).getVisibility());
     }
 
@@ -248,7 +233,7 @@ public class MainContentServicesTest {
         clickOk();
         service.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 1);
         activity.findViewById(R.id.servicecancel).performClick();
-        run();
+        tasks.run();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(View.GONE, activity.findViewById(R.id.servicepanel).getVisibility());
         assertEquals(5, txt().size());

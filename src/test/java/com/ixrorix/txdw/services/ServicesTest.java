@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.ixrorix.txdw.QueuedTasks;
 import com.ixrorix.txdw.TXD_Tool;
 import com.ixrorix.txdw.texture.ArchiveEntry;
 import com.ixrorix.txdw.texture.DeleteResult;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +50,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Each service started with its caller's intent on a small SA cache written here. */
@@ -62,15 +61,14 @@ public class ServicesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private QueuedTasks tasks;
     private final Application app = RuntimeEnvironment.getApplication();
     private File dir;
     private byte[] grass, sandHd, sand, dirt;
 
     @Before
     public void setUp() {
-        // AsyncTasks wait here until run() gives each one a worker thread.
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        tasks = new QueuedTasks();
         dir = folder.getRoot();
         grass = entry("grass", SA, 40, 1);
         sandHd = entry("sand_hd", SA, 24, 2);
@@ -109,19 +107,6 @@ public class ServicesTest {
 
     private String uri(String name) {
         return Uri.fromFile(new File(dir, name)).toString();
-    }
-
-    /** Runs the queued AsyncTasks one by one off the main thread, then their main-thread ends. */
-    private void run() throws Exception {
-        do {
-            Runnable task = tasks.poll();
-            if (task != null) {
-                Thread thread = new Thread(task);
-                thread.start();
-                thread.join();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!tasks.isEmpty());
     }
 
     private <T extends Service> T start(Class<T> service, Intent intent) {
@@ -230,7 +215,7 @@ public class ServicesTest {
         writeCache();
         Intent one = cacheIntent(DeleteService.class).putExtra("n", 1).putExtra("istexture", true);
         DeleteService service = start(DeleteService.class, one);
-        run();
+        tasks.run();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTxt("cat0 \"roads\"", "\"grass\" width=8 height=8 img=a1", "\"moss\" \"affiliate=grass\"",
                 "\"sand\" width=8 height=8 img=a3", "\"dirt\" width=8 height=8 img=a4");
@@ -246,7 +231,7 @@ public class ServicesTest {
         Intent several = cacheIntent(DeleteService.class).putExtra("single", false)
                 .putStringArrayListExtra("deletenames", new ArrayList<>(Arrays.asList("grass", "dirt")));
         start(DeleteService.class, several);
-        run();
+        tasks.run();
         assertTxt("cat0 \"roads\"", "\"sand\" width=8 height=8 img=a3");
         for (String format : FORMATS) {
             assertFile("gta3." + format + ".dat", sand);
@@ -260,7 +245,7 @@ public class ServicesTest {
         Intent rebuild = cacheIntent(DeleteService.class).putExtra("single", false).putExtra("rebuild", true)
                 .putStringArrayListExtra("deletenames", new ArrayList<>(Arrays.asList("sand_hd", "moss", "dirt")));
         start(DeleteService.class, rebuild);
-        run();
+        tasks.run();
         assertTxt("cat0 \"roads\"", "\"grass\" width=8 height=8 img=a1", "\"sand\" width=8 height=8 img=a3");
         for (String format : FORMATS) {
             assertFile("gta3." + format + ".dat", grass, sand);
@@ -296,7 +281,7 @@ public class ServicesTest {
                 .putExtra("importtype", 1).putExtra("needsibling", true).putExtra("sibname", "hd")
                 .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(new File(dir, "pics").getPath())));
         start(ImportService.class, pictures);
-        run();
+        tasks.run();
         List<String> txt = Files.readAllLines(new File(dir, "gta3.txt").toPath());
         assertEquals(6, txt.size());
         assertEquals("\"sand\" width=8 height=8 img=a3 hassibling=1", txt.get(3));
@@ -318,7 +303,7 @@ public class ServicesTest {
         Intent lowMemory = cacheIntent(ImportService.class).putExtra("dxt", "1").putExtra("etc", "1").putExtra("importtype", 5)
                 .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(leaf, png("again", "leaf.png", green), png("other", "leaf.png", Color.BLUE))));
         start(ImportService.class, lowMemory);
-        run();
+        tasks.run();
         txt = Files.readAllLines(new File(dir, "gta3.txt").toPath());
         assertEquals(9, txt.size());
         assertTrue(txt.get(6), txt.get(6).startsWith("\"leaf\" width=8 height=8 img="));
@@ -342,7 +327,7 @@ public class ServicesTest {
         byte[][] before = new byte[files.length][];
         for (int i = 0; i < files.length; i++) before[i] = Files.readAllBytes(new File(dir, files[i]).toPath());
         start(RebuildService.class, new Intent(app, RebuildService.class).putExtra("txt", uri("gta3.txt")).putExtra("game", "SA"));
-        run();
+        tasks.run();
         assertTrue(broadcasts(300).get(0).getBooleanExtra("PARAM_SUCCESS", false));
         for (int i = 0; i < files.length; i++) assertFile(files[i], before[i]);
     }
@@ -355,7 +340,7 @@ public class ServicesTest {
                 .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(txd("cars.txd", new String[]{"wheel", "window"}, new int[]{blue, glass}))))
                 .putStringArrayListExtra("names", new ArrayList<>(Arrays.asList("cars.txd")));
         start(ImportService.class, intent);
-        run();
+        tasks.run();
 
         List<String> txt = Files.readAllLines(new File(dir, "gta3.txt").toPath());
         assertEquals(8, txt.size());
@@ -383,7 +368,7 @@ public class ServicesTest {
                 .putStringArrayListExtra("deletenames", new ArrayList<>(Arrays.asList("sand_hd")));
         DeleteService service = start(DeleteService.class, intent);
         ((DeleteService.DeleteBinder) service.onBind(intent)).cancel();
-        run();
+        tasks.run();
 
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -393,7 +378,7 @@ public class ServicesTest {
                 .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(png("pics", "leaf.png", Color.GREEN))));
         ImportService importService = start(ImportService.class, pictures);
         ((ImportService.ImportBinder) importService.onBind(pictures)).cancel();
-        run();
+        tasks.run();
         assertTrue(shadowOf(importService).isStoppedBySelf());
         assertEquals(2, broadcasts(200).size());
     }
@@ -410,7 +395,7 @@ public class ServicesTest {
         write(dir, "gta3.dxt.dat.old.temp", sandHd);
         Intent intent = new Intent(app, RebuildService.class).putExtra("txt", uri("gta3.txt")).putExtra("game", "SA");
         RebuildService service = start(RebuildService.class, intent);
-        run();
+        tasks.run();
 
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTxt("cat0 \"roads\"", "\"grass\" width=8 height=8 img=a1", "\"moss\" \"affiliate=grass\"");
