@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.MenuItem;
@@ -250,6 +251,21 @@ public class MainContentActivityTest {
         assertEquals(72, viewer.getIntExtra("etcsize", -1));
         assertEquals("none", viewer.getStringExtra("pvrfilepath"));
         assertEquals("none", viewer.getStringExtra("xboxfilepath"));
+    }
+
+    @Test
+    public void theListStaysWhenTheViewerCoversTheScreenAndIsLeft() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("update2", true).commit();
+        ActivityController<MainContentActivity> controller = Robolectric.buildActivity(MainContentActivity.class,
+                cacheExtras(writeCache(folder.getRoot()))).setup();
+        idleUntilLoaded();
+        rows(controller.get());
+        ((RecyclerView) controller.get().findViewById(R.id.texturelist)).getChildAt(0).findViewById(R.id.textureroot).performClick();
+        Intent viewer = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Robolectric.buildActivity(TextureViewActivity.class, viewer).setup().pause().stop().destroy();
+        controller.restart().resume();
+        assertEquals(List.of("a", "b", "c"), rows(controller.get()));
     }
 
     @Test
