@@ -33,6 +33,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         final boolean isDark = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("darktheme", false);
         if (themeIndex.equals("6") && (!isDark)) {
             toolbar.getContext().setTheme(R.style.MaterialToolbar);
+            // The theme reaches the icons made from now on; the title was styled at inflation.
+            toolbar.setTitleTextColor(getResources().getColor(R.color.Black));
             // A toolbar may have no navigation icon, so it is tinted only when one is set. SRC_IN
             // keeps the icon's shape and replaces its colour with black.
             final Drawable navigationIcon = toolbar.getNavigationIcon();
