@@ -131,12 +131,16 @@ public class MainContentActivityTest {
         return names;
     }
 
-    MainContentActivity openCache() throws Exception {
+    ActivityController<MainContentActivity> openCacheController() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("update2", true).commit();
-        MainContentActivity activity = Robolectric.buildActivity(MainContentActivity.class,
-                cacheExtras(writeCache(folder.getRoot()))).setup().get();
+        ActivityController<MainContentActivity> controller = Robolectric.buildActivity(MainContentActivity.class,
+                cacheExtras(writeCache(folder.getRoot()))).setup();
         idleUntilLoaded();
-        return activity;
+        return controller;
+    }
+
+    MainContentActivity openCache() throws Exception {
+        return openCacheController().get();
     }
 
     @Test
@@ -255,10 +259,7 @@ public class MainContentActivityTest {
 
     @Test
     public void theListStaysWhenTheViewerCoversTheScreenAndIsLeft() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("update2", true).commit();
-        ActivityController<MainContentActivity> controller = Robolectric.buildActivity(MainContentActivity.class,
-                cacheExtras(writeCache(folder.getRoot()))).setup();
-        idleUntilLoaded();
+        ActivityController<MainContentActivity> controller = openCacheController();
         rows(controller.get());
         ((RecyclerView) controller.get().findViewById(R.id.texturelist)).getChildAt(0).findViewById(R.id.textureroot).performClick();
         Intent viewer = shadowOf(controller.get()).getNextStartedActivity();
