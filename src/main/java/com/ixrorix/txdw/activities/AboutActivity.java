@@ -2,6 +2,7 @@ package com.ixrorix.txdw.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -149,6 +150,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size = in.available();
                 byte[] buffer = new byte[size];
                 in.read(buffer);
+                in.close();
                 String filecontent = new String(buffer);
                 eulat.setText(filecontent);
             } catch (Exception e) {
@@ -193,6 +195,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size = in.available();
                 byte[] buffer = new byte[size];
                 in.read(buffer);
+                in.close();
                 String filecontent1 = new String(buffer);
                 osl1t1.setText(filecontent1);
 
@@ -200,6 +203,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size2 = in2.available();
                 byte[] buffer2 = new byte[size2];
                 in2.read(buffer2);
+                in2.close();
                 String filecontent2 = new String(buffer2);
                 osl1t2.setText(filecontent2);
 
@@ -207,6 +211,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size3 = in3.available();
                 byte[] buffer3 = new byte[size3];
                 in3.read(buffer3);
+                in3.close();
                 String filecontent3 = new String(buffer3);
                 osl1t3.setText(filecontent3);
 
@@ -214,6 +219,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size4 = in4.available();
                 byte[] buffer4 = new byte[size4];
                 in4.read(buffer4);
+                in4.close();
                 String filecontent4 = new String(buffer4);
                 osl1t4.setText(filecontent4);
 
@@ -221,6 +227,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size5 = in5.available();
                 byte[] buffer5 = new byte[size5];
                 in5.read(buffer5);
+                in5.close();
                 String filecontent5 = new String(buffer5);
                 osl1t5.setText(filecontent5);
 
@@ -228,6 +235,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size6 = in6.available();
                 byte[] buffer6 = new byte[size6];
                 in6.read(buffer6);
+                in6.close();
                 String filecontent6 = new String(buffer6);
                 osl1t6.setText(filecontent6);
 
@@ -235,6 +243,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size7 = in7.available();
                 byte[] buffer7 = new byte[size7];
                 in7.read(buffer7);
+                in7.close();
                 String filecontent7 = new String(buffer7);
                 osl1t7.setText(filecontent7);
 
@@ -242,6 +251,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size8 = in8.available();
                 byte[] buffer8 = new byte[size8];
                 in8.read(buffer8);
+                in8.close();
                 String filecontent8 = new String(buffer8);
                 osl1t8.setText(filecontent8);
 
@@ -249,6 +259,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size9 = in9.available();
                 byte[] buffer9 = new byte[size9];
                 in9.read(buffer9);
+                in9.close();
                 String filecontent9 = new String(buffer9);
                 osl1t9.setText(filecontent9);
 
@@ -256,6 +267,7 @@ protected void onCreate(Bundle savedInstanceState)
                 int size10 = in10.available();
                 byte[] buffer10 = new byte[size10];
                 in10.read(buffer10);
+                in10.close();
                 String filecontent10 = new String(buffer10);
                 osl1t10.setText(filecontent10);
 
@@ -277,7 +289,11 @@ protected void onCreate(Bundle savedInstanceState)
         @Override
         public void onClick(View v){
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(""));
-            startActivity(myIntent);
+            try {
+                startActivity(myIntent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens the empty address, so the tap does nothing.
+            }
         }
     });
     aboutidroot.setOnClickListener(new View.OnClickListener(){

@@ -248,6 +248,7 @@ tip) {
                 int size = in.available();
                 byte[] buffer = new byte[size];
                 in.read(buffer);
+                in.close();
                 String filecontent = new String(buffer);
                 tiptext.setText(filecontent);
             } catch (Exception e) {

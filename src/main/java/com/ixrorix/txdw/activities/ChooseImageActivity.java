@@ -215,7 +215,13 @@ public class ChooseImageActivity extends BaseActivity implements ImageListAdapte
 						ChooseImageActivity.this.finish();
 					}
 				});
-				dlg.create().show();
+				// A dialog is made and shown on the UI thread only.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dlg.create().show();
+					}
+				});
 				// Returning still runs onPostExecute, which fills the grid with the empty list and
 				// dismisses the loading dialog.
 				return null;

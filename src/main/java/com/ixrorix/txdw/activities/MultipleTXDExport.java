@@ -253,8 +253,9 @@ public class MultipleTXDExport extends BaseActivity {
         statusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // 100 shows the stopped layouts and 200 the running ones. A missing extra reads as
-                // 0 and, like any other value, changes nothing.
+                // The service sends 100 while an export runs and 200 when none does;
+                // showRunningState(false) shows the running layout, so 100 shows it and 200 the
+                // stopped one. A missing extra reads as 0 and, like any other value, changes nothing.
                 int status = intent.getIntExtra("PARAM_STATUS", 0);
                 if (status == 100) {
                     showRunningState(false);

@@ -148,9 +148,10 @@ public class TXDExtractorActivity extends BaseActivity
         if (file.exists())
             file.delete();
 
+        FileOutputStream fileOutputStream = null;
         try
         {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
 
             // Quality 100 is used for JPEG. PNG is lossless and ignores this value.
             if (format.equals("PNG"))
@@ -165,6 +166,18 @@ public class TXDExtractorActivity extends BaseActivity
         } catch (Exception ex)
         {
             return false;
+        } finally
+        {
+            // Closes the file also when writing threw; a second close does nothing.
+            if (fileOutputStream != null)
+            {
+                try
+                {
+                    fileOutputStream.close();
+                } catch (IOException ex)
+                {
+                }
+            }
         }
 
     }

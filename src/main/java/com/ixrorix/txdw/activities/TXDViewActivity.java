@@ -91,8 +91,9 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
         if (file.exists()) {
             file.delete();
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             if (format.equals("PNG")) {
                 texture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -105,6 +106,16 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
         }
         catch (Exception e) {
             return false;
+        }
+        finally {
+            // Closes the file also when writing threw; a second close does nothing.
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -85,7 +85,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        listener.onSettingsChanged();
+        if (listener != null)
+            listener.onSettingsChanged();
 
         Preference connectionPref = findPreference(key);
 

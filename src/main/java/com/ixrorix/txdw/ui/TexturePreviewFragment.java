@@ -157,12 +157,14 @@ public class TexturePreviewFragment extends Fragment {
                         try {
                             // Only the first loaded variant is shown, so DXT wins when present. If
                             // all three are "none", get(0) throws, the exception is logged, and
-                            // the progress bar and loading flag stay as they were.
+                            // the progress bar is hidden with no image shown.
                             imageView.setImageBitmap(textures.get(0).getBitmap());
                             progressBar.setVisibility(View.GONE);
                             loading = false;
                         } catch (Exception e) {
                             Logger.logException(e);
+                            progressBar.setVisibility(View.GONE);
+                            loading = false;
                         }
                     });
             }

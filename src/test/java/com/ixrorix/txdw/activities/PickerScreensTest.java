@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
 import com.bycrystalizeid.txdindonesia.R;
+import com.ixrorix.txdw.QueuedTasks;
 import com.ixrorix.txdw.glide.TxdRequestManager;
 
 import org.junit.Before;
@@ -129,6 +130,21 @@ public class PickerScreensTest {
         assertEquals(new File(dir, "a.PNG").getAbsolutePath(), data.getStringExtra("image1"));
         assertNull(data.getStringExtra("image2"));
         assertEquals(dir.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(app).getString("chooseimage", null));
+    }
+
+    @Test
+    public void theImagePickerShowsTheErrorWhenStorageIsNotMounted() throws Exception {
+        QueuedTasks tasks = new QueuedTasks();
+        ChooseImageActivity activity = start(ChooseImageActivity.class, "chooseimage", folder("gone"), null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        tasks.run();
+
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(app.getString(R.string.err_readexternaklstorage), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

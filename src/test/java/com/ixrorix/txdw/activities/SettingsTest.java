@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,5 +53,15 @@ public class SettingsTest {
         TypedValue primary = new TypedValue();
         restarted.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
         assertEquals(restarted.getResources().getColor(R.color.SAPrimary), primary.data);
+    }
+
+    @Test
+    public void theSettingsListShowsItsChoicesInAScreenThatHearsNoChanges() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("theme", "3").commit();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SettingsFragment fragment = new SettingsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        assertEquals(host.getResources().getStringArray(R.array.theme_entries)[2], fragment.findPreference("theme").getSummary().toString());
     }
 }

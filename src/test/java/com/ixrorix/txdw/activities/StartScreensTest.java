@@ -2,6 +2,7 @@ package com.ixrorix.txdw.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -49,5 +50,9 @@ public class StartScreensTest {
         activity.findViewById(R.id.about6root).performClick();
         TextView lastNotice = ShadowDialog.getLatestDialog().findViewById(R.id.osl11);
         assertEquals(activity.getResources().openRawResource(R.raw.fastc).available(), lastNotice.getText().length());
+
+        // No app opens the privacy row's empty address; the tap must not throw.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.about7root).performClick();
     }
 }
