@@ -45,7 +45,7 @@ import java.util.List;
  * Foreground service that deletes texture entries from the txt list and from each supplied
  * format's dat, tmb and toc files. Extras choose one of three tasks: a single entry, a bulk delete
  * that shifts bytes entry by entry, or a bulk rebuild. Each task records an ArchiveEntry and ends
- * in finishDelete, which stops the service.
+ * in finishDelete, which stops the service after the last task started in it.
  */
 public class DeleteService extends Service {
     private PowerManager.WakeLock wakeLock;
@@ -81,6 +81,8 @@ public class DeleteService extends Service {
 
     private boolean indeterminate = true;
     private boolean running = false;
+    /** Tasks started and not yet finished; the last one to finish stops the service. */
+    private int tasks = 0;
 
     private int progress = 0;
     /**
@@ -403,9 +405,8 @@ public class DeleteService extends Service {
                     intent.putExtra("PARAM_INDETERMINATE", indeterminate);
                     sendBroadcast(intent);
                     int texture = indexOfTexture(textureName);
-                    // Texture entries are only dropped from the in-memory cache indexes here;
-                    // those indexes are saved after their data is committed below. Alias removals
-                    // are saved at once.
+                    // Entries are only dropped from the in-memory list and cache indexes here;
+                    // those indexes are saved after the data is committed below.
                     if (textures.get(texture).isTexture()) {
                         if(hasDxt) {
                             dxtIndex.removeTexture(texture);
@@ -426,18 +427,14 @@ public class DeleteService extends Service {
                         {
                             if(hasDxt) {
                                 dxtIndex.removeAlias(texture);
-                                dxtIndex.flush();
                             }
                             if(hasEtc) {
                                 etcIndex.removeAlias(texture);
-                                etcIndex.flush();
                             }
                             if(hasPvr) {
                                 pvrIndex.removeAlias(texture);
-                                pvrIndex.flush();
                             }
                             textures.remove(texture);
-                            results.add(new DeleteResult(textureName, 0));
                             Logger.log("Alias delete success");
                         }
                         catch (Exception ex) {
@@ -519,7 +516,7 @@ public class DeleteService extends Service {
                     }
                     TextWriter.writeLines(txtUri, categories, textures);
                     // Every requested name, alias or texture, gets status 0 once the commit
-                    // succeeds; texture deletions are recorded only here.
+                    // succeeds; deletions are recorded only here.
                     for(String del : deleteNames) {
                         results.add(new DeleteResult(del, 0));
                     }
@@ -530,6 +527,9 @@ public class DeleteService extends Service {
                 for(String del : deleteNames) {
                     results.add(new DeleteResult(del, 3));
                 }
+                // The list and indexes lost the names in memory only; they are read again from
+                // the files, so nothing below saves the removals.
+                loadOffsets();
             }
             try {
                 deleteEmptyAliases();
@@ -810,6 +810,7 @@ public class DeleteService extends Service {
         }
         else {
             List<String> textureNames = intent.getStringArrayListExtra("deletenames");
+            running = true;
             if(rebuild) {
                 Log.i("TXD_Tool", "Rebuild delete");
                 Logger.log("Rebuild delete");
@@ -823,10 +824,13 @@ public class DeleteService extends Service {
             }
         }
         currentTexture = getString(R.string.deletepreparing);
+        tasks++;
         try {
-            // A partial wake lock keeps the CPU running while the screen is off. It is released in
-            // finishDelete or onDestroy.
-            wakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:deletewakelock");
+            // A partial wake lock keeps the CPU running while the screen is off. It is counted:
+            // each task acquires it once and its finishDelete releases it once (onDestroy too, if
+            // it is still held).
+            if(wakeLock == null)
+                wakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:deletewakelock");
             wakeLock.acquire();
         }
         catch (Exception ex) {
@@ -870,7 +874,8 @@ public class DeleteService extends Service {
     /**
      * Sends the completion broadcast and posts a completion notification. Tapping it reopens
      * MainContentActivity with the same file extras and reload set. It uses id 1 rather than 2830,
-     * so stopForeground(true), which removes the foreground notification, leaves it in place.
+     * so stopForeground(true), which removes the foreground notification, leaves it in place. The
+     * service stops after the last task started in it.
      */
     private void finishDelete() {
         broadcastStatus();
@@ -916,6 +921,9 @@ public class DeleteService extends Service {
         catch (Exception ex) {
             Logger.log("Can not release wakelock");
         }
+        if(--tasks > 0)
+            return;
+        running = false;
         stopForeground(true);
         stopSelf();
     }
@@ -923,9 +931,11 @@ public class DeleteService extends Service {
     /**
      * Reads the txt file. Lines of three characters or fewer are skipped, lines starting with
      * "cat" become categories, and the rest become texture entries. A line that fails to parse is
-     * logged and skipped. Entries are appended, so this runs once per service instance.
+     * logged and skipped. The lists are emptied first, so each task reads the files as they are.
      */
     private void loadOffsets() {
+        textures.clear();
+        categories.clear();
         try {
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(

@@ -102,6 +102,8 @@ public class ImportService extends Service {
     private int textureCount = 0, aliasCount = 0;
 
     private PowerManager.WakeLock wakeLock;
+    /** Tasks started and not yet finished; the last one to finish stops the service. */
+    private int tasks = 0;
 
     /**
      * Names deleted during the up-front pass that had the sibling flag. A re-imported texture with
@@ -219,6 +221,8 @@ public class ImportService extends Service {
         // plain files are kept as they are. Any exception during expansion replaces the whole list
         // with the raw extra.
         try {
+            // A new list for each start: a task still running keeps its own.
+            paths = new ArrayList<>();
             if (isTxdImport) {
                 paths = intent.getStringArrayListExtra("paths");
             } else {
@@ -258,11 +262,13 @@ public class ImportService extends Service {
 
         currentName = getString(R.string.importpreparing);
 
-        // The partial wake lock has no timeout and is released in finishImport or onDestroy. If
-        // acquisition fails, the import still runs.
+        // The partial wake lock has no timeout. It is counted: each task acquires it once and its
+        // finishImport releases it once (onDestroy too, if it is still held). If acquisition
+        // fails, the import still runs.
+        tasks++;
         try {
             PowerManager manager = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+            if (wakeLock == null) wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "txdtool:importwakelock");
             wakeLock.acquire();
         } catch (Exception e) {
@@ -550,8 +556,8 @@ public class ImportService extends Service {
      * Removes many names in one pass instead of one deleteTexture call per name. Each enabled
      * set's dat and tmb files are rewritten into temporaries, and those temporaries are committed
      * only when every enabled set reports a paired result. Any failure raises DecodeException,
-     * which the outer catch only logs. In that case commitTemp never runs and the data files stay
-     * as they were, but the in-memory list has already lost the names.
+     * which the outer catch logs. In that case commitTemp never runs and the data files stay as
+     * they were, and the list and caches, which lost the names in memory only, are read again.
      */
     private void deleteTextures(HashSet<String> ss){
 
@@ -590,18 +596,16 @@ public class ImportService extends Service {
                     }
                     textures.remove(bits);
                 } else {
+                    // Like the texture removals, this is saved only with the commit below.
                     try {
                         if (dxtEnabled){
                             dxtCache.removeAlias(bits);
-                            dxtCache.flush();
                         }
                         if (etcEnabled){
                             etcCache.removeAlias(bits);
-                            etcCache.flush();
                         }
                         if (pvrEnabled){
                             pvrCache.removeAlias(bits);
-                            pvrCache.flush();
                         }
                         textures.remove(bits);
                         Logger.log("Alias delete success");
@@ -686,6 +690,7 @@ public class ImportService extends Service {
 
         } catch (Exception e){
             Logger.log(e);
+            loadTextureLists();
         }
     }
 
@@ -2031,7 +2036,7 @@ public class ImportService extends Service {
     /**
      * Runs once the work ends, from onPostExecute or, after cancel(), from onCancelled. It
      * broadcasts status 200 with the archive URIs, posts a tappable completion notification,
-     * releases the wake lock and stops the service.
+     * releases the wake lock once and, after the last task started, stops the service.
      */
     private void finishImport(){
         broadcastRebuildStatus();
@@ -2074,6 +2079,7 @@ public class ImportService extends Service {
         } catch (Exception e) {
             Logger.log("Can not release wakelock");
         }
+        if (--tasks > 0) return;
         // stopForeground(true) removes notification 2730. onDestroy then tries to release the wake
         // lock again, but only if it is still held.
         stopForeground(true);
@@ -2159,9 +2165,11 @@ public class ImportService extends Service {
      * Lines of four or more characters starting with "cat" become ModelDefinitions, and all others
      * become TextureDescriptors. Shorter lines and lines that fail to parse are logged and
      * skipped. If the text file cannot be opened, both lists stay empty and the writers are still
-     * created below.
+     * created below. The lists are emptied first, so each call reads the files as they are.
      */
     private void loadTextureLists(){
+        textures.clear();
+        catEntries.clear();
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(txtUri)));
             String s;

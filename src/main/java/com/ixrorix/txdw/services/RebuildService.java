@@ -42,6 +42,8 @@ public class RebuildService extends Service {
     private CacheFile cache = null;
     private String gameName = "SA";
     private boolean rebuildSucceeded = false;
+    /** Rebuilds started and not yet finished; the last one to finish stops the service. */
+    private int tasks = 0;
     private int progress = 0;
     /**
      * updateProgress only ever uses steps 1 (analysis), 2 (each format's rebuild) and 3
@@ -170,7 +172,8 @@ public class RebuildService extends Service {
 
 
     /**
-     * Broadcast the result, post the final notification and stop the service
+     * Broadcast the result, post the final notification, release the wake lock once for this
+     * rebuild and, after the last rebuild, stop the service
      */
     private void finishRebuild() {
 
@@ -210,6 +213,8 @@ public class RebuildService extends Service {
             statusText = getString(R.string.errorrebuild);
             endIntent.putExtra("reload", false);
         }
+        // A rebuild queued after this one starts from false again.
+        rebuildSucceeded = false;
         PendingIntent pendingintent = PendingIntent.getActivity(this, 1,
                 endIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = buildNotification(statusText, 0, 0, pendingintent);
@@ -225,6 +230,9 @@ public class RebuildService extends Service {
             }
         } catch (Exception e) {
             Logger.log("Can not release wakelock");
+        }
+        if (--tasks > 0) {
+            return;
         }
 
         stopForeground(true);
@@ -472,8 +480,11 @@ public class RebuildService extends Service {
 
         try {
             PowerManager manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // The partial wake lock has no timeout. Only finishRebuild or onDestroy releases it.
-            wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:rebuildwakelock");
+            // The partial wake lock has no timeout. It is counted: each rebuild acquires it once
+            // and its finishRebuild releases it once (onDestroy too, if it is still held).
+            if (wakeLock == null) {
+                wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:rebuildwakelock");
+            }
             wakeLock.acquire();
         } catch (Exception e) {
             Logger.log("Rebuild service : Can not create wakelock");
@@ -485,6 +496,7 @@ public class RebuildService extends Service {
         // Each start command queues another task. AsyncTask.execute runs tasks one at a time on a
         // shared serial executor.
         new RebuildTask(txtFile, gameName).execute();
+        tasks++;
 
         // After a process kill the service is not restarted, so an interrupted rebuild is not
         // resumed.

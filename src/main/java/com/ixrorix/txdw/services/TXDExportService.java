@@ -35,6 +35,8 @@ public class TXDExportService extends Service {
     private ExportTask task;
     private PowerManager.WakeLock wakeLock;
     private boolean exporting = false;
+    /** Exports started and not yet ended; the last one to end stops the service. */
+    private int tasks = 0;
 
 
     /**
@@ -112,7 +114,8 @@ public class TXDExportService extends Service {
 
 
     /**
-     * Release the wakelock, broadcast the end of export and stop
+     * Release the wakelock once for the export that ended; after the last export, broadcast the
+     * end of export and stop
      */
     private void finishExport() {
 
@@ -122,6 +125,9 @@ public class TXDExportService extends Service {
             }
         } catch (Exception e) {
             Log.e("TXD Tool - TXDExpServ", "Can not release wakelock");
+        }
+        if (--tasks > 0) {
+            return;
         }
         broadcastExportStatus(false);
         // With false, the last notification posted under 3130 stays on screen after the service
@@ -197,7 +203,7 @@ public class TXDExportService extends Service {
                     i++;
                 } catch (Exception e) {
                     i++;
-                    Log.e("TXD Tool - TXDExpServ", e.getMessage());
+                    Log.e("TXD Tool - TXDExpServ", String.valueOf(e.getMessage()));
                 }
             }
             for (TxdReader reader : readers) {
@@ -213,7 +219,7 @@ public class TXDExportService extends Service {
                     // A failure in one file is logged and the loop moves on to the next.
                     reader.exportTextures(format, savefolder, subfolders);
                 } catch (Exception e) {
-                    Log.e("TXD Tool - TXDExpServ", e.getMessage());
+                    Log.e("TXD Tool - TXDExpServ", String.valueOf(e.getMessage()));
                 }
                 ii++;
             }
@@ -227,8 +233,12 @@ public class TXDExportService extends Service {
         @Override
         protected void onPostExecute(Void result) {
 
-            // AsyncTask skips onPostExecute after cancel. The CANCEL branch therefore calls
-            // finishExport itself.
+            // AsyncTask skips onPostExecute after cancel; onCancelled then calls finishExport.
+            finishExport();
+        }
+
+        @Override
+        protected void onCancelled() {
             finishExport();
         }
     }//ExportTask
@@ -257,11 +267,15 @@ public class TXDExportService extends Service {
             if (intent.getAction().equals("com.ixrorix.txdw.action.EXPORT")) {
                 try {
                     PowerManager manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                    wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:txdexportwakelock");
+                    // One counted wake lock: each export acquires it once and releases it once in
+                    // finishExport.
+                    if (wakeLock == null) {
+                        wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:txdexportwakelock");
+                    }
                     wakeLock.acquire();
                 } catch (Exception e) {
                     Log.e("TXD Tool - TXDExpServ", "TXD Export service : Can not create wakelock");
-                    Log.e("TXD Tool - TXDExpServ", e.getMessage());
+                    Log.e("TXD Tool - TXDExpServ", String.valueOf(e.getMessage()));
                 }
 
                 String[] uris = intent.getStringArrayExtra("uris");
@@ -272,6 +286,7 @@ public class TXDExportService extends Service {
                 task = new ExportTask(uris, names, savepath, subfolders);
                 task.execute();
                 exporting = true;
+                tasks++;
                 broadcastExportStatus(true);
             } else if (intent.getAction().equals("com.ixrorix.txdw.action.STATUS")) {
                 // A STATUS request answers with one broadcast; it stops the service only when no
@@ -288,7 +303,10 @@ public class TXDExportService extends Service {
                 }
                 NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                 mgr.notify(2, buildNotification(getApplicationContext().getString(R.string.canceled), 0, 0, false, true));
-                finishExport();
+                // A cancelled export ends in its onCancelled; with none, this start ends here.
+                if (task == null) {
+                    finishExport();
+                }
             }
         } else {
             // A null intent or action is only logged. No task is started for it.

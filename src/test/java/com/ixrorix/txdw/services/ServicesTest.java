@@ -16,11 +16,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.ixrorix.txdw.QueuedTasks;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -138,6 +143,18 @@ public class ServicesTest {
     private Intent completionTap() {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         return shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+    }
+
+    /** Whether the service had stopped itself, at each progress broadcast (status 100) from here on. */
+    private List<Boolean> stoppedAtProgress(Service service) {
+        List<Boolean> stopped = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("PARAM_STATUS", 0) == 100) stopped.add(shadowOf(service).isStoppedBySelf());
+            }
+        }, new IntentFilter("com.ixrorix.txdw.progressaction"), Context.RECEIVER_NOT_EXPORTED);
+        return stopped;
     }
 
     private void assertFile(String name, byte[]... parts) throws Exception {
@@ -410,5 +427,98 @@ public class ServicesTest {
         Intent tap = completionTap();
         assertTrue(tap.getBooleanExtra("reload", false));
         assertNotNull(tap.getStringExtra("txt"));
+    }
+
+    @Test
+    public void aRebuildDeleteOrImportThatCannotWriteItsTempFilesLeavesTheCacheAsItWas() throws Exception {
+        writeCache();
+        String[] files = {"gta3.txt", "gta3.dxt.toc", "gta3.etc.toc", "gta3.pvr.toc"};
+        byte[][] before = new byte[files.length][];
+        for (int i = 0; i < files.length; i++) before[i] = Files.readAllBytes(new File(dir, files[i]).toPath());
+        // a folder stands where the etc .dat is written out again, so that copy fails
+        assertTrue(new File(dir, "gta3.etc.dat.temp/x").mkdirs());
+        // textures then an alias; then grass, whose alias moss would be left without it
+        for (List<String> names : Arrays.asList(Arrays.asList("sand_hd", "moss"), Arrays.asList("grass"))) {
+            start(DeleteService.class, cacheIntent(DeleteService.class).putExtra("single", false).putExtra("rebuild", true)
+                    .putStringArrayListExtra("deletenames", new ArrayList<>(names)));
+            tasks.run();
+            for (int i = 0; i < files.length; i++) assertFile(files[i], before[i]);
+        }
+
+        // the import's up-front delete of sand fails the same way; sand is then replaced on its own
+        png("pics", "sand.png", Color.rgb(160, 100, 40));
+        start(ImportService.class, cacheIntent(ImportService.class).putExtra("dxt", "1").putExtra("etc", "1")
+                .putExtra("rebuild", true).putExtra("needreplace", true)
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(new File(dir, "pics").getPath()))));
+        tasks.run();
+        for (String format : FORMATS) assertStarts("gta3." + format + ".dat", grass, sandHd, dirt);
+        assertEquals(6, Files.readAllLines(new File(dir, "gta3.txt").toPath()).size());
+    }
+
+    @Test
+    public void aRebuildStartedWhileAnotherRunsKeepsTheServiceAndReportsItsOwnResult() throws Exception {
+        writeCache();
+        RebuildService service = start(RebuildService.class, new Intent(app, RebuildService.class).putExtra("txt", uri("gta3.txt")).putExtra("game", "SA"));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        List<Boolean> stopped = stoppedAtProgress(service);
+        // the second cache cannot be rebuilt: a folder stands where its new .dat goes
+        dir = folder.newFolder("other");
+        writeCache();
+        assertTrue(new File(dir, "gta3.dxt.dat.temp/x").mkdirs());
+        service.onStartCommand(new Intent(app, RebuildService.class).putExtra("txt", uri("gta3.txt")).putExtra("game", "SA"), 0, 2);
+        tasks.run();
+
+        assertFalse(stopped.toString(), stopped.contains(true));
+        assertTrue(broadcasts(300).get(0).getBooleanExtra("PARAM_SUCCESS", false));
+        assertFalse(broadcasts(300).get(1).getBooleanExtra("PARAM_SUCCESS", true));
+        assertFalse(first.isHeld());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void anExportStartedWhileAnotherRunsKeepsTheServiceUntilBothEnd() throws Exception {
+        Intent export = new Intent(app, TXDExportService.class).setAction("com.ixrorix.txdw.action.EXPORT")
+                .putExtra("uris", new String[]{txd("cars.txd", new String[]{"wheel"}, new int[]{Color.BLUE})})
+                .putExtra("names", new String[]{"cars.txd"}).putExtra("savepath", folder.newFolder("out").getPath());
+        TXDExportService service = start(TXDExportService.class, export);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.onStartCommand(export, 0, 2);
+        tasks.run();
+
+        List<Integer> statuses = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.ixrorix.txdw.multiexport".equals(intent.getAction())) statuses.add(intent.getIntExtra("PARAM_STATUS", 0));
+        }
+        // running, running, then idle once, when both have ended
+        assertEquals(Arrays.asList(100, 100, 200), statuses);
+        assertFalse(first.isHeld());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aDeleteOrImportStartedWhileAnotherRunsReadsTheCacheAfresh() throws Exception {
+        writeCache();
+        DeleteService service = start(DeleteService.class, cacheIntent(DeleteService.class).putExtra("n", 4));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        List<Boolean> stopped = stoppedAtProgress(service);
+        service.onStartCommand(cacheIntent(DeleteService.class).putExtra("n", 1), 0, 2);
+        tasks.run();
+        assertTxt("cat0 \"roads\"", "\"grass\" width=8 height=8 img=a1", "\"moss\" \"affiliate=grass\"",
+                "\"sand\" width=8 height=8 img=a3");
+        assertFalse(stopped.toString(), stopped.contains(true));
+        assertFalse(first.isHeld());
+
+        Intent leaf = cacheIntent(ImportService.class).putExtra("dxt", "1").putExtra("etc", "1")
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(png("a", "leaf.png", Color.GREEN))));
+        ImportService importService = start(ImportService.class, leaf);
+        stopped = stoppedAtProgress(importService);
+        importService.onStartCommand(new Intent(leaf).putStringArrayListExtra("paths",
+                new ArrayList<>(Arrays.asList(png("b", "stone.png", Color.GRAY)))), 0, 2);
+        tasks.run();
+        List<String> txt = Files.readAllLines(new File(dir, "gta3.txt").toPath());
+        assertEquals(6, txt.size());
+        assertTrue(txt.get(4), txt.get(4).startsWith("\"leaf\" "));
+        assertTrue(txt.get(5), txt.get(5).startsWith("\"stone\" "));
+        assertFalse(stopped.toString(), stopped.contains(true));
     }
 }
