@@ -131,8 +131,9 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
         @Override
         public void onClick(View view) {
             // Only folder entries, built with true as the last constructor argument, navigate on a
-            // row click. Files are chosen only through the checkbox.
-            if(items.get(getAdapterPosition()).isLocked()) {
+            // row click. Files are chosen only through the checkbox. As for the checkbox, a click
+            // while the adapter is being updated (position -1) is ignored.
+            if(getAdapterPosition() >= 0 && items.get(getAdapterPosition()).isLocked()) {
                 if (storageType == StorageType.Internal) {
                     internalDir = new File(items.get(getAdapterPosition()).getUri().getPath());
                 }
@@ -290,7 +291,9 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
                             tmpDirs.add(child);
                         } else {
                             if (Arrays.asList(saFileNames).contains(child.getName()) || Arrays.asList(vcFileNames).contains(child.getName())) {
-                                tmpFiles.add(child);
+                                if(gameFilesMode) {
+                                    tmpFiles.add(child);
+                                }
                             }
                             if (!gameFilesMode) {
                                 try {
@@ -663,6 +666,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
             // through the granted tree.
             if(accessMode == AccessMode.Read) {
                 roots.add(new TextureSource(TextureSource.SourceLocation.External, tmpRoots.get(1)));
+                externalDir = new File(roots.get(1).getName());
             }
             if(accessMode == AccessMode.Write) {
                 if(apiLevel == ApiLevel.PreKitKat || apiLevel == ApiLevel.KitKat) {
@@ -801,8 +805,9 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
 
                 allSelected = false;
             } else {
+                // Folders are not selectable, so only files are checked.
                 for(ImageEntry entry : items) {
-                    entry.setChecked(true);
+                    entry.setChecked(!entry.isLocked());
                 }
                 allSelected = true;
             }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -106,5 +107,42 @@ public class FilePickerActivityTest {
         assertEquals(Uri.fromFile(new File(root, "menu.dxt.toc")).toString(), result.getStringExtra("dxttoc"));
         assertEquals(Uri.fromFile(new File(root, "menu.unc.tmb")).toString(), result.getStringExtra("unctmb"));
         assertNull(result.getStringExtra("etcdat"));
+    }
+
+    @Test
+    public void selectAllReturnsTheFilesButNoFolder() throws Exception {
+        new File(root, "cars").mkdir();
+        File txd = new File(root, "cars.txd");
+        txd.createNewFile();
+        FilePickerActivity picker = startPicker("txd", "FILE", true);
+
+        shadowOf(picker).clickMenuItem(R.id.filepicker_selectall);
+        picker.findViewById(R.id.filepickerselect).performClick();
+
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(Uri.fromFile(txd).toString(), result.getStringExtra("file0"));
+        assertNull(result.getStringExtra("file1"));
+    }
+
+    @Test
+    public void tappingAFolderWhileTheListRefreshesIsIgnored() throws Exception {
+        new File(root, "cars").mkdir();
+        new File(root, "cars.txd").createNewFile();
+        FilePickerActivity picker = startPicker("txd", "FILE", false);
+        RecyclerView list = picker.findViewById(R.id.filepickerlist);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        View folder = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.filename)).getText().toString();
+            if (name.equals("cars")) folder = row;
+            if (name.equals("cars.txd")) row.findViewById(R.id.filecheck).performClick(); // refreshes the list
+        }
+
+        folder.findViewById(R.id.fileroot).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(picker.getString(R.string.internalstorage), picker.getSupportActionBar().getTitle().toString());
     }
 }
