@@ -15,7 +15,7 @@ import java.util.Objects;
 
 public final class TextWriter {
     public static void  writeLines(Uri file, List<ModelDefinition> models, List<TextureDescriptor> textures){
-        OutputStream outputStream;
+        OutputStream outputStream = null;
         try {
 
             // "rwt" truncates the file, so shorter text leaves no old tail. Older versions use the
@@ -56,6 +56,13 @@ public final class TextWriter {
             bufferedWriter.close();
         }catch (Exception ex){
             Logger.log("error while writing txt");
+            Logger.logException(ex);
+        }finally {
+            // A failed flush skips the close above, so the stream is closed here as well.
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }

@@ -189,6 +189,8 @@ public class TextureDecoder {
         try {
             rgba = txdt.DecompressDXT(data, rgba, w, h, dxt, signatureHash, w * h * 4, context);
         } catch (Exception e) {
+            // Passed on, as for the other formats, so the caller reports a failed decode.
+            throw e;
         }
         colors = new int[w * h];
         int o = 0;

@@ -1246,8 +1246,8 @@ public class TextureEncoder {
         byte[] indata = precompressed;
         byte[] outdata = new byte[datasize];
 
-        imgdata = txdt.CompressPVR(indata, outdata, wbytes, hbytes, 0, this.width,
-                0, this.height, signature, datasize + 64, context);
+        imgdata = txdt.CompressPVR(indata, outdata, wbytes, hbytes, 0, wbytes,
+                0, hbytes, signature, datasize + 64, context);
 
         y = 0;
         for (int i = data_mark; i < out.length; i++) {

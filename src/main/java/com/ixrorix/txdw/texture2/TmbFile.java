@@ -182,9 +182,12 @@ public class TmbFile {
         try{
             TextureFileOps.shiftBytes(offsets.get(number),sizes.get(number),uri,context);
             // remove(int) removes by index. Both lists drop the same position so they stay
-            // parallel. This is reached only if the copy did not throw.
+            // parallel. The entries after it moved down by its size.
             offsets.remove(number);
-            sizes.remove(number);
+            int removed = sizes.remove(number);
+            for(int i = number;i<offsets.size();i++){
+                offsets.set(i, offsets.get(i) - removed);
+            }
         }catch (Exception ex){
             Logger.log("Error while deleting tmb in file ");
         }
@@ -206,13 +209,16 @@ public class TmbFile {
 
             int fileLength = (int)fileChannel.size();
             // The current file length is where the appended bytes will start, so it is recorded
-            // before the append. If the append then throws, the entry stays in the lists.
+            // before the append. If the append then fails, the entry is dropped again.
             offsets.add(fileLength); //will be written to the end
             sizes.add( (int)file.length());
             fileChannel.close();
             fileInputStream.close();
             pfd.close();
-            TextureFileOps.appendFile(file,uri,context);
+            if(!TextureFileOps.appendFile(file,uri,context)){
+                offsets.remove(offsets.size()-1);
+                sizes.remove(sizes.size()-1);
+            }
         }catch (Exception ex){
 
         }
@@ -230,7 +236,10 @@ public class TmbFile {
             fileChannel.close();
             fileInputStream.close();
             pfd.close();
-            TextureFileOps.appendBytes(data,uri,context);
+            if(!TextureFileOps.appendBytes(data,uri,context)){
+                offsets.remove(offsets.size()-1);
+                sizes.remove(sizes.size()-1);
+            }
         }catch (Exception ex){
 
         }
