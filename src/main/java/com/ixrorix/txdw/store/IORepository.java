@@ -26,15 +26,16 @@ import java.util.List;
 public final class IORepository {
 
     /**
-     * Linear search by sort key. When keys repeat, the first match wins.
+     * Linear search by sort key. When keys repeat, the first match wins. Without a match it throws,
+     * rather than let another texture's data stand in.
      */
-    private static int indexOfTexture(List<TextureEntry> entries, int sortKey) {
+    private static int indexOfTexture(List<TextureEntry> entries, int sortKey) throws IOException {
         for (int i = 0; i < entries.size(); i++) {
             if (entries.get(i).getSortKey() == sortKey) {
                 return i;
             }
         }
-        return 0;
+        throw new IOException("No texture data for sort key " + sortKey);
     }
 
     /**
@@ -67,6 +68,7 @@ public final class IORepository {
 
         Log.e("TXD Tool - IORepository", "start io");
 
+        try {
         for (TextureDescriptor descriptor : tDescriptors) {
             // Marked textures are dropped entirely: no data is copied and no table entry is
             // written.
@@ -115,12 +117,14 @@ public final class IORepository {
 
         Log.e("TXD Tool - IORepository", String.valueOf(imageSize));
         Log.e("TXD Tool - IORepository", "finish io");
-        // The output is closed before datTemp.length() is read below.
-        datTempStream.close();
-        datTempPfd.close();
-        datChannel.close();
-        datStream.close();
-        datPfd.close();
+        } finally {
+            // The output is closed before datTemp.length() is read below.
+            datTempStream.close();
+            datTempPfd.close();
+            datChannel.close();
+            datStream.close();
+            datPfd.close();
+        }
 
         File pref = new File(prefPath);
         File prefTemp = new File(pref.getParentFile(), pref.getName() + ".temp");
@@ -150,9 +154,12 @@ public final class IORepository {
                 openFileDescriptor(Uri.fromFile(prefTemp), "rw");
         FileDescriptor prefTempFD = prefTempPfd.getFileDescriptor();
         FileOutputStream prefTempStream = new FileOutputStream(prefTempFD);
-        prefTempStream.write(array);
-        prefTempStream.close();
-        prefTempPfd.close();
+        try {
+            prefTempStream.write(array);
+        } finally {
+            prefTempStream.close();
+            prefTempPfd.close();
+        }
         return new PatchFiles(dat, datTemp, pref, prefTemp);
     }
 
@@ -180,6 +187,7 @@ public final class IORepository {
         FileDescriptor datTempFD = datTempPfd.getFileDescriptor();
         FileOutputStream datTempStream = new FileOutputStream(datTempFD);
 
+        try {
         for (TextureDescriptor descriptor : tDescriptors) {
             if (descriptor.getType().equals("Texture") && !descriptor.isMarked()) {
                 int index = indexOfEntry(headers, descriptor.getSortKey());
@@ -205,21 +213,23 @@ public final class IORepository {
                 }
             }
         }
-        datTempStream.close();
-        datTempPfd.close();
-        datChannel.close();
-        datStream.close();
-        datPfd.close();
+        } finally {
+            datTempStream.close();
+            datTempPfd.close();
+            datChannel.close();
+            datStream.close();
+            datPfd.close();
+        }
         return new FilePair(dat, datTemp);
     }
 
-    private static int indexOfEntry(List<TextureHeader> headers, int sortKey) {
+    private static int indexOfEntry(List<TextureHeader> headers, int sortKey) throws IOException {
         for (int i = 0; i < headers.size(); i++) {
             if (headers.get(i).getSortKey() == sortKey) {
                 return i;
             }
         }
-        return 0;
+        throw new IOException("No thumbnail for sort key " + sortKey);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.ixrorix.txdw.texture2.TmbFile;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -35,7 +36,7 @@ public class TexturesRepository {
      * the next active offset minus this one, and the last size runs to the total length. For
      * example, total 300 with offsets 0 and 100 gives sizes 100 and 200.
      */
-    public TableOfContents readOffsets(String path, Context context) {
+    public TableOfContents readOffsets(String path, Context context) throws IOException {
         List<Integer> offsets = new ArrayList<>();
         List<Integer> sizes = new ArrayList<>();
         try {
@@ -45,10 +46,13 @@ public class TexturesRepository {
             FileInputStream fInput = new FileInputStream(fd);
             FileChannel fc = fInput.getChannel();
             byte[] bytes = new byte[(int) fc.size()];
-            fInput.read(bytes);
-            fc.close();
-            fInput.close();
-            pfd.close();
+            try {
+                fInput.read(bytes);
+            } finally {
+                fc.close();
+                fInput.close();
+                pfd.close();
+            }
             byte[] offsetBuffer = new byte[4];
             for (int j = 0; j < offsetBuffer.length; j++) {
                 offsetBuffer[j] = bytes[j];
@@ -77,7 +81,8 @@ public class TexturesRepository {
                 }
             }
         } catch (Throwable ex) {
-            // return whatever was read so far
+            // a partial table would leave textures without data, and a rebuild would drop them
+            throw new IOException(ex);
         }
         return new TableOfContents(offsets, sizes);
     }
@@ -86,7 +91,7 @@ public class TexturesRepository {
      * Walks the data file header by header, with each header's size giving the position of the
      * next one.
      */
-    public List<TextureHeader> readTextureHeaders(String path, int gameId, int uniqueId, Context context) {
+    public List<TextureHeader> readTextureHeaders(String path, int gameId, int uniqueId, Context context) throws IOException {
         List<TextureHeader> textures = new ArrayList<>();
         int position;
         int unknownDataLength = 0;
@@ -100,6 +105,7 @@ public class TexturesRepository {
             FileChannel fc = fInput.getChannel();
             size = (int) fc.size();
             position = 0;
+            try {
             while (position < size) {
                 fc.position(position);
                 ByteBuffer texHeaders = ByteBuffer.allocate(16);
@@ -123,16 +129,23 @@ public class TexturesRepository {
                 if (gameId == 2 && compressedSize - 12 != unknownDataLength) {
                     compressedSize = unknownDataLength + 12;
                 }
+                    // a stored length of -12 or less would stop the walk or turn it back
+                    if (compressedSize <= 0) {
+                        throw new IOException("Thumbnail entry without length at " + offset);
+                    }
                 textures.add(new TextureHeader(width, uniqueId, offset, compressedSize, height));
                 // The header length is added even when there are zero mipmaps, so the walk still
                 // moves forward.
                 position += compressedSize;
             }
-            fc.close();
-            fInput.close();
-            pfd.close();
+            } finally {
+                fc.close();
+                fInput.close();
+                pfd.close();
+            }
         } catch (Throwable ex) {
-            // return whatever was read so far
+            // a partial list would leave textures without thumbnails, and a rebuild would drop them
+            throw new IOException(ex);
         }
         return textures;
     }
@@ -141,7 +154,7 @@ public class TexturesRepository {
      * Reads one header per table entry. Entries whose size is 0 or less produce no TextureEntry.
      */
     public List<TextureEntry> readTextures(String path, TableOfContents tableOfContents,
-                                           int game, int uid, Context context) {
+                                           int game, int uid, Context context) throws IOException {
         List<TextureEntry> textures = new ArrayList<>();
         // Only gameId 2 headers are 16 bytes long, which makes bytes 12-15 readable.
         int headerSize = (game == 2) ? 16 : 8;
@@ -151,6 +164,7 @@ public class TexturesRepository {
             FileDescriptor fd = pfd.getFileDescriptor();
             FileInputStream fInput = new FileInputStream(fd);
             FileChannel fc = fInput.getChannel();
+            try {
             for (int i = 0; i < tableOfContents.getOffsets().size(); i++) {
                 int offset = tableOfContents.getOffsets().get(i);
                 int size = tableOfContents.getSizes().get(i);
@@ -190,12 +204,15 @@ public class TexturesRepository {
                             offset, size, height, resized, hasExtra, tmp[0]));
                 }
             }
-            fc.close();
-            fInput.close();
-            pfd.close();
+            } finally {
+                fc.close();
+                fInput.close();
+                pfd.close();
+            }
             Log.i("TXD Tool - TexturesRep", "textures size: " + textures.size());
         } catch (Throwable ex) {
             Log.e("TXD Tool - TexturesRep", "Exception while getting textures");
+            throw new IOException(ex);
         }
         return textures;
     }

@@ -125,9 +125,9 @@ public class TextureReader {
             width = (content[5] & 0xFF) << 8 | (content[4] & 0xFF);
             // the high bit of the stored height is a flag, not part of the height
             int raw_height = (content[7] & 0xFF) << 8 | (content[6] & 0xFF);
-            // For example, raw 0x8100 gives height 256 with the flag set. Exactly 0x8000 is not
-            // over the limit, so it stays as height 32768 with the flag cleared.
-            if (raw_height > 0x8000) {
+            // For example, raw 0x8100 gives height 256 with the flag set, and exactly 0x8000 gives
+            // height 0 with the flag set.
+            if (raw_height >= 0x8000) {
                 height = raw_height - 0x8000;
                 highBitFlag = true;
             } else {
@@ -193,11 +193,14 @@ public class TextureReader {
                         openFileDescriptor(sourceUri, "rw");
                 FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
                 FileChannel fc = fis.getChannel();
-                fc.position(dataOffset);
-                fc.read(f);
-                fc.close();
-                fis.close();
-                pfd.close();
+                try {
+                    fc.position(dataOffset);
+                    fc.read(f);
+                } finally {
+                    fc.close();
+                    fis.close();
+                    pfd.close();
+                }
                 content = f.array();
             } catch (Exception e) {
             }
@@ -255,7 +258,7 @@ public class TextureReader {
             }
             width = (content[5] & 0xFF) << 8 | (content[4] & 0xFF);
             int raw_height = (content[7] & 0xFF) << 8 | (content[6] & 0xFF);
-            if (raw_height > 0x8000) {
+            if (raw_height >= 0x8000) {
                 height = raw_height - 0x8000;
                 highBitFlag = true;
             } else {
@@ -281,8 +284,8 @@ public class TextureReader {
 
     /**
      * Decodes one mipmap level and returns it scaled so neither side exceeds 256. On any failure
-     * it returns a blank width x height bitmap. If the read fails, the decoder is given an empty
-     * array.
+     * it returns a blank width x height bitmap, each side at least 1. If the read fails, the
+     * decoder is given an empty array.
      */
     public Bitmap decodeLevel(int level) {
         try {
@@ -300,7 +303,7 @@ public class TextureReader {
                while (goalWidth > 256) goalWidth /=2;
                while (goalHeight > 256) goalHeight /=2;
                 return(Bitmap.createScaledBitmap(b, goalWidth, goalHeight, false));
-        }catch(Exception e) {return(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));}
+        }catch(Exception e) {return(Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888));}
     }
 
     /**

@@ -55,6 +55,7 @@ public class TxdReader {
             ParcelFileDescriptor parcelFileDescriptor = TXD_Tool.getInstance().getContentResolver().openFileDescriptor(this.uri, "rw");
             FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
             FileChannel fileChannel = fileInputStream.getChannel();
+            try {
             int position = 28;
             ByteBuffer byteBuffer = ByteBuffer.allocate(28);
             fileChannel.position(0L);
@@ -79,7 +80,10 @@ public class TxdReader {
                 while (true) {
                     ByteBuffer typeBuffer = ByteBuffer.allocate(4);
                     fileChannel.position(position);
-                    fileChannel.read(typeBuffer);
+                    // a file that ends before its last texture has no chunk left to walk to
+                    if (fileChannel.read(typeBuffer) < 0) {
+                        throw new IOException("The file ends before its textures do");
+                    }
                     int chunkType = ByteBuffer.wrap(typeBuffer.array()).order(ByteOrder.LITTLE_ENDIAN).getInt();
                     position += 4;
                     ByteBuffer sizeBuffer = ByteBuffer.allocate(4);
@@ -135,9 +139,11 @@ public class TxdReader {
                     position = dataStart + chunkSize;
                 }
             }
-            fileChannel.close();
-            fileInputStream.close();
-            parcelFileDescriptor.close();
+            } finally {
+                fileChannel.close();
+                fileInputStream.close();
+                parcelFileDescriptor.close();
+            }
         } catch (Exception e2) {
         }
     }
@@ -173,6 +179,7 @@ public class TxdReader {
         } catch (Exception e5) {
             return 0;
         }
+        this.names.clear();
         for (int index = 0; index < this.textureCount; index++) {
             try {
                 byte[] palette = new byte[1];
@@ -397,17 +404,24 @@ public class TxdReader {
                 outFile.createNewFile();
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-                    if (format.equals("PNG")) {
-                        createBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    } else {
-                        createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    boolean written;
+                    try {
+                        if (format.equals("PNG")) {
+                            written = createBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                        } else {
+                            written = createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        }
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    // only a picture written whole counts as exported
+                    if (written) {
+                        exported++;
+                    }
                 } catch (Exception e) {
                     Log.i("TXD_Tool", e.getMessage());
                 }
-                exported++;
                 try {
                     createBitmap.recycle();
                 } catch (Exception e3) {
@@ -447,6 +461,7 @@ public class TxdReader {
             ParcelFileDescriptor openFileDescriptor = TXD_Tool.getInstance().getContentResolver().openFileDescriptor(this.uri, "rw");
             FileInputStream fileInputStream = new FileInputStream(openFileDescriptor.getFileDescriptor());
             FileChannel channel = fileInputStream.getChannel();
+            try {
             int offset = this.offsets.get(number).intValue();
             byte[] palette = new byte[1];
             ByteBuffer allocate = ByteBuffer.allocate(32);
@@ -462,7 +477,6 @@ public class TxdReader {
             for (int i2 = 0; i2 <= i; i2++) {
                 bArr[i2] = array[i2];
             }
-            this.names.add(new String(bArr, "Windows-1251"));
             position += 64;
             ByteBuffer allocate2 = ByteBuffer.allocate(4);
             channel.position(position);
@@ -626,13 +640,15 @@ public class TxdReader {
                     }
                     break;
             }
-            channel.close();
-            fileInputStream.close();
-            openFileDescriptor.close();
             if (supported) {
                 return createBitmap;
             }
             return Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            } finally {
+                channel.close();
+                fileInputStream.close();
+                openFileDescriptor.close();
+            }
         } catch (Exception e) {
             return Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         }
@@ -650,6 +666,7 @@ public class TxdReader {
         } catch (Exception e) {
             return arrayList;
         }
+        this.names.clear();
         for (int index = 0; index < this.textureCount; index++) {
             try {
                 byte[] palette = new byte[1];
@@ -1041,6 +1058,8 @@ public class TxdReader {
         } catch (Exception e) {
             return;
         }
+        this.names.clear();
+        this.alphaFlags.clear();
         for (int index = 0; index < this.textureCount; index++) {
             try {
                 ByteBuffer allocate = ByteBuffer.allocate(32);
@@ -1086,11 +1105,16 @@ public class TxdReader {
                 fileChannel.position(position + 2);
                 fileChannel.read(allocate3);
                 int depth = allocate3.array()[0] & 255;
+                // the size field, as the exporter reads it for rasters without a palette
+                ByteBuffer allocate5 = ByteBuffer.allocate(4);
+                fileChannel.position(position + 6);
+                fileChannel.read(allocate5);
+                int dataSize = ByteBuffer.wrap(allocate5.array()).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 String compression = "DXT3";
                 switch (fourCC) {
                     default:
-                        if ((rasterFormat != 512 && rasterFormat != 256) || depth != 16 || width * height / 2 != 0) {
-                            if (rasterFormat == 768 && depth == 16 && width * height == 0) {
+                        if ((rasterFormat != 512 && rasterFormat != 256) || depth != 16 || width * height / 2 != dataSize) {
+                            if (rasterFormat == 768 && depth == 16 && width * height == dataSize) {
                                 z = true;
                                 break;
                             }

@@ -10,6 +10,7 @@ import static com.ixrorix.txdw.CacheFixture.write;
 import static com.ixrorix.txdw.CacheFixture.writeLines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -80,6 +82,26 @@ public class CacheRepositoryTest {
 
         assertEquals(2, cache.getDxtTmbEntries().size());
         assertFalse(cache.isCorrupted());
+    }
+
+    @Test
+    public void rebuildFailsOnAListedTextureWithoutAnEntry() throws Exception {
+        File dir = folder.getRoot();
+        File txt = writeLines(dir, "gta3.txt", "\"rock\" width=32 height=32 img=bb", "\"grass\" width=64 height=64 img=aa");
+        // the files hold grass and an unlisted sand, but nothing of rock
+        byte[] grass = entry("grass", SA, 40, 7), sand = entry("sand", SA, 8, 2);
+        write(dir, "gta3.dxt.dat", grass, sand);
+        write(dir, "gta3.dxt.toc", toc(grass.length + sand.length, 0, grass.length));
+        write(dir, "gta3.dxt.tmb", grass, sand);
+        CacheFile cache = TXD_Tool.getInstance().getDataStore()
+                .scanCache(Uri.fromFile(txt).toString(), 2, progress -> null);
+        // rock reaches the rebuild unmarked: it must not take grass's data, nor grass sand's
+        cache.getWorkDir().get(0).setMarked(false);
+
+        assertThrows(IOException.class, () -> IORepository.rebuildTextureFile(cache.getDxtDatPath(),
+                cache.getDxtTocPath(), cache.getWorkDir(), cache.getDxtDatEntries(), TXD_Tool.getInstance()));
+        assertThrows(IOException.class, () -> IORepository.compactTextureFile(cache.getDxtTmbPath(),
+                cache.getWorkDir(), cache.getDxtTmbEntries(), TXD_Tool.getInstance()));
     }
 
     private static byte[] dxt1Thumb(String name) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -103,6 +104,39 @@ public class TxdReaderTest {
         assertEquals(2, reader.exportTextures("PNG", out, false));
         assertArrayEquals(dxtPixels, pixels(BitmapFactory.decodeFile(new File(out, "Without alpha/grass.png").getPath())));
         assertArrayEquals(rgbaPixels, pixels(BitmapFactory.decodeFile(new File(out, "With alpha/sky.png").getPath())));
+    }
+
+    @Test
+    public void aTxdCutShortListsTheTexturesItHolds() throws Exception {
+        // the dictionary counts two textures, but the file ends after the first
+        byte[] t1 = nativeTexture("grass", 0x500, 21, 2, 2, 32, new byte[16]);
+        ByteBuffer txd = ByteBuffer.allocate(28 + t1.length).order(ByteOrder.LITTLE_ENDIAN);
+        txd.putInt(0x16).putInt(16 + 2 * t1.length).putInt(SA).putInt(1).putInt(4).putInt(SA)
+                .putShort((short) 2).putShort((short) 2).put(t1);
+        File file = tmp.newFile("cut.txd");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(txd.array());
+        }
+
+        List<PreviewItem> items = new TxdReader(Uri.fromFile(file), "cut.txd").loadTextureInfos();
+        assertEquals(1, items.size());
+        assertEquals("grass", items.get(0).getName());
+    }
+
+    @Test
+    public void aMipLevelOfACacheEntryWithoutWidthIsABlankPicture() throws Exception {
+        // SA entry header: RGBA8888 (01 14), width 0, height 8 with the mip flag; then its levels
+        ByteBuffer entry = ByteBuffer.allocate(16 + 64).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 0)
+                .put((byte) 1).put((byte) 20).putShort((short) 0).putShort((short) 0x8008).putInt(16 + 64 - 12);
+        File dat = tmp.newFile("gta3.dxt.dat");
+        try (FileOutputStream out = new FileOutputStream(dat)) {
+            out.write(entry.array());
+        }
+        // as the texture screen reads an entry and its tab decodes the level picked in the spinner
+        TextureReader texture = new TextureReader("SA", "DXT", 0, entry.capacity(), Uri.fromFile(dat),
+                RuntimeEnvironment.getApplication());
+        assertTrue(texture.isHighBitFlag() && texture.getSubTextures().size() > 1);
+        assertEquals(1, texture.decodeLevel(1).getWidth());
     }
 
     private static int[] pixels(Bitmap b) {
