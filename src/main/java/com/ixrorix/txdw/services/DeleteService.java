@@ -225,18 +225,18 @@ public class DeleteService extends Service {
                         // storages and indexes is 2, anything else is 3, and success is 0.
                         try {
                             if(hasDxt) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getSize(),
-                                        textures.get(texture).getMipCount(), dxtDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(texture).getDxtOffset(),
+                                        textures.get(texture).getDxtSize(), dxtDat, getApplicationContext());
                                 Logger.log("DXT file delete success");
                             }
                             if(hasEtc) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getThreshold(),
-                                        textures.get(texture).getDepth(), etcDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(texture).getEtcOffset(),
+                                        textures.get(texture).getEtcSize(), etcDat, getApplicationContext());
                                 Logger.log("ETC file delete success");
                             }
                             if(hasPvr) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getFrameCount(),
-                                        textures.get(texture).getStride(), pvrDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(texture).getPvrOffset(),
+                                        textures.get(texture).getPvrSize(), pvrDat, getApplicationContext());
                                 Logger.log("PVR file delete success");
                             }
                         }
@@ -248,28 +248,28 @@ public class DeleteService extends Service {
                                 // deleteEntry takes the texture ordinal, while removeTexture takes
                                 // the list position. The two differ as soon as any alias comes
                                 // before this entry.
-                                dxtStorage.deleteEntry(textures.get(texture).getBits());
+                                dxtStorage.deleteEntry(textures.get(texture).getTextureIndex());
                                 dxtStorage.close();
                                 dxtIndex.removeTexture(texture);
                                 dxtIndex.flush();
                                 Logger.log("DXT all delete success");
                             }
                             if(hasEtc) {
-                                etcStorage.deleteEntry(textures.get(texture).getBits());
+                                etcStorage.deleteEntry(textures.get(texture).getTextureIndex());
                                 etcStorage.close();
                                 etcIndex.removeTexture(texture);
                                 etcIndex.flush();
                                 Logger.log("ETC all delete success");
                             }
                             if(hasPvr) {
-                                pvrStorage.deleteEntry(textures.get(texture).getBits());
+                                pvrStorage.deleteEntry(textures.get(texture).getTextureIndex());
                                 pvrStorage.close();
                                 pvrIndex.removeTexture(texture);
                                 pvrIndex.flush();
                                 Logger.log("PVR all delete success");
                             }
                             if(hasUnc) {
-                                uncStorage.deleteEntry(textures.get(texture).getBits());
+                                uncStorage.deleteEntry(textures.get(texture).getTextureIndex());
                                 uncStorage.close();
                                 Logger.log("UNC all delete success");
                             }
@@ -380,7 +380,7 @@ public class DeleteService extends Service {
                         copyList.add(textureDescriptor);
                     else {
                         if(textureDescriptor.isTexture())
-                            indexes.add(textureDescriptor.getBits());
+                            indexes.add(textureDescriptor.getTextureIndex());
                     }
                 }
 
@@ -616,18 +616,18 @@ public class DeleteService extends Service {
                 try {
                     try {
                         if(hasDxt) {
-                            TextureFileOps.shiftBytes(textures.get(n).getSize(),
-                                    textures.get(n).getMipCount(), dxtDat, getApplicationContext());
+                            TextureFileOps.shiftBytes(textures.get(n).getDxtOffset(),
+                                    textures.get(n).getDxtSize(), dxtDat, getApplicationContext());
                             Logger.log("DXT file delete success");
                         }
                         if(hasEtc) {
-                            TextureFileOps.shiftBytes(textures.get(n).getThreshold(),
-                                    textures.get(n).getDepth(), etcDat, getApplicationContext());
+                            TextureFileOps.shiftBytes(textures.get(n).getEtcOffset(),
+                                    textures.get(n).getEtcSize(), etcDat, getApplicationContext());
                             Logger.log("ETC file delete success");
                         }
                         if(hasPvr) {
-                            TextureFileOps.shiftBytes(textures.get(n).getFrameCount(),
-                                    textures.get(n).getStride(), pvrDat, getApplicationContext());
+                            TextureFileOps.shiftBytes(textures.get(n).getPvrOffset(),
+                                    textures.get(n).getPvrSize(), pvrDat, getApplicationContext());
                             Logger.log("PVR file delete success");
                         }
                     }
@@ -636,28 +636,28 @@ public class DeleteService extends Service {
                     }
                     try {
                         if(hasDxt) {
-                            dxtStorage.deleteEntry(textures.get(n).getBits());
+                            dxtStorage.deleteEntry(textures.get(n).getTextureIndex());
                             dxtStorage.close();
                             dxtIndex.removeTexture(n);
                             dxtIndex.flush();
                             Logger.log("DXT all delete success");
                         }
                         if(hasEtc) {
-                            etcStorage.deleteEntry(textures.get(n).getBits());
+                            etcStorage.deleteEntry(textures.get(n).getTextureIndex());
                             etcStorage.close();
                             etcIndex.removeTexture(n);
                             etcIndex.flush();
                             Logger.log("ETC all delete success");
                         }
                         if(hasPvr) {
-                            pvrStorage.deleteEntry(textures.get(n).getBits());
+                            pvrStorage.deleteEntry(textures.get(n).getTextureIndex());
                             pvrStorage.close();
                             pvrIndex.removeTexture(n);
                             pvrIndex.flush();
                             Logger.log("PVR all delete success");
                         }
                         if(hasUnc) {
-                            uncStorage.deleteEntry(textures.get(n).getBits());
+                            uncStorage.deleteEntry(textures.get(n).getTextureIndex());
                             uncStorage.close();
                             Logger.log("UNC all delete success");
                         }
@@ -986,8 +986,8 @@ public class DeleteService extends Service {
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setSize(indexesList.get(i).getValue());
-                    item.setMipCount(sizeList.get(i));
+                    item.setDxtOffset(indexesList.get(i).getValue());
+                    item.setDxtSize(sizeList.get(i));
                     i++;
                 }
             } catch (Exception e) {
@@ -1005,8 +1005,8 @@ public class DeleteService extends Service {
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setThreshold(indexesList.get(i).getValue());
-                    item.setDepth(sizeList.get(i));
+                    item.setEtcOffset(indexesList.get(i).getValue());
+                    item.setEtcSize(sizeList.get(i));
                     i++;
                 }
             } catch (Exception e) {
@@ -1022,8 +1022,8 @@ public class DeleteService extends Service {
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setFrameCount(indexesList.get(i).getValue());
-                    item.setStride(sizeList.get(i));
+                    item.setPvrOffset(indexesList.get(i).getValue());
+                    item.setPvrSize(sizeList.get(i));
                     i++;
                 }
             } catch (Exception e) {
@@ -1039,7 +1039,7 @@ public class DeleteService extends Service {
         int n = 0;
         for (TextureDescriptor item : textures) {
             if (item.getType().equals("Texture")) {
-                item.setBits(n);
+                item.setTextureIndex(n);
                 n++;
             }
         }
@@ -1178,8 +1178,8 @@ public class DeleteService extends Service {
             sizes = dxtIndex.getSizes();
             int n = 0;
             for (TextureDescriptor item : textures) {
-                item.setSize(byteOffsets.get(n).getValue());
-                item.setMipCount(sizes.get(n));
+                item.setDxtOffset(byteOffsets.get(n).getValue());
+                item.setDxtSize(sizes.get(n));
                 n++;
             }
         }
@@ -1190,8 +1190,8 @@ public class DeleteService extends Service {
             sizes = etcIndex.getSizes();
             int n = 0;
             for (TextureDescriptor item : textures) {
-                item.setThreshold(byteOffsets.get(n).getValue());
-                item.setDepth(sizes.get(n));
+                item.setEtcOffset(byteOffsets.get(n).getValue());
+                item.setEtcSize(sizes.get(n));
                 n++;
             }
         }
@@ -1202,8 +1202,8 @@ public class DeleteService extends Service {
             sizes = pvrIndex.getSizes();
             int n = 0;
             for (TextureDescriptor item : textures) {
-                item.setFrameCount(byteOffsets.get(n).getValue());
-                item.setStride(sizes.get(n));
+                item.setPvrOffset(byteOffsets.get(n).getValue());
+                item.setPvrSize(sizes.get(n));
                 n++;
             }
         }
@@ -1223,7 +1223,7 @@ public class DeleteService extends Service {
         int n = 0;
         for (TextureDescriptor item : textures) {
             if (item.getType().equals("Texture")) {
-                item.setBits(n);
+                item.setTextureIndex(n);
                 n++;
             }
         }

@@ -468,51 +468,52 @@ public class ImportService extends Service {
 
     /**
      * Removes the entry at list position bits, which is not the same as its texture ordinal from
-     * getBits. For a Texture, each enabled set's dat file is processed first using the offset and
-     * length pair stored for that set: size and mipCount for dxt, threshold and depth for etc,
-     * frameCount and stride for pvr, as assigned in loadTextureLists. After that comes the tmb
-     * entry, found by the getBits ordinal, then the cache chunk, found by list position. An Alias
-     * owns no dat or tmb data, so only its cache entry and its list line are removed.
+     * getTextureIndex. For a Texture, each enabled set's dat file is processed first using the
+     * offset and length pair stored for that set: dxtOffset and dxtSize for dxt, etcOffset and
+     * etcSize for etc, pvrOffset and pvrSize for pvr, as assigned in loadTextureLists. After that
+     * comes the tmb entry, found by the getTextureIndex ordinal, then the cache chunk, found by list
+     * position. An Alias owns no dat or tmb data, so only its cache entry and its list line are
+     * removed.
      */
     private void deleteTexture(int bits){
         Logger.log("Deleting started");
         textures.get(bits).getName();
         if (textures.get(bits).getType().equals("Texture")){
             if (dxtEnabled){
-                TextureFileOps.shiftBytes(textures.get(bits).getSize(), textures.get(bits).getMipCount(),dxtDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(bits).getDxtOffset(), textures.get(bits).getDxtSize(),dxtDatUri, getApplicationContext());
                 Logger.log("DXT file delete success");
             }
             if (etcEnabled){
-                TextureFileOps.shiftBytes(textures.get(bits).getThreshold(), textures.get(bits).getDepth(), etcDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(bits).getEtcOffset(), textures.get(bits).getEtcSize(), etcDatUri, getApplicationContext());
                 Logger.log("ETC file delete success");
             }
             if (pvrEnabled){
-                TextureFileOps.shiftBytes(textures.get(bits).getFrameCount(), textures.get(bits).getStride(), pvrDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(bits).getPvrOffset(), textures.get(bits).getPvrSize(), pvrDatUri, getApplicationContext());
                 Logger.log("PVR file delete success");
             }
             if (dxtEnabled){
-                dxtWriter.deleteEntry(textures.get(bits).getBits());
+                dxtWriter.deleteEntry(textures.get(bits).getTextureIndex());
                 dxtWriter.close();
                 dxtCache.removeTexture(bits);
                 dxtCache.flush();
                 Logger.log("DXT all delete success");
             }
             if (etcEnabled){
-                etcWriter.deleteEntry(textures.get(bits).getBits());
+                etcWriter.deleteEntry(textures.get(bits).getTextureIndex());
                 etcWriter.close();
                 etcCache.removeTexture(bits);
                 etcCache.flush();
                 Logger.log("ETC all delete success");
             }
             if (pvrEnabled){
-                pvrWriter.deleteEntry(textures.get(bits).getBits());
+                pvrWriter.deleteEntry(textures.get(bits).getTextureIndex());
                 pvrWriter.close();
                 pvrCache.removeTexture(bits);
                 pvrCache.flush();
                 Logger.log("PVR all delete success");
             }
             if (uncEnabled){
-                uncWriter.deleteEntry(textures.get(bits).getBits());
+                uncWriter.deleteEntry(textures.get(bits).getTextureIndex());
                 uncWriter.close();
                 Logger.log("UNC all delete success");
             }
@@ -573,7 +574,7 @@ public class ImportService extends Service {
                 if (!ss.contains(textureDescriptor.getName()) && textureDescriptor.isTexture()){
                     filteredList.add(textureDescriptor);
                 } else {
-                    if (textureDescriptor.isTexture()) removeIndexes.add(textureDescriptor.getBits());
+                    if (textureDescriptor.isTexture()) removeIndexes.add(textureDescriptor.getTextureIndex());
                 }
             }
 
@@ -946,18 +947,18 @@ public class ImportService extends Service {
                         tmp.setName(name);
 
                         if (dxtEnabled){
-                            tmp.setSize(dxtSize);
-                            tmp.setMipCount(dxtDepth);
+                            tmp.setDxtOffset(dxtSize);
+                            tmp.setDxtSize(dxtDepth);
                         }
 
                         if (etcEnabled){
-                            tmp.setThreshold(etcSize);
-                            tmp.setDepth(etcDepth);
+                            tmp.setEtcOffset(etcSize);
+                            tmp.setEtcSize(etcDepth);
                         }
 
                         if (pvrEnabled){
-                            tmp.setFrameCount(pvrSize);
-                            tmp.setStride(pvrDepth);
+                            tmp.setPvrOffset(pvrSize);
+                            tmp.setPvrSize(pvrDepth);
                         }
 
                         // The category flag is set only when the text file holds more than one
@@ -1421,18 +1422,18 @@ public class ImportService extends Service {
                         tmp.setName(name);
 
                         if (dxtEnabled){
-                            tmp.setSize(dxtSize);
-                            tmp.setMipCount(dxtDepth);
+                            tmp.setDxtOffset(dxtSize);
+                            tmp.setDxtSize(dxtDepth);
                         }
 
                         if (etcEnabled){
-                            tmp.setThreshold(etcSize);
-                            tmp.setDepth(etcDepth);
+                            tmp.setEtcOffset(etcSize);
+                            tmp.setEtcSize(etcDepth);
                         }
 
                         if (pvrEnabled){
-                            tmp.setFrameCount(pvrSize);
-                            tmp.setStride(pvrDepth);
+                            tmp.setPvrOffset(pvrSize);
+                            tmp.setPvrSize(pvrDepth);
                         }
 
                         if (catEntries.size() > 1) tmp.setHasCategory(true);
@@ -1905,18 +1906,18 @@ public class ImportService extends Service {
                             tmp.setName(name);
 
                             if (dxtEnabled) {
-                                tmp.setSize(dxtSize);
-                                tmp.setMipCount(dxtDepth);
+                                tmp.setDxtOffset(dxtSize);
+                                tmp.setDxtSize(dxtDepth);
                             }
 
                             if (etcEnabled) {
-                                tmp.setThreshold(etcSize);
-                                tmp.setDepth(etcDepth);
+                                tmp.setEtcOffset(etcSize);
+                                tmp.setEtcSize(etcDepth);
                             }
 
                             if (pvrEnabled) {
-                                tmp.setFrameCount(pvrSize);
-                                tmp.setStride(pvrDepth);
+                                tmp.setPvrOffset(pvrSize);
+                                tmp.setPvrSize(pvrDepth);
                             }
 
                             if (catEntries.size() > 1) tmp.setHasCategory(true);
@@ -2221,8 +2222,8 @@ public class ImportService extends Service {
             try {
                 for (TextureDescriptor textureDescriptor : textures){
 
-                    textureDescriptor.setSize(dxtOffsets.get(i).getValue());
-                    textureDescriptor.setMipCount(dxtChunkSizes.get(i));
+                    textureDescriptor.setDxtOffset(dxtOffsets.get(i).getValue());
+                    textureDescriptor.setDxtSize(dxtChunkSizes.get(i));
                     i++;
                 }
             } catch (Exception e) {}
@@ -2245,8 +2246,8 @@ public class ImportService extends Service {
             try {
                 for (TextureDescriptor textureDescriptor : textures){
 
-                    textureDescriptor.setThreshold(etcOffsets.get(i).getValue());
-                    textureDescriptor.setDepth(etcChunkSizes.get(i));
+                    textureDescriptor.setEtcOffset(etcOffsets.get(i).getValue());
+                    textureDescriptor.setEtcSize(etcChunkSizes.get(i));
                     i++;
                 }
             } catch (Exception e) {}
@@ -2265,8 +2266,8 @@ public class ImportService extends Service {
             try {
                 for (TextureDescriptor textureDescriptor : textures){
 
-                    textureDescriptor.setFrameCount(pvrOffsets.get(i).getValue());
-                    textureDescriptor.setStride(pvrChunkSizes.get(i));
+                    textureDescriptor.setPvrOffset(pvrOffsets.get(i).getValue());
+                    textureDescriptor.setPvrSize(pvrChunkSizes.get(i));
                     i++;
                 }
             } catch (Exception e) {}
@@ -2286,12 +2287,13 @@ public class ImportService extends Service {
 
         int trueIndex = 0;
 
-        // Bits is the ordinal among "Texture" lines only, and tmb entries are addressed by it.
-        // Cache slots are addressed by list position, which counts aliases too. Example: [Texture
-        // A, Alias B, Texture C] gives A bits 0 and C bits 1, while C sits at list position 2.
+        // The texture index is the ordinal among "Texture" lines only, and tmb entries are
+        // addressed by it. Cache slots are addressed by list position, which counts aliases too.
+        // Example: [Texture A, Alias B, Texture C] gives A texture index 0 and C texture index 1,
+        // while C sits at list position 2.
         for (TextureDescriptor textureDescriptor : textures){
             if (textureDescriptor.getType().equals("Texture")){
-                textureDescriptor.setBits(trueIndex);
+                textureDescriptor.setTextureIndex(trueIndex);
                 trueIndex++;
             }
         }
@@ -2428,8 +2430,8 @@ public class ImportService extends Service {
             int i = 0;
             for (TextureDescriptor textureDescriptor : textures){
 
-                textureDescriptor.setSize(dxtOffsets.get(i).getValue());
-                textureDescriptor.setMipCount(dxtSizes.get(i));
+                textureDescriptor.setDxtOffset(dxtOffsets.get(i).getValue());
+                textureDescriptor.setDxtSize(dxtSizes.get(i));
                 i++;
             }
         }
@@ -2443,8 +2445,8 @@ public class ImportService extends Service {
             int i = 0;
             for (TextureDescriptor textureDescriptor : textures){
 
-                textureDescriptor.setThreshold(etcOffsets.get(i).getValue());
-                textureDescriptor.setDepth(etcSizes.get(i));
+                textureDescriptor.setEtcOffset(etcOffsets.get(i).getValue());
+                textureDescriptor.setEtcSize(etcSizes.get(i));
                 i++;
             }
         }
@@ -2458,8 +2460,8 @@ public class ImportService extends Service {
             int i = 0;
             for (TextureDescriptor textureDescriptor : textures){
 
-                textureDescriptor.setFrameCount(pvrOffsets.get(i).getValue());
-                textureDescriptor.setStride(pvrSizes.get(i));
+                textureDescriptor.setPvrOffset(pvrOffsets.get(i).getValue());
+                textureDescriptor.setPvrSize(pvrSizes.get(i));
                 i++;
             }
         }
@@ -2487,7 +2489,7 @@ public class ImportService extends Service {
         // would still point at its old tmb entry, one past where it now is.
         for (TextureDescriptor textureDescriptor : textures){
             if (textureDescriptor.getType().equals("Texture")){
-                textureDescriptor.setBits(trueIndex);
+                textureDescriptor.setTextureIndex(trueIndex);
                 trueIndex++;
             }
         }

@@ -7,18 +7,18 @@ package com.ixrorix.txdw.texture;
  */
 public class TextureDescriptor {
 
-    private int stride=0;
+    private int pvrSize=0;
     private int streamMode=0;
     private String name ="texturename";
     private String type = "Texture";
-    private int size = 0;
-    private int threshold =0;
-    private int frameCount = 0;
+    private int dxtOffset = 0;
+    private int etcOffset =0;
+    private int pvrOffset = 0;
     private int sequence = 0;
-    private int mipCount = 0;
-    private int depth=0;
+    private int dxtSize = 0;
+    private int etcSize=0;
     private int fileIndex=0;
-    private int bits = 0;
+    private int textureIndex = 0;
     private int width = 0;
     private int height = 0;
     private boolean camNorm = false;
@@ -162,8 +162,8 @@ public class TextureDescriptor {
         camNorm=true;
     }
 
-    public int getStride() {
-        return stride;
+    public int getPvrSize() {
+        return pvrSize;
     }
 
     public int getStreamMode() {
@@ -178,8 +178,8 @@ public class TextureDescriptor {
         return type;
     }
 
-    public int getBits() {
-        return bits;
+    public int getTextureIndex() {
+        return textureIndex;
     }
 
     public String getLine() {
@@ -306,8 +306,8 @@ public class TextureDescriptor {
         this.decalZ = decalZ;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setDxtOffset(int dxtOffset) {
+        this.dxtOffset = dxtOffset;
     }
 
     public boolean isCamNorm() {
@@ -318,8 +318,8 @@ public class TextureDescriptor {
         this.forceZ = forceZ;
     }
 
-    public void setMipCount(int mipCount) {
-        this.mipCount = mipCount;
+    public void setDxtSize(int dxtSize) {
+        this.dxtSize = dxtSize;
     }
 
     public int getCat() {
@@ -330,8 +330,8 @@ public class TextureDescriptor {
         this.hasSibling = hasSibling;
     }
 
-    public void setThreshold(int threshold) {
-        this.threshold = threshold;
+    public void setEtcOffset(int etcOffset) {
+        this.etcOffset = etcOffset;
     }
 
     public boolean isDecalZ() {
@@ -342,8 +342,8 @@ public class TextureDescriptor {
         this.mipMode = mipMode;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setEtcSize(int etcSize) {
+        this.etcSize = etcSize;
     }
 
     public int getDetailTile() {
@@ -358,32 +358,32 @@ public class TextureDescriptor {
         this.format = format;
     }
 
-    public int getSize() {
-        return size;
+    public int getDxtOffset() {
+        return dxtOffset;
     }
 
     public void setHasBias(int hasBias) {
         this.hasBias = hasBias;
     }
 
-    public int getMipCount() {
-        return mipCount;
+    public int getDxtSize() {
+        return dxtSize;
     }
 
     public void setHasDetail(int hasDetail) {
         this.hasDetail = hasDetail;
     }
 
-    public int getThreshold() {
-        return threshold;
+    public int getEtcOffset() {
+        return etcOffset;
     }
 
     public void setSortKey(int sortKey) {
         this.sortKey = sortKey;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getEtcSize() {
+        return etcSize;
     }
 
     public void setIsDetail(int isDetail) {
@@ -402,16 +402,16 @@ public class TextureDescriptor {
         return format;
     }
 
-    public void setFrameCount(int frameCount) {
-        this.frameCount = frameCount;
+    public void setPvrOffset(int pvrOffset) {
+        this.pvrOffset = pvrOffset;
     }
 
     public int getHasBias() {
         return hasBias;
     }
 
-    public void setStride(int stride) {
-        this.stride = stride;
+    public void setPvrSize(int pvrSize) {
+        this.pvrSize = pvrSize;
     }
 
     public int getHasDetail() {
@@ -426,8 +426,8 @@ public class TextureDescriptor {
         return sortKey;
     }
 
-    public void setBits(int bits) {
-        this.bits = bits;
+    public void setTextureIndex(int textureIndex) {
+        this.textureIndex = textureIndex;
     }
 
     public boolean hasSibling() {
@@ -463,7 +463,7 @@ public class TextureDescriptor {
         return groupId;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getPvrOffset() {
+        return pvrOffset;
     }
 }

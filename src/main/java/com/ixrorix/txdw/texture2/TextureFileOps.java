@@ -80,14 +80,14 @@ public final class TextureFileOps {
                 int len;
 
                 if (mode == CopyMode.modeFirst) {
-                    off_ = td.getSize();
-                    len = td.getMipCount();
+                    off_ = td.getDxtOffset();
+                    len = td.getDxtSize();
                 } else if (mode == CopyMode.modeSecond) {
-                    off_ = td.getThreshold();
-                    len = td.getDepth();
+                    off_ = td.getEtcOffset();
+                    len = td.getEtcSize();
                 } else if (mode == CopyMode.modeThird) {
-                    off_ = td.getFrameCount();
-                    len = td.getStride();
+                    off_ = td.getPvrOffset();
+                    len = td.getPvrSize();
                 } else {
                     // An unknown mode gives length 0, so that descriptor adds nothing.
                     off_ = 0;
