@@ -8,28 +8,28 @@ public class TextureEntry {
     private final int id;
     private final int game;
     private final int uid;
-    private final int mipmaps;
-    private final int levelSize;
+    private final int width;
+    private final int height;
     private final int offset;
     private final int size;
     private final int format;
-    private final boolean resized;
-    private final boolean hasExtra;
-    private final byte extra;
+    private final boolean hasMipmaps;
+    private final boolean rleCompressed;
+    private final byte rleMarker;
 
-    public TextureEntry(int id, int game, int uid, int mipmaps, int levelSize, int offset, int size,
-                        int format, boolean resized, boolean hasExtra, byte extra) {
+    public TextureEntry(int id, int game, int uid, int width, int height, int offset, int size,
+                        int format, boolean hasMipmaps, boolean rleCompressed, byte rleMarker) {
         this.id = id;
         this.game = game;
         this.uid = uid;
-        this.mipmaps = mipmaps;
-        this.levelSize = levelSize;
+        this.width = width;
+        this.height = height;
         this.offset = offset;
         this.size = size;
         this.format = format;
-        this.resized = resized;
-        this.hasExtra = hasExtra;
-        this.extra = extra;
+        this.hasMipmaps = hasMipmaps;
+        this.rleCompressed = rleCompressed;
+        this.rleMarker = rleMarker;
     }
 
     /** The name id; the listing's sort key of the same texture. */

@@ -117,8 +117,8 @@ public class TexturesRepository {
                     byte[] tmp = new byte[]{data[8], data[9], data[10], data[11]};
                     unknownDataLength = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 }
-                int width = (data[1] & 0xFF) << 8 | data[0] & 0xFF;
-                int height = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
+                int nameId = (data[1] & 0xFF) << 8 | data[0] & 0xFF;
+                int format = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
                 // Width (bytes 4-5) times height (bytes 6-7) in the bytes per pixel of the format,
                 // as TmbFile walks the same file.
                 int compressedSize = TmbFile.dataSize(data);
@@ -133,7 +133,7 @@ public class TexturesRepository {
                     if (compressedSize <= 0) {
                         throw new IOException("Thumbnail entry without length at " + offset);
                     }
-                textures.add(new TextureHeader(width, uniqueId, offset, compressedSize, height));
+                textures.add(new TextureHeader(nameId, uniqueId, offset, compressedSize, format));
                 // The header length is added even when there are zero mipmaps, so the walk still
                 // moves forward.
                 position += compressedSize;
@@ -175,33 +175,33 @@ public class TexturesRepository {
                     byte[] data = texHeaders.array();
                     byte[] tmp = new byte[4];
                     int tmpVal;
-                    boolean resized = false;
-                    boolean hasExtra = false;
-                    int width = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
-                    int height = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
-                    int mipmapsCount = (data[5] & 0xFF) << 8 | (data[4] & 0xFF);
+                    boolean hasMipmaps = false;
+                    boolean rleCompressed = false;
+                    int nameId = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
+                    int format = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
+                    int width = (data[5] & 0xFF) << 8 | (data[4] & 0xFF);
                     tmpVal = (data[7] & 0xFF) << 8 | (data[6] & 0xFF);
                     // the highest bit of this field is a flag
                     if (tmpVal >= 32768) {
                         tmpVal -= 32768;
-                        resized = true;
+                        hasMipmaps = true;
                     }
-                    int compressedSize = tmpVal;
-                    // For other games tmp stays all zero, hasExtra stays false, and 0 is passed as
-                    // the last argument.
+                    int height = tmpVal;
+                    // For other games tmp stays all zero, rleCompressed stays false, and 0 is passed
+                    // as the last argument.
                     if (game == 2) {
                         tmp[0] = data[12];
                         tmp[1] = data[13];
                         tmp[2] = data[14];
                         tmp[3] = data[15];
-                        // A nonzero value in bytes 12-15 sets hasExtra, and byte 12 itself is
+                        // A nonzero value in bytes 12-15 sets rleCompressed, and byte 12 itself is
                         // passed on.
                         if (ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getInt() != 0) {
-                            hasExtra = true;
+                            rleCompressed = true;
                         }
                     }
-                    textures.add(new TextureEntry(width, game, uid, mipmapsCount, compressedSize,
-                            offset, size, height, resized, hasExtra, tmp[0]));
+                    textures.add(new TextureEntry(nameId, game, uid, width, height,
+                            offset, size, format, hasMipmaps, rleCompressed, tmp[0]));
                 }
             }
             } finally {
