@@ -21,11 +21,11 @@ import java.util.List;
  * is parsed once; each decode reads the bytes from the file again.
  */
 public class TextureReader {
-    private byte[] alphaBytes;
+    private byte[] rleBytes;
     private int width = 0;
     private int height = 0;
-    private boolean hasAlpha = true;
-    private boolean highBitFlag = true;
+    private boolean rleCompressed = true;
+    private boolean hasMipmaps = true;
     private int dataSize = 0;
     private int dataOffset = 0;
     private Uri sourceUri;
@@ -129,27 +129,26 @@ public class TextureReader {
             // height 0 with the flag set.
             if (raw_height >= 0x8000) {
                 height = raw_height - 0x8000;
-                highBitFlag = true;
+                hasMipmaps = true;
             } else {
                 height = raw_height;
-                highBitFlag = false;
+                hasMipmaps = false;
             }
             if (gameVersion.equals("SA")) {
-                byte alphaPresent = content[12];
-                alphaBytes = new byte[4];
-                alphaBytes[0] = content[12];
-                alphaBytes[1] = content[13];
-                alphaBytes[2] = content[14];
-                alphaBytes[3] = content[15];
+                rleBytes = new byte[4];
+                rleBytes[0] = content[12];
+                rleBytes[1] = content[13];
+                rleBytes[2] = content[14];
+                rleBytes[3] = content[15];
                 // Bytes 12 to 15 are read as one little-endian int; any non-zero value means
-                // alpha.
-                int alph = ByteBuffer.wrap(alphaBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                if (alph == 0)
-                hasAlpha = false;
-                else hasAlpha = true;
-            } else hasAlpha = false; //only SA headers carry the alpha flag
+                // run-length compression.
+                int rle = ByteBuffer.wrap(rleBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                if (rle == 0)
+                rleCompressed = false;
+                else rleCompressed = true;
+            } else rleCompressed = false; //only SA headers carry the run-length flag
             try {
-                TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, hasAlpha, highBitFlag, gameVersion, context);
+                TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
                 need.getMipmapCount();
                 subTextures = need.getMipmaps();
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -260,24 +259,24 @@ public class TextureReader {
             int raw_height = (content[7] & 0xFF) << 8 | (content[6] & 0xFF);
             if (raw_height >= 0x8000) {
                 height = raw_height - 0x8000;
-                highBitFlag = true;
+                hasMipmaps = true;
             } else {
                 height = raw_height;
-                highBitFlag = false;
+                hasMipmaps = false;
             }
 	    if (gameVersion.equals("SA")) {
-		alphaBytes = new byte[4];
-		alphaBytes[0] = content[12];
-		alphaBytes[1] = content[13];
-		alphaBytes[2] = content[14];
-		alphaBytes[3] = content[15];
-		int alph = ByteBuffer.wrap(alphaBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		if (alph == 0)
-		hasAlpha = false;
-		else hasAlpha = true;
+		rleBytes = new byte[4];
+		rleBytes[0] = content[12];
+		rleBytes[1] = content[13];
+		rleBytes[2] = content[14];
+		rleBytes[3] = content[15];
+		int rle = ByteBuffer.wrap(rleBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		if (rle == 0)
+		rleCompressed = false;
+		else rleCompressed = true;
 
 
-	    } else hasAlpha = false; //only SA headers carry the alpha flag
+	    } else rleCompressed = false; //only SA headers carry the run-length flag
         } catch (Exception e) {
         }
     }
@@ -295,7 +294,7 @@ public class TextureReader {
             } catch (Exception e) {
                 content = new byte[0];
             }
-            TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, hasAlpha, highBitFlag, gameVersion, context);
+            TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Bitmap b = need.decodeMipmap(content,level);
 	    int goalWidth = b.getWidth();
@@ -328,12 +327,12 @@ public class TextureReader {
         return height;
     }
 
-    public boolean isHighBitFlag() {
-        return highBitFlag;
+    public boolean hasMipmaps() {
+        return hasMipmaps;
     }
 
-    public boolean hasAlpha() {
-        return hasAlpha;
+    public boolean isRleCompressed() {
+        return rleCompressed;
     }
 
     /**
@@ -386,7 +385,7 @@ public class TextureReader {
     public Bitmap readBitmap() {
         try {
             byte[] content = readContent();
-            TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, hasAlpha, highBitFlag, gameVersion, context);
+            TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
             return need.decode(content);
 
         }

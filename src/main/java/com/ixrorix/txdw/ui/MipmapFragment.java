@@ -114,12 +114,12 @@ public class MipmapFragment extends Fragment {
 
         bytesTextView.setText(texture.getPixelDataSize() + " " + requireContext().getResources().getString(R.string.bytes));
 
-        if (texture.hasAlpha())
+        if (texture.isRleCompressed())
             rleTextView.setText(R.string.rle);
         else
             rleTextView.setText(R.string.withoutrle);
 
-        if (texture.isHighBitFlag())
+        if (texture.hasMipmaps())
             mipMapsLabel.setText(R.string.mipmaps);
         else
             mipMapsLabel.setText(R.string.withoutmipmaps);
@@ -159,7 +159,7 @@ public class MipmapFragment extends Fragment {
 
         Spinner spinner = rootView.findViewById(R.id.miplevels);
 
-        if (texture.isHighBitFlag()) {
+        if (texture.hasMipmaps()) {
 
             List<MipmapLevel> levels = texture.getSubTextures();
             int i = 0;

@@ -135,7 +135,7 @@ public class TxdReaderTest {
         // as the texture screen reads an entry and its tab decodes the level picked in the spinner
         TextureReader texture = new TextureReader("SA", "DXT", 0, entry.capacity(), Uri.fromFile(dat),
                 RuntimeEnvironment.getApplication());
-        assertTrue(texture.isHighBitFlag() && texture.getSubTextures().size() > 1);
+        assertTrue(texture.hasMipmaps() && texture.getSubTextures().size() > 1);
         assertEquals(1, texture.decodeLevel(1).getWidth());
     }
 

@@ -97,8 +97,8 @@ public class TextureCodecTest {
                         assertEquals(what, f[0], reader.getFormatName());
                         assertEquals(what, 64, reader.getWidth());
                         assertEquals(what, 64, reader.getHeight());
-                        assertEquals(what, mips, reader.isHighBitFlag());
-                        assertEquals(what, rle, reader.hasAlpha()); // the SA RLE flag
+                        assertEquals(what, mips, reader.hasMipmaps());
+                        assertEquals(what, rle, reader.isRleCompressed());
                         assertFalse(what, reader.hasFailed());
                         double[] d = diff(src, reader.readBitmap(), (boolean) f[3]);
                         assertTrue(what + " mean " + d[0], d[0] <= (double) f[4]);
