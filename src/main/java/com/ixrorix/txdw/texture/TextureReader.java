@@ -148,12 +148,12 @@ public class TextureReader {
                 else rleCompressed = true;
             } else rleCompressed = false; //only SA headers carry the run-length flag
             try {
-                TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
-                need.getMipmapCount();
-                subTextures = need.getMipmaps();
+                TextureDecoder decoder = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
+                decoder.getMipmapCount();
+                subTextures = decoder.getMipmaps();
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 // This replaces the bitmap created just above; level 0 is decoded at full size.
-                bitmap = need.decodeMipmap(content, 0);
+                bitmap = decoder.decodeMipmap(content, 0);
                 int goalWidth = width;
                 int goalHeight = height;
                while (goalWidth > 256) goalWidth /=2;
@@ -294,9 +294,9 @@ public class TextureReader {
             } catch (Exception e) {
                 content = new byte[0];
             }
-            TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
+            TextureDecoder decoder = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Bitmap b = need.decodeMipmap(content,level);
+            Bitmap b = decoder.decodeMipmap(content,level);
 	    int goalWidth = b.getWidth();
                 int goalHeight = b.getHeight();
                while (goalWidth > 256) goalWidth /=2;
@@ -385,8 +385,8 @@ public class TextureReader {
     public Bitmap readBitmap() {
         try {
             byte[] content = readContent();
-            TextureDecoder need = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
-            return need.decode(content);
+            TextureDecoder decoder = new TextureDecoder(formatName, bytesPerBlock, width, height, rleCompressed, hasMipmaps, gameVersion, context);
+            return decoder.decode(content);
 
         }
         catch (Exception e) {
