@@ -17,7 +17,7 @@ import com.ixrorix.txdw.texture.PreviewItem;
 import java.util.List;
 
 /**
- * Lists PreviewItem entries with a thumbnail, name, size, type, description and alpha label. Each
+ * Lists PreviewItem entries with a thumbnail, name, size, compression, format and alpha label. Each
  * row has a popup menu whose only handled action is export.
  */
 public class TxdListAdapter extends RecyclerView.Adapter<TxdListAdapter.TxdViewHolder> {
@@ -52,13 +52,13 @@ public class TxdListAdapter extends RecyclerView.Adapter<TxdListAdapter.TxdViewH
         }
 
         holder.nameView.setText(previewItem.getName());
-        // Built as index "x" count, e.g. 256 and 128 give "256x128".
-        holder.sizeView.setText(previewItem.getIndex() + "x" + previewItem.getCount());
-        holder.compressionView.setText(previewItem.getType());
-        holder.formatView.setText(previewItem.getDescription());
+        // Built as width "x" height, e.g. 256 and 128 give "256x128".
+        holder.sizeView.setText(previewItem.getWidth() + "x" + previewItem.getHeight());
+        holder.compressionView.setText(previewItem.getCompression());
+        holder.formatView.setText(previewItem.getRasterFormat());
 
-        // isSelected() picks the alpha label for this row.
-        if (previewItem.isSelected()) {
+        // hasAlpha() picks the alpha label for this row.
+        if (previewItem.hasAlpha()) {
             holder.alphaView.setText("With alpha");
         } else {
             holder.alphaView.setText("Without alpha");

@@ -3,30 +3,30 @@ package com.ixrorix.txdw.texture;
 import android.graphics.Bitmap;
 
 /**
- * One texture of a TXD as its list shows it: name, 200x200 thumbnail, width (index) and height
- * (count), compression (type), raster format (description), whether it has alpha (selected) and
- * its texture's index in the TXD, which the list's position is not when unreadable ones are left out.
+ * One texture of a TXD as its list shows it: name, 200x200 thumbnail, width and height,
+ * compression, raster format, whether it has alpha and its texture's index in the TXD, which the
+ * list's position is not when unreadable ones are left out.
  */
 public class PreviewItem {
     private final String name;
     private final Bitmap thumbnail;
-    private final int index;
-    private final int count;
-    private final String type;
-    private final String description;
-    private final boolean selected;
+    private final int width;
+    private final int height;
+    private final String compression;
+    private final String rasterFormat;
+    private final boolean hasAlpha;
     private boolean hidden;
     private final int textureIndex;
 
-    public PreviewItem(String name, Bitmap thumbnail, int index, int count, String type,
-                       String description, boolean selected, int textureIndex) {
+    public PreviewItem(String name, Bitmap thumbnail, int width, int height, String compression,
+                       String rasterFormat, boolean hasAlpha, int textureIndex) {
         this.name = name;
         this.thumbnail = thumbnail;
-        this.index = index;
-        this.count = count;
-        this.type = type;
-        this.description = description;
-        this.selected = selected;
+        this.width = width;
+        this.height = height;
+        this.compression = compression;
+        this.rasterFormat = rasterFormat;
+        this.hasAlpha = hasAlpha;
         this.textureIndex = textureIndex;
     }
 
@@ -42,24 +42,24 @@ public class PreviewItem {
         return name;
     }
 
-    public int getIndex() {
-        return index;
+    public int getWidth() {
+        return width;
     }
 
-    public int getCount() {
-        return count;
+    public int getHeight() {
+        return height;
     }
 
-    public String getType() {
-        return type;
+    public String getCompression() {
+        return compression;
     }
 
-    public String getDescription() {
-        return description;
+    public String getRasterFormat() {
+        return rasterFormat;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean hasAlpha() {
+        return hasAlpha;
     }
 
     public int getTextureIndex() {

@@ -87,12 +87,12 @@ public class TxdReaderTest {
         assertEquals(2, items.size());
         assertEquals("grass", items.get(0).getName());
         assertEquals("sky", items.get(1).getName());
-        assertEquals("8x4 4x2", items.get(0).getIndex() + "x" + items.get(0).getCount() + " "
-                + items.get(1).getIndex() + "x" + items.get(1).getCount());
-        assertEquals("DXT1 RGB565 Not compressed BGRA8888", items.get(0).getType() + " " + items.get(0).getDescription()
-                + " " + items.get(1).getType() + " " + items.get(1).getDescription());
-        assertFalse(items.get(0).isSelected());
-        assertTrue(items.get(1).isSelected());
+        assertEquals("8x4 4x2", items.get(0).getWidth() + "x" + items.get(0).getHeight() + " "
+                + items.get(1).getWidth() + "x" + items.get(1).getHeight());
+        assertEquals("DXT1 RGB565 Not compressed BGRA8888", items.get(0).getCompression() + " " + items.get(0).getRasterFormat()
+                + " " + items.get(1).getCompression() + " " + items.get(1).getRasterFormat());
+        assertFalse(items.get(0).hasAlpha());
+        assertTrue(items.get(1).hasAlpha());
         assertEquals("grass", reader.getName(0));
         reader.loadAlphaFlags();
         assertFalse(reader.hasAlpha(0));
