@@ -5,22 +5,22 @@ import android.net.Uri;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * One row of the file picker: a file or, when locked, a folder the row opens. index is the row's
- * icon resource. The loader is the DocumentFile behind the row on a document tree, else null.
+ * One row of the file picker: a file or a folder the row opens, with its icon resource and, on a
+ * document tree, the DocumentFile behind it (else null).
  */
 public class ImageEntry {
     private Uri uri;
     private String name;
-    private int index;
-    private boolean locked;
+    private int iconResource;
+    private boolean folder;
     private boolean checked = false;
-    private DocumentFile loader;
+    private DocumentFile documentFile;
 
-    public ImageEntry(Uri uri, String name, int index, boolean locked) {
+    public ImageEntry(Uri uri, String name, int iconResource, boolean folder) {
         this.uri = uri;
         this.name = name;
-        this.index = index;
-        this.locked = locked;
+        this.iconResource = iconResource;
+        this.folder = folder;
     }
 
     public Uri getUri() {
@@ -31,12 +31,12 @@ public class ImageEntry {
         return name;
     }
 
-    public int getIndex() {
-        return index;
+    public int getIconResource() {
+        return iconResource;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isFolder() {
+        return folder;
     }
 
     public boolean isChecked() {
@@ -47,11 +47,11 @@ public class ImageEntry {
         this.checked = checked;
     }
 
-    public DocumentFile getLoader() {
-        return loader;
+    public DocumentFile getDocumentFile() {
+        return documentFile;
     }
 
-    public void setLoader(DocumentFile loader) {
-        this.loader = loader;
+    public void setDocumentFile(DocumentFile documentFile) {
+        this.documentFile = documentFile;
     }
 }

@@ -133,7 +133,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
             // Only folder entries, built with true as the last constructor argument, navigate on a
             // row click. Files are chosen only through the checkbox. As for the checkbox, a click
             // while the adapter is being updated (position -1) is ignored.
-            if(getAdapterPosition() >= 0 && items.get(getAdapterPosition()).isLocked()) {
+            if(getAdapterPosition() >= 0 && items.get(getAdapterPosition()).isFolder()) {
                 if (storageType == StorageType.Internal) {
                     internalDir = new File(items.get(getAdapterPosition()).getUri().getPath());
                 }
@@ -141,7 +141,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
                     externalDir = new File(items.get(getAdapterPosition()).getUri().getPath());
                 }
                 if(storageType == StorageType.External && apiLevel == ApiLevel.Lollipop) {
-                    currentDocFile = items.get(getAdapterPosition()).getLoader();
+                    currentDocFile = items.get(getAdapterPosition()).getDocumentFile();
                 }
                 listener.setLoading(true);
                 new LoadFilesTask().execute();
@@ -324,13 +324,13 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
                         ImageEntry ie = new ImageEntry(dir.getUri(), dir.getName(), R.mipmap.choosefile_folder, true);
                         // Keeps the DocumentFile so navigation and buildResultIntent can use it
                         // directly instead of resolving the URI again.
-                        ie.setLoader(dir);
+                        ie.setDocumentFile(dir);
                         tmpItems.add(ie);
                     }
 
                     for(DocumentFile file : tmpFiles) {
                         ImageEntry ie = new ImageEntry(file.getUri(), file.getName(), R.mipmap.choosefile_txt, false);
-                        ie.setLoader(file);
+                        ie.setDocumentFile(file);
                         tmpItems.add(ie);
                     }
 
@@ -460,7 +460,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     @Override
     public void onBindViewHolder(FileViewHolder holder, int position) {
         ImageEntry ie = items.get(position);
-        holder.icon.setImageResource(ie.getIndex());
+        holder.icon.setImageResource(ie.getIconResource());
         holder.nameView.setText(ie.getName());
         // Both states are always set because holders are recycled and would otherwise keep another
         // row's state.
@@ -469,7 +469,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
         } else {
             holder.checkBox.setChecked(false);
         }
-        if (!ie.isLocked()) {
+        if (!ie.isFolder()) {
             holder.checkBox.setVisibility(View.VISIBLE);
         } else {
             // Folders keep an invisible checkbox so the row layout does not shift.
@@ -807,7 +807,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
             } else {
                 // Folders are not selectable, so only files are checked.
                 for(ImageEntry entry : items) {
-                    entry.setChecked(!entry.isLocked());
+                    entry.setChecked(!entry.isFolder());
                 }
                 allSelected = true;
             }
@@ -962,7 +962,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
 
         if(storageType == StorageType.External && apiLevel == ApiLevel.Lollipop) {
             // use DocumentFile for loading
-            DocumentFile targetTxt = entry.getLoader();
+            DocumentFile targetTxt = entry.getDocumentFile();
             String filename = targetTxt.getName();
             String dataPrefix = filename.substring(0, filename.lastIndexOf(".")) + ".";
 
