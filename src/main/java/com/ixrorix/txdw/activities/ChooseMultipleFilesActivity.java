@@ -192,8 +192,8 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileCho
 				// Only type 1 entries (matching files) are returned, even though select-all also
 				// marks folders and the up entry. The extras are "txd0", "txd1", and so on, in
 				// list order.
-				if(img.isSelected() && img.getSize() == 1){
-					resultIntent.putExtra("txd"+String.valueOf(i),img.getName());
+				if(img.isSelected() && img.getType() == 1){
+					resultIntent.putExtra("txd"+String.valueOf(i),img.getPath());
 					i++;
 				}
 			}
@@ -245,14 +245,14 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileCho
 
 	@Override
 	public void onItemClick(int position) {
-		entries.get(position).getPath();
-		int t = entries.get(position).getSize();
+		entries.get(position).getLabel();
+		int t = entries.get(position).getType();
 
 		// The codes match those given to TextureInfo in loadFiles: 2 is a folder and 3 is the up
 		// entry. Taps on type 1 entries do nothing here.
 		switch (t){
 			case 2:
-				currentDir = new File(entries.get(position).getName());
+				currentDir = new File(entries.get(position).getPath());
 				reload();
 				break;
 			case 3:

@@ -42,9 +42,9 @@ public class FileChooserAdapter2 extends RecyclerView.Adapter<FileChooserAdapter
     @Override
     public void onBindViewHolder(FileViewHolder holder, final int position) {
         TextureInfo textureInfo = items.get(position);
-        // getOffset() is used here as a drawable resource id.
-        holder.iconView.setImageResource(textureInfo.getOffset());
-        holder.nameView.setText(textureInfo.getPath());
+        // getIconResource() is used here as a drawable resource id.
+        holder.iconView.setImageResource(textureInfo.getIconResource());
+        holder.nameView.setText(textureInfo.getLabel());
         // Both branches are set because a recycled row would otherwise keep the checked state of
         // the row it showed before.
         if (textureInfo.isSelected()) {
@@ -52,9 +52,9 @@ public class FileChooserAdapter2 extends RecyclerView.Adapter<FileChooserAdapter
         }else{
             holder.checkBox.setChecked(false);
         }
-        // Only a size of 1 shows the checkbox. INVISIBLE keeps its space in the layout, so names
+        // Only a type of 1 shows the checkbox. INVISIBLE keeps its space in the layout, so names
         // stay aligned either way.
-        if (textureInfo.getSize()==1) {
+        if (textureInfo.getType()==1) {
             holder.checkBox.setVisibility(View.VISIBLE);
         }else{
             holder.checkBox.setVisibility(View.INVISIBLE);

@@ -1,38 +1,37 @@
 package com.ixrorix.txdw.texture;
 
 /**
- * A row of the multiple file picker. Its callers use the fields this way: path is the label
- * shown, name the absolute path, offset the icon resource and size the type code (1 file,
- * 2 folder, 3 up).
+ * A row of the multiple file picker: the label shown, the absolute path, the icon resource and the
+ * type code (1 file, 2 folder, 3 up).
  */
 public class TextureInfo {
+    private final String label;
     private final String path;
-    private final String name;
-    private final int offset;
-    private final int size;
+    private final int iconResource;
+    private final int type;
     private boolean selected;
 
-    public TextureInfo(String path, String name, int offset, int size) {
+    public TextureInfo(String label, String path, int iconResource, int type) {
+        this.label = label;
         this.path = path;
-        this.name = name;
-        this.offset = offset;
-        this.size = size;
+        this.iconResource = iconResource;
+        this.type = type;
+    }
+
+    public String getLabel() {
+        return label;
     }
 
     public String getPath() {
         return path;
     }
 
-    public String getName() {
-        return name;
+    public int getIconResource() {
+        return iconResource;
     }
 
-    public int getOffset() {
-        return offset;
-    }
-
-    public int getSize() {
-        return size;
+    public int getType() {
+        return type;
     }
 
     public boolean isSelected() {
