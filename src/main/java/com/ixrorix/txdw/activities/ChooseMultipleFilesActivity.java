@@ -245,7 +245,6 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileCho
 
 	@Override
 	public void onItemClick(int position) {
-		entries.get(position).getLabel();
 		int t = entries.get(position).getType();
 
 		// The codes match those given to TextureInfo in loadFiles: 2 is a folder and 3 is the up
