@@ -163,12 +163,12 @@ class CacheRepository {
                 cacheFile.isUncEnabled = true
                 cacheFile.uncThumb = uncThumb
             }
-            // The type two list wins when a name is on both lists; a name on neither keeps the
+            // The SA list wins when a name is on both lists; a name on neither keeps the
             // default flags.
-            if (KnownCaches.Lists.typeTwoNames().contains(originalTxdFile.name)) {
+            if (KnownCaches.Lists.saNames().contains(originalTxdFile.name)) {
                 cacheFile.flags = 2
             } else {
-                if (KnownCaches.Lists.typeOneNames().contains(originalTxdFile.name)) {
+                if (KnownCaches.Lists.vcNames().contains(originalTxdFile.name)) {
                     cacheFile.flags = 1
                 }
             }

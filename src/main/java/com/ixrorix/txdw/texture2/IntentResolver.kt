@@ -45,8 +45,8 @@ class IntentResolver {
                 if (unc.exists()) {
                     data.putExtra("unctmb", Uri.fromFile(unc).toString())
                 }
-                val sa = KnownCaches.Lists.typeTwoNames().contains(txt.name)
-                val vc = KnownCaches.Lists.typeOneNames().contains(txt.name)
+                val sa = KnownCaches.Lists.saNames().contains(txt.name)
+                val vc = KnownCaches.Lists.vcNames().contains(txt.name)
                 if (sa == vc) {
                     return OpenResult.SelectCache(data)
                 }

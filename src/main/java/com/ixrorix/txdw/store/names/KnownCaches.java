@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The file names of the games' texture listings: type one is VC (8-byte headers), type two SA
- * (16-byte headers).
+ * The file names of the games' texture listings: VC ones (8-byte headers) and SA ones (16-byte
+ * headers).
  */
 public final class KnownCaches {
 
@@ -13,18 +13,18 @@ public final class KnownCaches {
     }
 
     public static final class Lists {
-        private static final Collection<String> TYPE_ONE = Arrays.asList("gamemisc.txt", "gta3hi.txt", "gta3img.txt", "hud.txt", "menu.txt");
-        private static final Collection<String> TYPE_TWO = Arrays.asList("cutscene.txt", "gta_int.txt", "gta3.txt", "menu.txt", "mobile.txt", "player.txt", "playerhi.txt", "txd.txt", "samp.txt");
+        private static final Collection<String> VC = Arrays.asList("gamemisc.txt", "gta3hi.txt", "gta3img.txt", "hud.txt", "menu.txt");
+        private static final Collection<String> SA = Arrays.asList("cutscene.txt", "gta_int.txt", "gta3.txt", "menu.txt", "mobile.txt", "player.txt", "playerhi.txt", "txd.txt", "samp.txt");
 
         private Lists() {
         }
 
-        public static Collection<String> typeOneNames() {
-            return TYPE_ONE;
+        public static Collection<String> vcNames() {
+            return VC;
         }
 
-        public static Collection<String> typeTwoNames() {
-            return TYPE_TWO;
+        public static Collection<String> saNames() {
+            return SA;
         }
     }
 }
