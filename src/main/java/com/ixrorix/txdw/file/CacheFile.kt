@@ -49,10 +49,9 @@ class CacheFile {
     @get:JvmName("getUncTmbEntries") var uncThumbnails: List<TextureHeader> = emptyList()
 
     /** Every listed texture and alias, marked ones included. */
-    @get:JvmName("getWorkDir")
-    var textureInfo: List<TextureDescriptor> = emptyList()
+    var textures: List<TextureDescriptor> = emptyList()
     /** The listing the rebuild writes back: marked textures, whose data it drops, left out. */
-    val txtEntries: List<TextureDescriptor> get() = textureInfo.filter { !it.isMarked }
+    val txtEntries: List<TextureDescriptor> get() = textures.filter { !it.isMarked }
     @get:JvmName("getTxtHeader")
     var categoryInfo: List<ModelDefinition> = emptyList()
 }

@@ -365,8 +365,8 @@ public class RebuildService extends Service {
                 //Rebuild dxt section
                 if (cache.hasDxt()) {
                     updateProgress(getString(R.string.dxtrebuild), 2);
-                    dxtPatch = IORepository.rebuildTextureFile(cache.getDxtDatPath(), cache.getDxtTocPath(), cache.getWorkDir(), cache.getDxtDatEntries(), TXD_Tool.getInstance());
-                    dxtPaired = IORepository.compactTextureFile(cache.getDxtTmbPath(), cache.getWorkDir(), cache.getDxtTmbEntries(), TXD_Tool.getInstance());
+                    dxtPatch = IORepository.rebuildTextureFile(cache.getDxtDatPath(), cache.getDxtTocPath(), cache.getTextures(), cache.getDxtDatEntries(), TXD_Tool.getInstance());
+                    dxtPaired = IORepository.compactTextureFile(cache.getDxtTmbPath(), cache.getTextures(), cache.getDxtTmbEntries(), TXD_Tool.getInstance());
                 } else {
                     dxtPatch = null;
                     dxtPaired = null;
@@ -375,8 +375,8 @@ public class RebuildService extends Service {
                 //Rebuild etc section
                 if (cache.hasEtc()) {
                     updateProgress(getString(R.string.etcrebuild), 2);
-                    etcPatch = IORepository.rebuildTextureFile(cache.getEtcDatPath(), cache.getEtcTocPath(), cache.getWorkDir(), cache.getEtcDatEntries(), TXD_Tool.getInstance());
-                    etcPaired = IORepository.compactTextureFile(cache.getEtcTmbPath(), cache.getWorkDir(), cache.getEtcTmbEntries(), TXD_Tool.getInstance());
+                    etcPatch = IORepository.rebuildTextureFile(cache.getEtcDatPath(), cache.getEtcTocPath(), cache.getTextures(), cache.getEtcDatEntries(), TXD_Tool.getInstance());
+                    etcPaired = IORepository.compactTextureFile(cache.getEtcTmbPath(), cache.getTextures(), cache.getEtcTmbEntries(), TXD_Tool.getInstance());
                 } else {
                     etcPatch = null;
                     etcPaired = null;
@@ -385,8 +385,8 @@ public class RebuildService extends Service {
                 //Rebuild pvr section
                 if (cache.hasPvr()) {
                     updateProgress(getString(R.string.pvrrebuild), 2);
-                    pvrPatch = IORepository.rebuildTextureFile(cache.getPvrDatPath(), cache.getPvrTocPath(), cache.getWorkDir(), cache.getPvrDatEntries(), TXD_Tool.getInstance());
-                    pvrPaired = IORepository.compactTextureFile(cache.getPvrTmbPath(), cache.getWorkDir(), cache.getPvrTmbEntries(), TXD_Tool.getInstance());
+                    pvrPatch = IORepository.rebuildTextureFile(cache.getPvrDatPath(), cache.getPvrTocPath(), cache.getTextures(), cache.getPvrDatEntries(), TXD_Tool.getInstance());
+                    pvrPaired = IORepository.compactTextureFile(cache.getPvrTmbPath(), cache.getTextures(), cache.getPvrTmbEntries(), TXD_Tool.getInstance());
                 } else {
                     pvrPatch = null;
                     pvrPaired = null;
@@ -395,7 +395,7 @@ public class RebuildService extends Service {
                 //Re-compact uncompressed file
                 updateProgress(getString(R.string.copmpletingrebuild), 3);
                 if (cache.hasUnc()) {
-                    UNCPaired = IORepository.compactTextureFile(cache.getUncTmbPath(), cache.getWorkDir(), cache.getUncTmbEntries(), TXD_Tool.getInstance());
+                    UNCPaired = IORepository.compactTextureFile(cache.getUncTmbPath(), cache.getTextures(), cache.getUncTmbEntries(), TXD_Tool.getInstance());
                 } else {
                     UNCPaired = null;
                 }

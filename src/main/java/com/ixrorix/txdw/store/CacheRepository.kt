@@ -455,7 +455,7 @@ class CacheRepository {
 
         // Assigned only after every format pass, so the entries and thumbnails set above are
         // attached to the same CacheFile.
-        cacheFile.textureInfo = textureInfo
+        cacheFile.textures = textureInfo
         cacheFile.categoryInfo = categoryInfo
         Log.i(TAG, "all finish")
         Log.i(TAG, textureInfo.size.toString())

@@ -128,7 +128,7 @@ public class MainContentEditTest {
         }
         CacheFile cache = TXD_Tool.getInstance().getDataStore().scanCache(Uri.fromFile(file("hud.txt")).toString(),
                 CacheFixture.VC, p -> Unit.INSTANCE);
-        for (TextureDescriptor texture : cache.getWorkDir()) {
+        for (TextureDescriptor texture : cache.getTextures()) {
             assertFalse(texture.getName(), texture.isMarked());
         }
         assertEquals(List.of("grass", "Wheel", "c"), rows(activity));

@@ -52,7 +52,7 @@ public class CacheRepositoryTest {
         CacheFile cache = TXD_Tool.getInstance().getDataStore()
                 .scanCache(Uri.fromFile(txt).toString(), 2, progress -> null);
 
-        List<TextureDescriptor> listed = cache.getWorkDir();
+        List<TextureDescriptor> listed = cache.getTextures();
         assertEquals(3, listed.size());
         assertFalse(listed.get(0).isMarked());
         assertTrue(listed.get(1).isMarked());
@@ -96,12 +96,12 @@ public class CacheRepositoryTest {
         CacheFile cache = TXD_Tool.getInstance().getDataStore()
                 .scanCache(Uri.fromFile(txt).toString(), 2, progress -> null);
         // rock reaches the rebuild unmarked: it must not take grass's data, nor grass sand's
-        cache.getWorkDir().get(0).setMarked(false);
+        cache.getTextures().get(0).setMarked(false);
 
         assertThrows(IOException.class, () -> IORepository.rebuildTextureFile(cache.getDxtDatPath(),
-                cache.getDxtTocPath(), cache.getWorkDir(), cache.getDxtDatEntries(), TXD_Tool.getInstance()));
+                cache.getDxtTocPath(), cache.getTextures(), cache.getDxtDatEntries(), TXD_Tool.getInstance()));
         assertThrows(IOException.class, () -> IORepository.compactTextureFile(cache.getDxtTmbPath(),
-                cache.getWorkDir(), cache.getDxtTmbEntries(), TXD_Tool.getInstance()));
+                cache.getTextures(), cache.getDxtTmbEntries(), TXD_Tool.getInstance()));
     }
 
     private static byte[] dxt1Thumb(String name) {

@@ -142,8 +142,8 @@ public class TextureCodecTest {
 
         CacheFile cache = new CacheRepository().scanCache(Uri.fromFile(txt).toString(), 2, p -> Unit.INSTANCE);
         assertEquals(1, cache.getDxtDatEntries().size());
-        assertFalse(cache.getWorkDir().get(0).isMarked());
-        assertTrue(cache.getWorkDir().get(1).isMarked()); // listed but never imported
+        assertFalse(cache.getTextures().get(0).isMarked());
+        assertTrue(cache.getTextures().get(1).isMarked()); // listed but never imported
     }
 
     private static void write(File f, byte[] bytes) throws IOException {
