@@ -32,12 +32,8 @@ public class TextureEntry {
         this.rleMarker = rleMarker;
     }
 
-    /** The name id; the listing's sort key of the same texture. */
+    /** The name id; the listing's name hash of the same texture. */
     public int getId() {
-        return id;
-    }
-
-    public int getSortKey() {
         return id;
     }
 

@@ -19,12 +19,8 @@ public class TextureHeader {
         this.format = format;
     }
 
-    /** The name id; the listing's sort key of the same texture. */
+    /** The name id; the listing's name hash of the same texture. */
     public int getId() {
-        return id;
-    }
-
-    public int getSortKey() {
         return id;
     }
 

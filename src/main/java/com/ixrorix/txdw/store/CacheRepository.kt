@@ -250,7 +250,7 @@ class CacheRepository {
                             val texture = TextureDescriptor(it)
                             // This key is what the texture and thumbnail ids are compared against
                             // below.
-                            texture.sortKey = hashName(texture.name)
+                            texture.nameHash = hashName(texture.name)
                             textureInfo.add(texture)
                         } else {
                             categoryInfo.add(ModelDefinition(it))
@@ -303,17 +303,17 @@ class CacheRepository {
                 if (it.type == "Texture") {
                     // Only "Texture" rows are checked. A miss in either table marks the texture
                     // and flags the cache as modified.
-                    if (!dxtCount.containsKey(it.sortKey)) {
+                    if (!dxtCount.containsKey(it.nameHash)) {
                         it.isMarked = true
                         cacheFile.modified = true
                     } else {
-                        decrementCount(dxtCount, it.sortKey)
+                        decrementCount(dxtCount, it.nameHash)
                     }
-                    if (!dxtTCount.containsKey(it.sortKey)) {
+                    if (!dxtTCount.containsKey(it.nameHash)) {
                         it.isMarked = true
                         cacheFile.modified = true
                     } else {
-                        decrementCount(dxtTCount, it.sortKey)
+                        decrementCount(dxtTCount, it.nameHash)
                     }
                 }
             }
@@ -352,19 +352,19 @@ class CacheRepository {
             // stays marked.
             textureInfo.forEach {
                 if (it.type == "Texture") {
-                    if (!dxtCount.containsKey(it.sortKey)) {
+                    if (!dxtCount.containsKey(it.nameHash)) {
                         it.isMarked = true
                         cacheFile.modified = true
                         Log.e(TAG, "corrupted " + it.name)
                     } else {
-                        decrementCount(dxtCount, it.sortKey)
+                        decrementCount(dxtCount, it.nameHash)
                     }
-                    if (!dxtTCount.containsKey(it.sortKey)) {
+                    if (!dxtTCount.containsKey(it.nameHash)) {
                         it.isMarked = true
                         cacheFile.modified = true
                         Log.e(TAG, "corrupted " + it.name)
                     }else {
-                        decrementCount(dxtTCount, it.sortKey)
+                        decrementCount(dxtTCount, it.nameHash)
                     }
                 }
             }
@@ -400,19 +400,19 @@ class CacheRepository {
             Log.i(TAG, "pvr check")
             textureInfo.forEach {
                 if (it.type == "Texture") {
-                    if (!dxtCount.containsKey(it.sortKey)) {
+                    if (!dxtCount.containsKey(it.nameHash)) {
                         it.isMarked = true
                         cacheFile.modified = true
                         Log.e(TAG, "corrupted " + it.name)
                     } else {
-                        decrementCount(dxtCount, it.sortKey)
+                        decrementCount(dxtCount, it.nameHash)
                     }
-                    if (!dxtTCount.containsKey(it.sortKey)) {
+                    if (!dxtTCount.containsKey(it.nameHash)) {
                         it.isMarked = true
                         cacheFile.modified = true
                         Log.e(TAG, "corrupted " + it.name)
                     } else {
-                        decrementCount(dxtTCount, it.sortKey)
+                        decrementCount(dxtTCount, it.nameHash)
                     }
                 }
             }
@@ -438,12 +438,12 @@ class CacheRepository {
             Log.i(TAG, "unc check")
             textureInfo.forEach {
                 if (it.type == "Texture") {
-                    if (!dxtTCount.containsKey(it.sortKey)) {
+                    if (!dxtTCount.containsKey(it.nameHash)) {
                         it.isMarked = true
                         cacheFile.modified = true
                         Log.e(TAG, "corrupted " + it.name)
                     } else {
-                        decrementCount(dxtTCount, it.sortKey)
+                        decrementCount(dxtTCount, it.nameHash)
                     }
                 }
             }

@@ -26,16 +26,16 @@ import java.util.List;
 public final class IORepository {
 
     /**
-     * Linear search by sort key. When keys repeat, the first match wins. Without a match it throws,
+     * Linear search by name hash. When keys repeat, the first match wins. Without a match it throws,
      * rather than let another texture's data stand in.
      */
-    private static int indexOfTexture(List<TextureEntry> entries, int sortKey) throws IOException {
+    private static int indexOfTexture(List<TextureEntry> entries, int nameHash) throws IOException {
         for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).getSortKey() == sortKey) {
+            if (entries.get(i).getId() == nameHash) {
                 return i;
             }
         }
-        throw new IOException("No texture data for sort key " + sortKey);
+        throw new IOException("No texture data for name hash " + nameHash);
     }
 
     /**
@@ -74,8 +74,8 @@ public final class IORepository {
             // written.
             if (descriptor.getType().equals("Texture") && !descriptor.isMarked()) {
                 // The matched entry is removed from textures, so a later descriptor with the same
-                // sort key finds the next entry.
-                int index = indexOfTexture(textures, descriptor.getSortKey());
+                // name hash finds the next entry.
+                int index = indexOfTexture(textures, descriptor.getNameHash());
                 int startPos = textures.get(index).getOffset();
                 int size = textures.get(index).getSize();
                 int endPos = startPos + size;
@@ -190,7 +190,7 @@ public final class IORepository {
         try {
         for (TextureDescriptor descriptor : tDescriptors) {
             if (descriptor.getType().equals("Texture") && !descriptor.isMarked()) {
-                int index = indexOfEntry(headers, descriptor.getSortKey());
+                int index = indexOfEntry(headers, descriptor.getNameHash());
                 int startPos = headers.get(index).getOffset();
                 int endPos = startPos + headers.get(index).getSize();
                 headers.remove(index);
@@ -223,13 +223,13 @@ public final class IORepository {
         return new FilePair(dat, datTemp);
     }
 
-    private static int indexOfEntry(List<TextureHeader> headers, int sortKey) throws IOException {
+    private static int indexOfEntry(List<TextureHeader> headers, int nameHash) throws IOException {
         for (int i = 0; i < headers.size(); i++) {
-            if (headers.get(i).getSortKey() == sortKey) {
+            if (headers.get(i).getId() == nameHash) {
                 return i;
             }
         }
-        throw new IOException("No thumbnail for sort key " + sortKey);
+        throw new IOException("No thumbnail for name hash " + nameHash);
     }
 
     /**

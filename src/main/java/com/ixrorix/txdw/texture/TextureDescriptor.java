@@ -44,7 +44,7 @@ public class TextureDescriptor {
     private boolean modified=false;
     private int groupId = 0;
     private boolean marked = false;
-    private int sortKey = 0;
+    private int nameHash = 0;
 
     /**
      * The line must start with a quote, and the name runs up to the next quote. Without a second
@@ -378,8 +378,8 @@ public class TextureDescriptor {
         return etcOffset;
     }
 
-    public void setSortKey(int sortKey) {
-        this.sortKey = sortKey;
+    public void setNameHash(int nameHash) {
+        this.nameHash = nameHash;
     }
 
     public int getEtcSize() {
@@ -422,8 +422,8 @@ public class TextureDescriptor {
         this.streamMode = streamMode;
     }
 
-    public int getSortKey() {
-        return sortKey;
+    public int getNameHash() {
+        return nameHash;
     }
 
     public void setTextureIndex(int textureIndex) {

@@ -63,7 +63,7 @@ public class CacheRepositoryTest {
         assertEquals(grass.length, cache.getDxtDatEntries().get(0).getSize());
         // 16-byte SA headers walk both thumbnail files entry by entry
         assertEquals(2, cache.getDxtTmbEntries().size());
-        assertEquals(hashName("rock"), cache.getUncTmbEntries().get(1).getSortKey());
+        assertEquals(hashName("rock"), cache.getUncTmbEntries().get(1).getId());
         assertEquals(16 + 48, cache.getUncTmbEntries().get(1).getOffset());
     }
 
