@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Lists textures and aliases, optionally narrowed to one category and then by a name query.
- * Listener callbacks receive the index in the full items list, carried in each item's group id.
+ * Listener callbacks receive the index in the full items list, carried in each item's list index.
  */
 public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.TextureViewHolder> {
     private List<TextureDescriptor> items = new ArrayList<>();
@@ -65,18 +65,18 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         filteredItems.clear();
         // With no category selected the filtered list stays empty.
         if (selectedPosition != -1) {
-            // Counts every item, kept or not, so the group id is the index in items. For example,
-            // a match at items[7] gets group id 7.
+            // Counts every item, kept or not, so the list index is the index in items. For example,
+            // a match at items[7] gets list index 7.
             int itemIndex =0;
             for (TextureDescriptor texture : items){
                 if (texture.getType().equals("Texture")) {
                     if (texture.getCat() == selectedPosition) {
-                        texture.setGroupId(itemIndex);
+                        texture.setListIndex(itemIndex);
                         filteredItems.add(texture);
                     }
                 }else {
                     if (matchesSelection(texture.getAffiliate())) {
-                        texture.setGroupId(itemIndex);
+                        texture.setListIndex(itemIndex);
                         filteredItems.add(texture);
                     }
                 }
@@ -190,10 +190,10 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         @Override
         public void onClick(View view) {
             int itemPosition = getAdapterPosition();
-            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getGroupId() : itemPosition;
-            // Search hits take precedence. Their group id was set by filter, or by
+            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getListIndex() : itemPosition;
+            // Search hits take precedence. Their list index was set by filter, or by
             // refreshFilteredItems when a category is active.
-            itemPosition = (!query.equals("")) ? searchResults.get(getAdapterPosition()).getGroupId() : itemPosition;
+            itemPosition = (!query.equals("")) ? searchResults.get(getAdapterPosition()).getListIndex() : itemPosition;
             listener.onItemClick(itemPosition);
 
         }
@@ -201,8 +201,8 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         @Override
         public boolean onLongClick(View view) {
             int itemPosition = getAdapterPosition();
-            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getGroupId() : itemPosition;
-            itemPosition = (!query.equals("")) ? searchResults.get(getAdapterPosition()).getGroupId() : itemPosition;
+            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getListIndex() : itemPosition;
+            itemPosition = (!query.equals("")) ? searchResults.get(getAdapterPosition()).getListIndex() : itemPosition;
             listener.onItemLongClick(itemPosition);
             return true;
         }
@@ -211,8 +211,8 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
 
     /**
      * Lower-cases the query and matches names by substring. Within a category it searches
-     * filteredItems and keeps the group ids already set there. Otherwise each hit gets its index
-     * in items as its group id.
+     * filteredItems and keeps the list indexes already set there. Otherwise each hit gets its index
+     * in items as its list index.
      */
     public void filter(String query) {
         query = query.toLowerCase();
@@ -228,7 +228,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         } else {
             for (TextureDescriptor texture : items) {
                 if (texture.getName().toLowerCase().contains(query)) {
-                    texture.setGroupId(index);
+                    texture.setListIndex(index);
                     searchResults.add(texture);
                 }
                 index++;
@@ -258,7 +258,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     }
 
     /**
-     * Call after items changes so group ids and filtered rows match the list again.
+     * Call after items changes so list indexes and filtered rows match the list again.
      */
     public void reloadItems() {
         refreshFilteredItems();

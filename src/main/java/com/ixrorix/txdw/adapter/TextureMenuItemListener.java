@@ -16,10 +16,10 @@ class TextureMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // When a category or a search is active, the bound position is a row in filteredItems or
-        // searchResults. The bound descriptor's group id gives the index in the full items list.
+        // searchResults. The bound descriptor's list index gives the index in the full items list.
         int itemPosition = clickListener.position;
         itemPosition = (clickListener.adapter.selectedPosition != -1 || !clickListener.adapter.query.equals(""))
-                ? clickListener.descriptor.getGroupId() : itemPosition;
+                ? clickListener.descriptor.getListIndex() : itemPosition;
         switch (item.getItemId()) {
             case R.id.contextmenutex_sib:
                 clickListener.adapter.listener.openSibling(itemPosition);

@@ -42,7 +42,7 @@ public class TextureDescriptor {
     private String affiliate = "None";
     private String line;
     private boolean modified=false;
-    private int groupId = 0;
+    private int listIndex = 0;
     private boolean marked = false;
     private int nameHash = 0;
 
@@ -390,8 +390,8 @@ public class TextureDescriptor {
         this.isDetail = isDetail;
     }
 
-    public void setGroupId(int groupId) {
-        this.groupId = groupId;
+    public void setListIndex(int listIndex) {
+        this.listIndex = listIndex;
     }
 
     public boolean isForceZ() {
@@ -459,8 +459,8 @@ public class TextureDescriptor {
         return png;
     }
 
-    public int getGroupId() {
-        return groupId;
+    public int getListIndex() {
+        return listIndex;
     }
 
     public int getPvrOffset() {
