@@ -11,7 +11,7 @@ class CacheFile {
     @get:JvmName("getTxtPath")
     var path: String = ""
     /** 1 VC (8-byte headers), 2 SA (16-byte headers). */
-    var flags: Int = 0
+    var game: Int = 0
     /** Set when a listed texture lacks its data or thumbnail. */
     @get:JvmName("isCorrupted")
     var modified: Boolean = false

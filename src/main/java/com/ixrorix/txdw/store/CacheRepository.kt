@@ -61,7 +61,7 @@ class CacheRepository {
         return count
     }
 
-    private fun loadTextureInfo(path: String, flags: Int): CacheFile? {
+    private fun loadTextureInfo(path: String, game: Int): CacheFile? {
         try {
             val cacheFile = CacheFile()
 
@@ -164,18 +164,18 @@ class CacheRepository {
                 cacheFile.uncThumb = uncThumb
             }
             // The SA list wins when a name is on both lists; a name on neither keeps the
-            // default flags.
+            // default game.
             if (KnownCaches.Lists.saNames().contains(originalTxdFile.name)) {
-                cacheFile.flags = 2
+                cacheFile.game = 2
             } else {
                 if (KnownCaches.Lists.vcNames().contains(originalTxdFile.name)) {
-                    cacheFile.flags = 1
+                    cacheFile.game = 1
                 }
             }
-            // A nonzero flags argument overrides what the name lists chose; zero leaves that
+            // A nonzero game argument overrides what the name lists chose; zero leaves that
             // choice in place.
-            if (flags != 0) {
-                cacheFile.flags = flags
+            if (game != 0) {
+                cacheFile.game = game
             }
             return cacheFile
         } catch (e: Throwable) {
@@ -226,7 +226,7 @@ class CacheRepository {
      * the caller.
      */
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
-    fun scanCache(path: String, flags: Int, onStatusChanged: (CacheProgress) -> Unit): CacheFile? {
+    fun scanCache(path: String, game: Int, onStatusChanged: (CacheProgress) -> Unit): CacheFile? {
         val textureInfo = ArrayList<TextureDescriptor>()
         val categoryInfo = ArrayList<ModelDefinition>()
         val modelInfo = ArrayList<Any>()
@@ -234,7 +234,7 @@ class CacheRepository {
 
         // Sibling files are found through the path as a plain File, while the listing itself is
         // read through the content resolver.
-        val cacheFile = loadTextureInfo(path, flags) ?: return null
+        val cacheFile = loadTextureInfo(path, game) ?: return null
 
         val reader = BufferedReader(InputStreamReader(TXD_Tool.instance.contentResolver.openInputStream(Uri.parse(path))))
         reader.useLines {
@@ -277,7 +277,7 @@ class CacheRepository {
             // read DXT thumbnails
             val dxtTooltips = scanner.readTextureHeaders(
                 cacheFile.dxtThumb,
-                cacheFile.flags,
+                cacheFile.game,
                 1,
                 TXD_Tool.instance
             )
@@ -287,7 +287,7 @@ class CacheRepository {
             val dxt = scanner.readTextures(
                 cacheFile.dxtData,
                 tooltips,
-                cacheFile.flags,
+                cacheFile.game,
                 1,
                 TXD_Tool.instance
             )
@@ -328,7 +328,7 @@ class CacheRepository {
             // read thumbnails
             val tooltips = scanner.readTextureHeaders(
                 cacheFile.etcThumb,
-                cacheFile.flags,
+                cacheFile.game,
                 2,
                 TXD_Tool.instance
             )
@@ -338,7 +338,7 @@ class CacheRepository {
             val etc = scanner.readTextures(
                 cacheFile.etcData,
                 etcToc,
-                cacheFile.flags,
+                cacheFile.game,
                 2,
                 TXD_Tool.instance
             )
@@ -378,7 +378,7 @@ class CacheRepository {
             // read thumbnails
             val tooltips = scanner.readTextureHeaders(
                 cacheFile.pvrThumb,
-                cacheFile.flags,
+                cacheFile.game,
                 3,
                 TXD_Tool.instance
             )
@@ -388,7 +388,7 @@ class CacheRepository {
             val pvr = scanner.readTextures(
                 cacheFile.pvrData,
                 etcToc,
-                cacheFile.flags,
+                cacheFile.game,
                 3,
                 TXD_Tool.instance
             )
@@ -426,7 +426,7 @@ class CacheRepository {
             // read uncompressed thumbnails
             val uncTTooltips = scanner.readTextureHeaders(
                 cacheFile.uncThumb,
-                cacheFile.flags,
+                cacheFile.game,
                 4,
                 TXD_Tool.instance
             )
