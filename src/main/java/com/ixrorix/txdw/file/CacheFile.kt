@@ -13,8 +13,7 @@ class CacheFile {
     /** 1 VC (8-byte headers), 2 SA (16-byte headers). */
     var game: Int = 0
     /** Set when a listed texture lacks its data or thumbnail. */
-    @get:JvmName("isCorrupted")
-    var modified: Boolean = false
+    var isCorrupted: Boolean = false
 
     @get:JvmName("hasDxt")
     var isDxtEnabled: Boolean = false

@@ -302,16 +302,16 @@ class CacheRepository {
             textureInfo.forEach {
                 if (it.type == "Texture") {
                     // Only "Texture" rows are checked. A miss in either table marks the texture
-                    // and flags the cache as modified.
+                    // and flags the cache as corrupted.
                     if (!dxtCount.containsKey(it.nameHash)) {
                         it.isMarked = true
-                        cacheFile.modified = true
+                        cacheFile.isCorrupted = true
                     } else {
                         decrementCount(dxtCount, it.nameHash)
                     }
                     if (!dxtTCount.containsKey(it.nameHash)) {
                         it.isMarked = true
-                        cacheFile.modified = true
+                        cacheFile.isCorrupted = true
                     } else {
                         decrementCount(dxtTCount, it.nameHash)
                     }
@@ -354,14 +354,14 @@ class CacheRepository {
                 if (it.type == "Texture") {
                     if (!dxtCount.containsKey(it.nameHash)) {
                         it.isMarked = true
-                        cacheFile.modified = true
+                        cacheFile.isCorrupted = true
                         Log.e(TAG, "corrupted " + it.name)
                     } else {
                         decrementCount(dxtCount, it.nameHash)
                     }
                     if (!dxtTCount.containsKey(it.nameHash)) {
                         it.isMarked = true
-                        cacheFile.modified = true
+                        cacheFile.isCorrupted = true
                         Log.e(TAG, "corrupted " + it.name)
                     }else {
                         decrementCount(dxtTCount, it.nameHash)
@@ -402,14 +402,14 @@ class CacheRepository {
                 if (it.type == "Texture") {
                     if (!dxtCount.containsKey(it.nameHash)) {
                         it.isMarked = true
-                        cacheFile.modified = true
+                        cacheFile.isCorrupted = true
                         Log.e(TAG, "corrupted " + it.name)
                     } else {
                         decrementCount(dxtCount, it.nameHash)
                     }
                     if (!dxtTCount.containsKey(it.nameHash)) {
                         it.isMarked = true
-                        cacheFile.modified = true
+                        cacheFile.isCorrupted = true
                         Log.e(TAG, "corrupted " + it.name)
                     } else {
                         decrementCount(dxtTCount, it.nameHash)
@@ -440,7 +440,7 @@ class CacheRepository {
                 if (it.type == "Texture") {
                     if (!dxtTCount.containsKey(it.nameHash)) {
                         it.isMarked = true
-                        cacheFile.modified = true
+                        cacheFile.isCorrupted = true
                         Log.e(TAG, "corrupted " + it.name)
                     } else {
                         decrementCount(dxtTCount, it.nameHash)
