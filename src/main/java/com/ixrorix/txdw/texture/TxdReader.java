@@ -196,8 +196,8 @@ public class TxdReader {
                 for (int i4 = 0; i4 <= last; i4++) {
                     bArr[i4] = array[i4];
                 }
-                String str = new String(bArr, "Windows-1251");
-                this.names.add(str);
+                String name = new String(bArr, "Windows-1251");
+                this.names.add(name);
                 position += 64;
                 ByteBuffer allocate2 = ByteBuffer.allocate(4);
                 channel.position(position);
@@ -256,16 +256,16 @@ public class TxdReader {
                 byte[] data = allocate6.array();
                 ByteBuffer.allocate(1);
                 Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                String str2 = "DXT3";
+                String compression = "DXT3";
                 boolean hasAlpha;
                 switch (fourCC) {
                     case 827611204:
                         createBitmap = decodeDxt(data, 1, width, height);
-                        str2 = "DXT1";
+                        compression = "DXT1";
                         hasAlpha = false;
                         break;
                     case 844388420:
-                        str2 = "DXT2";
+                        compression = "DXT2";
                         createBitmap = decodeDxt(data, 2, width, height);
                         hasAlpha = true;
                         break;
@@ -274,19 +274,19 @@ public class TxdReader {
                         hasAlpha = true;
                         break;
                     case 877942852:
-                        str2 = "DXT4";
+                        compression = "DXT4";
                         createBitmap = decodeDxt(data, 4, width, height);
                         hasAlpha = true;
                         break;
                     case 894720068:
-                        str2 = "DXT5";
+                        compression = "DXT5";
                         createBitmap = decodeDxt(data, 4, width, height);
                         hasAlpha = true;
                         break;
                     default:
                         if ((rasterFormat == 512 || rasterFormat == 256) && depth == 16 && width * height / 2 == dataSize) {
                             createBitmap = decodeDxt(data, 1, width, height);
-                            str2 = "DXT1";
+                            compression = "DXT1";
                             hasAlpha = false;
                             break;
                         }
@@ -295,85 +295,85 @@ public class TxdReader {
                             hasAlpha = true;
                             break;
                         }
-                        str2 = "Not compressed";
+                        compression = "Not compressed";
                         hasAlpha = false;
                         break;
                 }
                 switch (rasterFormat) {
                     case 0:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeLum16(data, width, height);
                             hasAlpha = true;
                         }
                         break;
                     case 256:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeArgb1555(data, width, height);
                             hasAlpha = true;
                         }
                         break;
                     case 512:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeRgb565(data, width, height);
                             hasAlpha = false;
                         }
                         break;
                     case 768:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeRgba4444(data, width, height);
                             hasAlpha = true;
                         }
                         break;
                     case 1024:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeLum8(data, width, height);
                             hasAlpha = false;
                         }
                         break;
                     case 1280:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeBgra8888(data, width, height);
                             hasAlpha = true;
                         }
                         break;
                     case 1536:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeBgr888(data, width, height);
                             hasAlpha = false;
                         }
                         break;
                     case 2560:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeRgb555(data, width, height);
                             hasAlpha = false;
                         }
                         break;
                     case 3840:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodeRgba8888(data, width, height);
                             hasAlpha = true;
                         }
                         break;
                     case 9472:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodePalette(data, palette, true, width, height);
                         }
                         hasAlpha = true;
                         break;
                     case 9728:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodePalette(data, palette, false, width, height);
                         }
                         hasAlpha = false;
                         break;
                     case 17664:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodePalette(data, palette, true, width, height);
                         }
                         hasAlpha = true;
                         break;
                     case 17920:
-                        if (str2.equals("Not compressed")) {
+                        if (compression.equals("Not compressed")) {
                             createBitmap = decodePalette(data, palette, false, width, height);
                         }
                         hasAlpha = false;
@@ -383,9 +383,9 @@ public class TxdReader {
                 }
                 String fileName;
                 if (format.equals("PNG")) {
-                    fileName = str + ".png";
+                    fileName = name + ".png";
                 } else {
-                    fileName = str + ".jpg";
+                    fileName = name + ".jpg";
                 }
                 File outDir = file;
                 if (withoutAlphaReady && !hasAlpha) {
@@ -396,7 +396,7 @@ public class TxdReader {
                 }
                 File outFile = new File(outDir, fileName);
                 if (!isInsideDirectory(outDir, outFile)) {
-                    throw new IOException("Invalid texture name: " + str);
+                    throw new IOException("Invalid texture name: " + name);
                 }
                 if (outFile.exists()) {
                     outFile.delete();
@@ -683,8 +683,8 @@ public class TxdReader {
                 for (int i = 0; i <= last; i++) {
                     nameBytes[i] = array[i];
                 }
-                String str = new String(nameBytes, "Windows-1251");
-                this.names.add(str);
+                String name = new String(nameBytes, "Windows-1251");
+                this.names.add(name);
                 position += 64;
                 ByteBuffer allocate2 = ByteBuffer.allocate(4);
                 channel.position(position);
@@ -894,7 +894,7 @@ public class TxdReader {
                 Bitmap createScaledBitmap = Bitmap.createScaledBitmap(b, 200, 200, false);
                 b.recycle();
                 if (!unknownFormat) {
-                    arrayList.add(new PreviewItem(str, createScaledBitmap, width, height, str3, str2, z, index));
+                    arrayList.add(new PreviewItem(name, createScaledBitmap, width, height, str3, str2, z, index));
                 }
             } catch (Exception e2) {
             }
@@ -1075,8 +1075,8 @@ public class TxdReader {
                 for (int i4 = 0; i4 <= last; i4++) {
                     nameBytes[i4] = array[i4];
                 }
-                String str = new String(nameBytes, "Windows-1251");
-                this.names.add(str);
+                String name = new String(nameBytes, "Windows-1251");
+                this.names.add(name);
                 position += 64;
                 ByteBuffer allocate2 = ByteBuffer.allocate(4);
                 fileChannel.position(position);
@@ -1100,7 +1100,7 @@ public class TxdReader {
                 fileChannel.position(position);
                 fileChannel.read(allocate3);
                 int height = 65535 & ByteBuffer.wrap(allocate3.array()).order(ByteOrder.LITTLE_ENDIAN).getShort();
-                boolean z = true;
+                boolean hasAlpha = true;
                 allocate3 = ByteBuffer.allocate(1);
                 fileChannel.position(position + 2);
                 fileChannel.read(allocate3);
@@ -1115,17 +1115,17 @@ public class TxdReader {
                     default:
                         if ((rasterFormat != 512 && rasterFormat != 256) || depth != 16 || width * height / 2 != dataSize) {
                             if (rasterFormat == 768 && depth == 16 && width * height == dataSize) {
-                                z = true;
+                                hasAlpha = true;
                                 break;
                             }
                             compression = "Not compressed";
-                            z = false;
+                            hasAlpha = false;
                             break;
                         }
                         // falls through
                     case 827611204:
                         compression = "DXT1";
-                        z = false;
+                        hasAlpha = false;
                         break;
                     case 844388420:
                         compression = "DXT2";
@@ -1143,56 +1143,56 @@ public class TxdReader {
                 switch (rasterFormat) {
                     case 0:
                         if (compression.equals("Not compressed")) {
-                            z = true;
+                            hasAlpha = true;
                         }
                         break;
                     case 256:
                         if (compression.equals("Not compressed")) {
-                            z = true;
+                            hasAlpha = true;
                         }
                         break;
                     case 512:
                         if (compression.equals("Not compressed")) {
-                            z = false;
+                            hasAlpha = false;
                         }
                         break;
                     case 768:
                         if (compression.equals("Not compressed")) {
-                            z = true;
+                            hasAlpha = true;
                         }
                         break;
                     case 1024:
                         if (compression.equals("Not compressed")) {
-                            z = false;
+                            hasAlpha = false;
                         }
                         break;
                     case 1280:
                         if (compression.equals("Not compressed")) {
-                            z = true;
+                            hasAlpha = true;
                         }
                         break;
                     case 1536:
                         if (compression.equals("Not compressed")) {
-                            z = false;
+                            hasAlpha = false;
                         }
                         break;
                     case 2560:
                         if (compression.equals("Not compressed")) {
-                            z = false;
+                            hasAlpha = false;
                         }
                         break;
                     case 3840:
                         if (compression.equals("Not compressed")) {
-                            z = true;
+                            hasAlpha = true;
                         }
                         break;
                     case 9472:
                     case 17664:
-                        z = true;
+                        hasAlpha = true;
                         break;
                     case 9728:
                     case 17920:
-                        z = false;
+                        hasAlpha = false;
                         break;
                     default:
                         if (compression.equals("Not compressed")) {
@@ -1201,7 +1201,7 @@ public class TxdReader {
                         break;
                 }
                 if (!unknownFormat) {
-                    this.alphaFlags.add(Boolean.valueOf(z));
+                    this.alphaFlags.add(Boolean.valueOf(hasAlpha));
                 } else {
                     this.alphaFlags.add(Boolean.valueOf(false));
                 }
