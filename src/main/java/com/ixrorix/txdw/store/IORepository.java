@@ -92,7 +92,6 @@ public final class IORepository {
                     if (startPos + 10 * 1024 * 1024 > endPos) {
                         int len = endPos - startPos;
                         ByteBuffer data = ByteBuffer.allocate(len);
-                        byte[] byteData = new byte[len];
                         datChannel.position(startPos);
                         datChannel.read(data);
                         datTempStream.write(data.array());
@@ -199,7 +198,6 @@ public final class IORepository {
                     if (startPos + 10 * 1024 * 1024 > endPos) {
                         int len = endPos - startPos;
                         ByteBuffer data = ByteBuffer.allocate(len);
-                        byte[] byteData = new byte[len];
                         datChannel.position(startPos);
                         datChannel.read(data);
                         datTempStream.write(data.array());

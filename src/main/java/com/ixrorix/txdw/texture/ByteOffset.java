@@ -11,16 +11,14 @@ public class ByteOffset {
     private byte[] bytes;
 
     public ByteOffset(byte[] b) {
-        bytes = new byte [4];
         bytes=b;
     }
 
     public void subtractOffset (int value) {
             int j;
-            int k = value;
             // Values whose top byte is 0xFF, from -16,777,216 to -1, are left unchanged.
             if ((getBytes()[3] & 0xFF) != 255) {
-                j = (ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()) - k;
+                j = (ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()) - value;
                 bytes = ByteBuffer.allocate(4).
                         order(ByteOrder.LITTLE_ENDIAN).putInt(j).array();
             }

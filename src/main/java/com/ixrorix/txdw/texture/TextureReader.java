@@ -65,8 +65,6 @@ public class TextureReader {
                 content = new byte[Math.min(Math.max(dataSize, 0), 16)];
                 Log.i("TXD_Tool", "error1");
             }
-            byte start1 = content[1];
-            byte start2 = content[0];
             // bytes 2 and 3 of the header identify the pixel format
             int ref = content[2] & 0xFF;
             int ref2 = content[3] & 0xFF;
