@@ -94,7 +94,7 @@ public class TexturesRepository {
     public List<TextureHeader> readTextureHeaders(String path, int gameId, int uniqueId, Context context) throws IOException {
         List<TextureHeader> textures = new ArrayList<>();
         int position;
-        int unknownDataLength = 0;
+        int storedLength = 0;
         try {
 
             ParcelFileDescriptor pfd = context.getContentResolver().
@@ -115,7 +115,7 @@ public class TexturesRepository {
                 // below.
                 if (gameId == 2) {
                     byte[] tmp = new byte[]{data[8], data[9], data[10], data[11]};
-                    unknownDataLength = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    storedLength = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 }
                 int nameId = (data[1] & 0xFF) << 8 | data[0] & 0xFF;
                 int format = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
@@ -126,8 +126,8 @@ public class TexturesRepository {
                 // Adds the header length: 16 bytes for gameId 2, otherwise 8.
                 compressedSize += ((gameId == 2) ? 16 : 8);
                 // For gameId 2, when the lengths disagree, the stored length plus 12 wins.
-                if (gameId == 2 && compressedSize - 12 != unknownDataLength) {
-                    compressedSize = unknownDataLength + 12;
+                if (gameId == 2 && compressedSize - 12 != storedLength) {
+                    compressedSize = storedLength + 12;
                 }
                     // a stored length of -12 or less would stop the walk or turn it back
                     if (compressedSize <= 0) {
