@@ -1299,8 +1299,8 @@ public class ImportService extends Service {
 
                             TextureDataReader textureDataReader = new TextureDataReader(compressionType, useRle, mipmaps, gameName, Width, Height);
 
-                            byte[] pixelData = textureDataReader.getPixelData(textureEncoder);
-                            byte[] thumbData = textureDataReader.getPaletteData(textureEncoder);
+                            byte[] pixelData = textureDataReader.getDxtData(textureEncoder);
+                            byte[] thumbData = textureDataReader.getDxtThumbData(textureEncoder);
 
                             if (dxtEnabled){
                                 Logger.log("Setting DXT data");
@@ -1353,8 +1353,8 @@ public class ImportService extends Service {
 
                                 TextureEncoder textureEncoder = new TextureEncoder(name, bitmap, Width, Height, useRle, useMipmaps, etcDithering, dxtFormat, etcFormat, gameName, getApplicationContext());
 
-                                pixelData = textureDataReader.getPixelData(textureEncoder);
-                                thumbData = textureDataReader.getPaletteData(textureEncoder);
+                                pixelData = textureDataReader.getDxtData(textureEncoder);
+                                thumbData = textureDataReader.getDxtThumbData(textureEncoder);
 
                                 Logger.log("Setting DXT data");
                                 TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
@@ -1370,8 +1370,8 @@ public class ImportService extends Service {
 
                                 TextureEncoder textureEncoder = new TextureEncoder(name, bitmap, Width, Height, useRle, useMipmaps, etcDithering, dxtFormat, etcFormat, gameName, getApplicationContext());
 
-                                pixelData = textureDataReader.getCompressedData(textureEncoder);
-                                thumbData = textureDataReader.getSwizzledData(textureEncoder);
+                                pixelData = textureDataReader.getEtcData(textureEncoder);
+                                thumbData = textureDataReader.getEtcThumbData(textureEncoder);
 
                                 Logger.log("Setting ETC data");
                                 TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
@@ -1387,8 +1387,8 @@ public class ImportService extends Service {
 
                                 TextureEncoder textureEncoder = new TextureEncoder(name, bitmap, Width, Height, useRle, useMipmaps, etcDithering, dxtFormat, etcFormat, gameName, getApplicationContext());
 
-                                pixelData = textureDataReader.getPvrtcData(textureEncoder);
-                                thumbData = textureDataReader.getFallbackData(textureEncoder);
+                                pixelData = textureDataReader.getPvrData(textureEncoder);
+                                thumbData = textureDataReader.getPvrThumbData(textureEncoder);
 
                                 Logger.log("Setting PVR data");
                                 TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
@@ -1787,8 +1787,8 @@ public class ImportService extends Service {
 
                                 TextureDataReader textureDataReader = new TextureDataReader(compressionType, useRle, mipmaps, gameName, Width, Height);
 
-                                byte[] pixelData = textureDataReader.getPixelData(textureEncoder);
-                                byte[] thumbData = textureDataReader.getPaletteData(textureEncoder);
+                                byte[] pixelData = textureDataReader.getDxtData(textureEncoder);
+                                byte[] thumbData = textureDataReader.getDxtThumbData(textureEncoder);
 
                                 if (dxtEnabled){
                                     Logger.log("Setting DXT data");
@@ -1841,8 +1841,8 @@ public class ImportService extends Service {
 
                                     TextureEncoder textureEncoder = new TextureEncoder(name, bitmap, Width, Height, useRle, useMipmaps, etcDithering, dxtFormat, etcFormat, gameName, getApplicationContext());
 
-                                    pixelData = textureDataReader.getPixelData(textureEncoder);
-                                    thumbData = textureDataReader.getPaletteData(textureEncoder);
+                                    pixelData = textureDataReader.getDxtData(textureEncoder);
+                                    thumbData = textureDataReader.getDxtThumbData(textureEncoder);
 
                                     Logger.log("Setting DXT data");
                                     TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
@@ -1858,8 +1858,8 @@ public class ImportService extends Service {
 
                                     TextureEncoder textureEncoder = new TextureEncoder(name, bitmap, Width, Height, useRle, useMipmaps, etcDithering, dxtFormat, etcFormat, gameName, getApplicationContext());
 
-                                    pixelData = textureDataReader.getCompressedData(textureEncoder);
-                                    thumbData = textureDataReader.getSwizzledData(textureEncoder);
+                                    pixelData = textureDataReader.getEtcData(textureEncoder);
+                                    thumbData = textureDataReader.getEtcThumbData(textureEncoder);
 
                                     Logger.log("Setting ETC data");
                                     TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
@@ -1875,8 +1875,8 @@ public class ImportService extends Service {
 
                                     TextureEncoder textureEncoder = new TextureEncoder(name, bitmap, Width, Height, useRle, useMipmaps, etcDithering, dxtFormat, etcFormat, gameName, getApplicationContext());
 
-                                    pixelData = textureDataReader.getPvrtcData(textureEncoder);
-                                    thumbData = textureDataReader.getFallbackData(textureEncoder);
+                                    pixelData = textureDataReader.getPvrData(textureEncoder);
+                                    thumbData = textureDataReader.getPvrThumbData(textureEncoder);
 
                                     Logger.log("Setting PVR data");
                                     TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());

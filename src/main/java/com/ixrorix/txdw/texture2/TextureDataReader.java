@@ -1,21 +1,21 @@
 package com.ixrorix.txdw.texture2;
 
 /**
- * Each getter maps the same format codes 0–4 to its own set of encodings. When useAlternate is
+ * Each getter maps the same format codes 0–4 to its own set of encodings. When useMipmaps is
  * set, the mipmapped variant is used instead of the single-level one.
  */
 public class TextureDataReader {
     private int format;
-    private boolean swizzled,useAlternate;
+    private boolean useRle,useMipmaps;
     private String platform;
     private int width;
     private int height;
 
 
-    public  TextureDataReader(int format,boolean swizzled,boolean useAlternate,String platform,int width,int height){
+    public  TextureDataReader(int format,boolean useRle,boolean useMipmaps,String platform,int width,int height){
         this.format = format;
-        this.swizzled = swizzled;
-        this.useAlternate = useAlternate;
+        this.useRle = useRle;
+        this.useMipmaps = useMipmaps;
         this.platform = platform;
         this.width = width;
         this.height = height;
@@ -25,29 +25,29 @@ public class TextureDataReader {
      * For a code outside 0–4 no case matches. The one-byte placeholder is then returned, and the
      * format name stays empty.
      */
-    public byte[] getPixelData(TextureEncoder encoder){
+    public byte[] getDxtData(TextureEncoder encoder){
         byte[] bData = new byte[1];
         String format = "";
         switch (this.format){
-            case 1: bData = this.useAlternate ? encoder.encodeDxt1Mipmaps() : encoder.encodeDxt1(); format = "DXT1";break;
-            case 0: bData = this.useAlternate ? encoder.encodeDxt5Mipmaps() : encoder.encodeDxt5(); format = "DXT5";break;
-            case 2: bData = this.useAlternate ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444();format = "RGBA4444";   break;
-            case 4: bData = this.useAlternate ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888();format = "RGBA8888"; break;
-            case 3: bData = this.useAlternate ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565();format = "RGB565"; break;
+            case 1: bData = this.useMipmaps ? encoder.encodeDxt1Mipmaps() : encoder.encodeDxt1(); format = "DXT1";break;
+            case 0: bData = this.useMipmaps ? encoder.encodeDxt5Mipmaps() : encoder.encodeDxt5(); format = "DXT5";break;
+            case 2: bData = this.useMipmaps ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444();format = "RGBA4444";   break;
+            case 4: bData = this.useMipmaps ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888();format = "RGBA8888"; break;
+            case 3: bData = this.useMipmaps ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565();format = "RGB565"; break;
         }
-        //swizzled SA textures larger than 32x32 get run-length compressed
-        if(this.swizzled && this.platform.equals("SA") && width > 32 && height > 32){
+        //with useRle, SA textures larger than 32x32 get run-length compressed
+        if(this.useRle && this.platform.equals("SA") && width > 32 && height > 32){
             // Both sides must exceed 32, so a 64x32 texture stays uncompressed. platform must be
-            // non-null whenever swizzled is true, because equals is called on it.
+            // non-null whenever useRle is true, because equals is called on it.
             bData = TextureFileOps.compressRunLength(bData,format);
         }
         return bData;
     }
     /**
      * Thumb data is never run-length compressed. Unknown codes fall through default to RGBA8888,
-     * unlike in getPixelData.
+     * unlike in getDxtData.
      */
-    public byte[] getPaletteData(TextureEncoder encoder){
+    public byte[] getDxtThumbData(TextureEncoder encoder){
         byte[] bData = new byte[1];
         switch (this.format){
 
@@ -63,27 +63,27 @@ public class TextureDataReader {
     /**
      * Here code 1 yields ETC1, and codes 0 and 2 both yield RGBA4444.
      */
-    public byte[] getCompressedData(TextureEncoder encoder){
+    public byte[] getEtcData(TextureEncoder encoder){
         byte[] bData = new byte[1];
         String format = "";
         switch (this.format){
 
-            case 1: bData = this.useAlternate ? encoder.encodeEtc1Mipmaps() : encoder.encodeEtc1();  format = "ETC1"; break;
-            case 0: case 2: bData = this.useAlternate ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444(); format = "RGBA4444";break;
-            case 4: bData = this.useAlternate ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888(); format = "RGBA8888";break;
-            case 3: bData = this.useAlternate ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565();format = "RGB565"; break;
+            case 1: bData = this.useMipmaps ? encoder.encodeEtc1Mipmaps() : encoder.encodeEtc1();  format = "ETC1"; break;
+            case 0: case 2: bData = this.useMipmaps ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444(); format = "RGBA4444";break;
+            case 4: bData = this.useMipmaps ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888(); format = "RGBA8888";break;
+            case 3: bData = this.useMipmaps ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565();format = "RGB565"; break;
         }
 
-        //swizzled SA textures larger than 32x32 get run-length compressed
-        if(this.swizzled && this.platform.equals("SA") && width > 32 && height > 32){
+        //with useRle, SA textures larger than 32x32 get run-length compressed
+        if(this.useRle && this.platform.equals("SA") && width > 32 && height > 32){
             bData = TextureFileOps.compressRunLength(bData,format);
         }
         return bData;
     }
     /**
-     * This is the thumb form of the getCompressedData mapping. Unknown codes default to RGBA8888.
+     * This is the thumb form of the getEtcData mapping. Unknown codes default to RGBA8888.
      */
-    public byte[] getSwizzledData(TextureEncoder encoder){
+    public byte[] getEtcThumbData(TextureEncoder encoder){
         byte[] bData = new byte[1];
         switch (this.format){
             case 1: bData = encoder.encodeEtc1Thumb(); break;
@@ -96,27 +96,27 @@ public class TextureDataReader {
     /**
      * Codes 0 and 1 both use the PVR2 encoders, labelled PVRTC4 for the run-length step.
      */
-    public byte[] getPvrtcData(TextureEncoder encoder){
+    public byte[] getPvrData(TextureEncoder encoder){
         byte[] bData = new byte[1];
         String format = "";
         switch (this.format){
-            case 2: bData = this.useAlternate ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444(); format = "RGBA4444";   break;
-            case 4: bData = this.useAlternate ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888();  format = "RGBA8888";break;
-            case 3: bData = this.useAlternate ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565();   format = "RGB565";break;
-            case 1: bData = this.useAlternate ? encoder.encodePvr2Mipmaps() : encoder.encodePvr2();  format = "PVRTC4"; break;
-            case 0: bData = this.useAlternate ? encoder.encodePvr2Mipmaps() : encoder.encodePvr2();  format = "PVRTC4";break;
+            case 2: bData = this.useMipmaps ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444(); format = "RGBA4444";   break;
+            case 4: bData = this.useMipmaps ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888();  format = "RGBA8888";break;
+            case 3: bData = this.useMipmaps ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565();   format = "RGB565";break;
+            case 1: bData = this.useMipmaps ? encoder.encodePvr2Mipmaps() : encoder.encodePvr2();  format = "PVRTC4"; break;
+            case 0: bData = this.useMipmaps ? encoder.encodePvr2Mipmaps() : encoder.encodePvr2();  format = "PVRTC4";break;
         }
 
-        //swizzled SA textures larger than 32x32 get run-length compressed
-        if(this.swizzled && this.platform.equals("SA") && this.width > 32 && this.height > 32){
+        //with useRle, SA textures larger than 32x32 get run-length compressed
+        if(this.useRle && this.platform.equals("SA") && this.width > 32 && this.height > 32){
             bData = TextureFileOps.compressRunLength(bData,format);
         }
         return bData;
     }
     /**
-     * This is the thumb form of the getPvrtcData mapping. Unknown codes default to RGBA8888.
+     * This is the thumb form of the getPvrData mapping. Unknown codes default to RGBA8888.
      */
-    public byte[] getFallbackData(TextureEncoder encoder){
+    public byte[] getPvrThumbData(TextureEncoder encoder){
         byte[] bData = new byte[1];
         switch (this.format){
             case 1: bData = encoder.encodePvr2Thumb(); break;

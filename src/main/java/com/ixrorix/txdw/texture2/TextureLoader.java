@@ -38,11 +38,11 @@ public class TextureLoader {
         String name = dot > 0 ? fileName.substring(0, dot) : fileName;
         TextureEncoder encoder = new TextureEncoder(name, bitmap, width, height, false, false, false, "1", "1", game, context);
         TextureDataReader reader = new TextureDataReader(4, false, false, game, width, height);
-        byte[] data = reader.getPixelData(encoder);
+        byte[] data = reader.getDxtData(encoder);
         // the RGBA bytes follow the header, as the other imports hash them
         imageHash = txdt.GetTexImg(Arrays.copyOfRange(data, data.length - width * height * 4, data.length), null, context);
         dataFile = write(File.createTempFile("import", ".dat", context.getCacheDir()), data);
-        tmbFile = write(File.createTempFile("import", ".tmb", context.getCacheDir()), reader.getPaletteData(encoder));
+        tmbFile = write(File.createTempFile("import", ".tmb", context.getCacheDir()), reader.getDxtThumbData(encoder));
         bitmap.recycle();
     }
 

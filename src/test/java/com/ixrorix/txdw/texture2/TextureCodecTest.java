@@ -92,7 +92,7 @@ public class TextureCodecTest {
                         TextureEncoder encoder = new TextureEncoder("tex", src, 64, 64, rle, mips, false, "2", "2", game, ctx);
                         TextureDataReader data = new TextureDataReader((int) f[1], rle, mips, game, 64, 64);
                         int path = (int) f[2];
-                        byte[] entry = path == 0 ? data.getPixelData(encoder) : path == 1 ? data.getCompressedData(encoder) : data.getPvrtcData(encoder);
+                        byte[] entry = path == 0 ? data.getDxtData(encoder) : path == 1 ? data.getEtcData(encoder) : data.getPvrData(encoder);
                         TextureReader reader = store(entry, game);
                         assertEquals(what, f[0], reader.getFormatName());
                         assertEquals(what, 64, reader.getWidth());
@@ -132,10 +132,10 @@ public class TextureCodecTest {
     public void importedEntryPassesTheCacheNameCheck() throws Exception {
         TextureEncoder encoder = new TextureEncoder("Grass_Wall01", picture(), 64, 64, true, false, false, "2", "2", "SA", ctx);
         TextureDataReader data = new TextureDataReader(4, true, false, "SA", 64, 64);
-        byte[] entry = data.getPixelData(encoder);
+        byte[] entry = data.getDxtData(encoder);
         File dir = tmp.newFolder();
         write(new File(dir, "texdb.dxt.dat"), entry);
-        write(new File(dir, "texdb.dxt.tmb"), data.getPaletteData(encoder));
+        write(new File(dir, "texdb.dxt.tmb"), data.getDxtThumbData(encoder));
         write(new File(dir, "texdb.dxt.toc"), ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(entry.length).putInt(0).array());
         File txt = new File(dir, "texdb.txt");
         write(txt, "\"Grass_Wall01\" width=64 height=64 img=0\n\"Grass_Wall02\" width=64 height=64 img=0\n".getBytes());
