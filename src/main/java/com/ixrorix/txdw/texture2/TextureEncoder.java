@@ -22,8 +22,8 @@ import java.security.MessageDigest;
  * mip chain, or a thumbnail of at most 8x8.
  */
 public class TextureEncoder {
-    private boolean ditherFlag;
-    private boolean perceptualFlag;
+    private boolean useMipmaps;
+    private boolean etcDithering;
     private Bitmap bitmap;
     private int width;
     private int height;
@@ -47,13 +47,13 @@ public class TextureEncoder {
      * but read every pixel of the bitmap. qualityFactor and etcQualityFactor must not be null,
      * because switching on a null String throws NullPointerException.
      */
-    public TextureEncoder(String tName,Bitmap bmp,int w, int h,boolean mip,boolean dither,boolean alpha, String qualityFactor, String etcQualityFactor, String ifmt , Context ctx){
+    public TextureEncoder(String tName,Bitmap bmp,int w, int h,boolean useRle,boolean useMipmaps,boolean etcDithering, String qualityFactor, String etcQualityFactor, String platform , Context ctx){
         context = ctx;
         bitmap = bmp;
         width = w;
         height = h;
-        ditherFlag = dither;
-        perceptualFlag = alpha;
+        this.useMipmaps = useMipmaps;
+        this.etcDithering = etcDithering;
 
 
         BitmapScaler scaler = new BitmapScaler(context);
@@ -109,14 +109,14 @@ public class TextureEncoder {
 
         }
 
-        format = ifmt;
+        format = platform;
         // This runs after the signature lookup, so GetTexName sees the final signature. Its two
         // bytes are later written swapped into header bytes 0 and 1.
         texName = txdt.GetTexName(tName.getBytes(),signature,context);
 
         PreferenceManager.getDefaultSharedPreferences(context).getBoolean("betaengine",false);
         
-        // This check runs after GetTexName, so a null ifmt changes only the header layout, not the
+        // This check runs after GetTexName, so a null platform changes only the header layout, not the
         // name.
         if(format == null){
             format = "SA";
@@ -883,7 +883,7 @@ public class TextureEncoder {
     }
     /**
      * Encodes one ETC1 level at 8 bytes per 4x4 block, with alpha forced to 255. etcMode and
-     * perceptualFlag, which holds the constructor's alpha argument, go to the compressor.
+     * etcDithering go to the compressor.
      */
     public byte[] encodeEtc1() {
         int wbytes = width;
@@ -932,7 +932,7 @@ public class TextureEncoder {
         byte[] indata = precompressed;
         byte[] outdata = new byte[datasize];
         byte[] imgdata = txdt.CompressETC(indata, outdata, wbytes, hbytes,
-                etcMode, perceptualFlag, signature, datasize + 64, context);
+                etcMode, etcDithering, signature, datasize + 64, context);
 
 
         y = 0;
@@ -1041,7 +1041,7 @@ public class TextureEncoder {
             byte[] indata = precompressed;
             byte[] outdata = new byte[datasize];
             byte[] imgdata = txdt.CompressETC(indata, outdata, w, h,
-                    etcMode, perceptualFlag, signature, datasize + 64, context);
+                    etcMode, etcDithering, signature, datasize + 64, context);
 
 
             y = 0;
@@ -1150,7 +1150,7 @@ public class TextureEncoder {
             byte[] indata = precompressed;
             byte[] outdata = new byte[datasize];
 
-            imgdata = txdt.CompressETC(indata, outdata, wbytes, hbytes, etcMode, perceptualFlag,
+            imgdata = txdt.CompressETC(indata, outdata, wbytes, hbytes, etcMode, etcDithering,
                     signature, datasize + 64, context);
         }
 
