@@ -333,16 +333,16 @@ public final class txdt {
     /**
      * Encodes ETC1. Each block tries both flips in individual and differential mode, around the
      * quantised half-block averages; mode 2 and 3 (TextureEncoder's quality) widen that search by
-     * 1 and 2 steps. flag (the "ETC dithering" option) adds an ordered dither before encoding.
+     * 1 and 2 steps. dither (the "ETC dithering" option) adds an ordered dither before encoding.
      */
-    public static byte[] CompressETC(byte[] rgba, byte[] dst, int w, int h, int mode, boolean flag,
+    public static byte[] CompressETC(byte[] rgba, byte[] dst, int w, int h, int mode, boolean dither,
                                      String sig, int cap, Context ctx) {
         int bx = (w + 3) / 4, by = (h + 3) / 4, radius = Math.max(0, mode - 1);
         byte[] out = output(dst, bx * by * 8, false);
         int[] blk = new int[64];
         for (int i = 0; i < bx * by; i++) {
             getBlock(rgba, i % bx, i / bx, w, h, blk);
-            for (int p = 0; flag && p < 16; p++) {
+            for (int p = 0; dither && p < 16; p++) {
                 for (int c = 0; c < 3; c++) blk[4 * p + c] = clamp(blk[4 * p + c] + BAYER[p] / 2 - 4);
             }
             etcBlock(blk, radius, out, i * 8);
