@@ -454,15 +454,15 @@ public class DeleteService extends Service {
                         pvrSelection = new FileSelection(),
                         uncTempSelection = new FileSelection();
                 if(hasDxt) {
-                    dxtSelection = TextureFileOps.copyChunks(copyList,CopyMode.modeFirst, dxtDat, getApplicationContext());
+                    dxtSelection = TextureFileOps.copyChunks(copyList,CopyMode.modeDxt, dxtDat, getApplicationContext());
                     dxtTempSelection = dxtStorage.copyExcluding(indexes);
                 }
                 if(hasEtc) {
-                    etcSelection = TextureFileOps.copyChunks(copyList,CopyMode.modeSecond, etcDat, getApplicationContext());
+                    etcSelection = TextureFileOps.copyChunks(copyList,CopyMode.modeEtc, etcDat, getApplicationContext());
                     etcTempSelection = etcStorage.copyExcluding(indexes);
                 }
                 if(hasPvr) {
-                    pvrSelection = TextureFileOps.copyChunks(copyList,CopyMode.modeThird, pvrDat, getApplicationContext());
+                    pvrSelection = TextureFileOps.copyChunks(copyList,CopyMode.modePvr, pvrDat, getApplicationContext());
                     pvrTempSelection = pvrStorage.copyExcluding(indexes);
                 }
                 if(hasUnc)

@@ -630,15 +630,15 @@ public class ImportService extends Service {
             FileSelection uncd = new FileSelection();
 
             if (dxtEnabled){
-                datd = TextureFileOps.copyChunks(filteredList, CopyMode.modeFirst, dxtDatUri, getApplicationContext());
+                datd = TextureFileOps.copyChunks(filteredList, CopyMode.modeDxt, dxtDatUri, getApplicationContext());
                 cats = dxtWriter.copyExcluding(removeIndexes);
             }
             if (etcEnabled){
-                dats = TextureFileOps.copyChunks(filteredList, CopyMode.modeSecond, etcDatUri, getApplicationContext());
+                dats = TextureFileOps.copyChunks(filteredList, CopyMode.modeEtc, etcDatUri, getApplicationContext());
                 catd = etcWriter.copyExcluding(removeIndexes);
             }
             if (pvrEnabled){
-                pvrs = TextureFileOps.copyChunks(filteredList, CopyMode.modeThird, pvrDatUri, getApplicationContext());
+                pvrs = TextureFileOps.copyChunks(filteredList, CopyMode.modePvr, pvrDatUri, getApplicationContext());
                 pvrd = pvrWriter.copyExcluding(removeIndexes);
             }
             if (uncEnabled){

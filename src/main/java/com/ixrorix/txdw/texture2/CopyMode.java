@@ -5,7 +5,7 @@ package com.ixrorix.txdw.texture2;
  * fields give the offset and the length.
  */
 public class CopyMode {
-    public static int modeFirst = 1;
-    public static int modeSecond = 2;
-    public static int modeThird = 3;
+    public static int modeDxt = 1;
+    public static int modeEtc = 2;
+    public static int modePvr = 3;
 }

@@ -79,13 +79,13 @@ public final class TextureFileOps {
                 int off_;
                 int len;
 
-                if (mode == CopyMode.modeFirst) {
+                if (mode == CopyMode.modeDxt) {
                     off_ = td.getDxtOffset();
                     len = td.getDxtSize();
-                } else if (mode == CopyMode.modeSecond) {
+                } else if (mode == CopyMode.modeEtc) {
                     off_ = td.getEtcOffset();
                     len = td.getEtcSize();
-                } else if (mode == CopyMode.modeThird) {
+                } else if (mode == CopyMode.modePvr) {
                     off_ = td.getPvrOffset();
                     len = td.getPvrSize();
                 } else {
