@@ -534,15 +534,15 @@ public class ImportService extends Service {
      */
     private void addAlias(int layer, String name){
         if (dxtEnabled){
-            dxtCache.prepare();
+            dxtCache.addAlias();
             dxtCache.flush();
         }
         if (etcEnabled){
-            etcCache.prepare();
+            etcCache.addAlias();
             etcCache.flush();
         }
         if (pvrEnabled){
-            pvrCache.prepare();
+            pvrCache.addAlias();
             pvrCache.flush();
         }
         TextureDescriptor alias = new TextureDescriptor(name, textures.get(layer).getName());
@@ -903,12 +903,12 @@ public class ImportService extends Service {
                             TextureFileOps.appendFile(DatFile, dxtDatUri, getApplicationContext());
                             // The file length is a long. The cast wraps for files larger than
                             // 2^31-1 bytes.
-                            dxtCache.setSize((int)DatFile.length());
+                            dxtCache.addTexture((int)DatFile.length());
                             dxtCache.flush();
                             // The descriptor takes its numbers for this set from the cache after
                             // the flush, not from the byte count passed in.
-                            dxtSize = dxtCache.getSize();
-                            dxtDepth = dxtCache.getMipCount();
+                            dxtSize = dxtCache.getLastOffset();
+                            dxtDepth = dxtCache.getLastSize();
                             dxtWriter.appendFile(TmbFile);
                             dxtWriter.close();
                         }
@@ -916,10 +916,10 @@ public class ImportService extends Service {
                         if (etcEnabled){
                             Logger.log("Setting ETC data");
                             TextureFileOps.appendFile(DatFile, etcDatUri, getApplicationContext());
-                            etcCache.setSize((int)DatFile.length());
+                            etcCache.addTexture((int)DatFile.length());
                             etcCache.flush();
-                            etcSize = etcCache.getSize();
-                            etcDepth = etcCache.getMipCount();
+                            etcSize = etcCache.getLastOffset();
+                            etcDepth = etcCache.getLastSize();
                             etcWriter.appendFile(TmbFile);
                             etcWriter.close();
                         }
@@ -927,10 +927,10 @@ public class ImportService extends Service {
                         if (pvrEnabled){
                             Logger.log("Setting PVR data");
                             TextureFileOps.appendFile(DatFile, pvrDatUri, getApplicationContext());
-                            pvrCache.setSize((int)DatFile.length());
+                            pvrCache.addTexture((int)DatFile.length());
                             pvrCache.flush();
-                            pvrSize = pvrCache.getSize();
-                            pvrDepth = pvrCache.getMipCount();
+                            pvrSize = pvrCache.getLastOffset();
+                            pvrDepth = pvrCache.getLastSize();
                             pvrWriter.appendFile(TmbFile);
                             pvrWriter.close();
                         }
@@ -1305,10 +1305,10 @@ public class ImportService extends Service {
                             if (dxtEnabled){
                                 Logger.log("Setting DXT data");
                                 TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
-                                dxtCache.setSize(pixelData.length);
+                                dxtCache.addTexture(pixelData.length);
                                 dxtCache.flush();
-                                dxtSize = dxtCache.getSize();
-                                dxtDepth = dxtCache.getMipCount();
+                                dxtSize = dxtCache.getLastOffset();
+                                dxtDepth = dxtCache.getLastSize();
                                 dxtWriter.appendBytes(thumbData);
                                 dxtWriter.close();
                             }
@@ -1316,10 +1316,10 @@ public class ImportService extends Service {
                             if (etcEnabled){
                                 Logger.log("Setting ETC data");
                                 TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
-                                etcCache.setSize(pixelData.length);
+                                etcCache.addTexture(pixelData.length);
                                 etcCache.flush();
-                                etcSize = etcCache.getSize();
-                                etcDepth = etcCache.getMipCount();
+                                etcSize = etcCache.getLastOffset();
+                                etcDepth = etcCache.getLastSize();
                                 etcWriter.appendBytes(thumbData);
                                 etcWriter.close();
                             }
@@ -1327,10 +1327,10 @@ public class ImportService extends Service {
                             if (pvrEnabled){
                                 Logger.log("Setting PVR data");
                                 TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
-                                pvrCache.setSize(pixelData.length);
+                                pvrCache.addTexture(pixelData.length);
                                 pvrCache.flush();
-                                pvrSize = pvrCache.getSize();
-                                pvrDepth = pvrCache.getMipCount();
+                                pvrSize = pvrCache.getLastOffset();
+                                pvrDepth = pvrCache.getLastSize();
                                 pvrWriter.appendBytes(thumbData);
                                 pvrWriter.close();
                             }
@@ -1358,10 +1358,10 @@ public class ImportService extends Service {
 
                                 Logger.log("Setting DXT data");
                                 TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
-                                dxtCache.setSize(pixelData.length);
+                                dxtCache.addTexture(pixelData.length);
                                 dxtCache.flush();
-                                dxtSize = dxtCache.getSize();
-                                dxtDepth = dxtCache.getMipCount();
+                                dxtSize = dxtCache.getLastOffset();
+                                dxtDepth = dxtCache.getLastSize();
                                 dxtWriter.appendBytes(thumbData);
                                 dxtWriter.close();
                             }
@@ -1375,10 +1375,10 @@ public class ImportService extends Service {
 
                                 Logger.log("Setting ETC data");
                                 TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
-                                etcCache.setSize(pixelData.length);
+                                etcCache.addTexture(pixelData.length);
                                 etcCache.flush();
-                                etcSize = etcCache.getSize();
-                                etcDepth = etcCache.getMipCount();
+                                etcSize = etcCache.getLastOffset();
+                                etcDepth = etcCache.getLastSize();
                                 etcWriter.appendBytes(thumbData);
                                 etcWriter.close();
                             }
@@ -1392,10 +1392,10 @@ public class ImportService extends Service {
 
                                 Logger.log("Setting PVR data");
                                 TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
-                                pvrCache.setSize(pixelData.length);
+                                pvrCache.addTexture(pixelData.length);
                                 pvrCache.flush();
-                                pvrSize = pvrCache.getSize();
-                                pvrDepth = pvrCache.getMipCount();
+                                pvrSize = pvrCache.getLastOffset();
+                                pvrDepth = pvrCache.getLastSize();
                                 pvrWriter.appendBytes(thumbData);
                                 pvrWriter.close();
                             }
@@ -1793,10 +1793,10 @@ public class ImportService extends Service {
                                 if (dxtEnabled){
                                     Logger.log("Setting DXT data");
                                     TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
-                                    dxtCache.setSize(pixelData.length);
+                                    dxtCache.addTexture(pixelData.length);
                                     dxtCache.flush();
-                                    dxtSize = dxtCache.getSize();
-                                    dxtDepth = dxtCache.getMipCount();
+                                    dxtSize = dxtCache.getLastOffset();
+                                    dxtDepth = dxtCache.getLastSize();
                                     dxtWriter.appendBytes(thumbData);
                                     dxtWriter.close();
                                 }
@@ -1804,10 +1804,10 @@ public class ImportService extends Service {
                                 if (etcEnabled){
                                     Logger.log("Setting ETC data");
                                     TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
-                                    etcCache.setSize(pixelData.length);
+                                    etcCache.addTexture(pixelData.length);
                                     etcCache.flush();
-                                    etcSize = etcCache.getSize();
-                                    etcDepth = etcCache.getMipCount();
+                                    etcSize = etcCache.getLastOffset();
+                                    etcDepth = etcCache.getLastSize();
                                     etcWriter.appendBytes(thumbData);
                                     etcWriter.close();
                                 }
@@ -1815,10 +1815,10 @@ public class ImportService extends Service {
                                 if (pvrEnabled){
                                     Logger.log("Setting PVR data");
                                     TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
-                                    pvrCache.setSize(pixelData.length);
+                                    pvrCache.addTexture(pixelData.length);
                                     pvrCache.flush();
-                                    pvrSize = pvrCache.getSize();
-                                    pvrDepth = pvrCache.getMipCount();
+                                    pvrSize = pvrCache.getLastOffset();
+                                    pvrDepth = pvrCache.getLastSize();
                                     pvrWriter.appendBytes(thumbData);
                                     pvrWriter.close();
                                 }
@@ -1846,10 +1846,10 @@ public class ImportService extends Service {
 
                                     Logger.log("Setting DXT data");
                                     TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
-                                    dxtCache.setSize(pixelData.length);
+                                    dxtCache.addTexture(pixelData.length);
                                     dxtCache.flush();
-                                    dxtSize = dxtCache.getSize();
-                                    dxtDepth = dxtCache.getMipCount();
+                                    dxtSize = dxtCache.getLastOffset();
+                                    dxtDepth = dxtCache.getLastSize();
                                     dxtWriter.appendBytes(thumbData);
                                     dxtWriter.close();
                                 }
@@ -1863,10 +1863,10 @@ public class ImportService extends Service {
 
                                     Logger.log("Setting ETC data");
                                     TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
-                                    etcCache.setSize(pixelData.length);
+                                    etcCache.addTexture(pixelData.length);
                                     etcCache.flush();
-                                    etcSize = etcCache.getSize();
-                                    etcDepth = etcCache.getMipCount();
+                                    etcSize = etcCache.getLastOffset();
+                                    etcDepth = etcCache.getLastSize();
                                     etcWriter.appendBytes(thumbData);
                                     etcWriter.close();
                                 }
@@ -1880,10 +1880,10 @@ public class ImportService extends Service {
 
                                     Logger.log("Setting PVR data");
                                     TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
-                                    pvrCache.setSize(pixelData.length);
+                                    pvrCache.addTexture(pixelData.length);
                                     pvrCache.flush();
-                                    pvrSize = pvrCache.getSize();
-                                    pvrDepth = pvrCache.getMipCount();
+                                    pvrSize = pvrCache.getLastOffset();
+                                    pvrDepth = pvrCache.getLastSize();
                                     pvrWriter.appendBytes(thumbData);
                                     pvrWriter.close();
                                 }

@@ -98,14 +98,14 @@ public class CacheFile {
     /**
      * Adds an alias slot at the end.
      */
-    public void prepare() {
+    public void addAlias() {
         offsets.add(new ByteOffset(new byte[]{(byte) 255, (byte) 255, (byte) 255, (byte) 255}));
     }
 
     /**
      * Adds a slot for a texture of this many bytes appended to the .dat.
      */
-    public void setSize(int length) {
+    public void addTexture(int length) {
         offsets.add(new ByteOffset(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(dataLength).array()));
         dataLength += length;
     }
@@ -113,14 +113,14 @@ public class CacheFile {
     /**
      * The offset of the last slot.
      */
-    public int getSize() {
+    public int getLastOffset() {
         return offsets.get(offsets.size() - 1).getValue();
     }
 
     /**
      * The size of the last slot.
      */
-    public int getMipCount() {
+    public int getLastSize() {
         return getSizes().get(offsets.size() - 1);
     }
 

@@ -58,12 +58,12 @@ public class CacheFileTest {
         File file = write(folder.getRoot(), "a.dxt.toc", toc(100, 0));
         CacheFile index = new CacheFile(Uri.fromFile(file), context);
 
-        index.prepare();
-        index.setSize(40);
+        index.addAlias();
+        index.addTexture(40);
         index.flush();
 
-        assertEquals(100, index.getSize());
-        assertEquals(40, index.getMipCount());
+        assertEquals(100, index.getLastOffset());
+        assertEquals(40, index.getLastSize());
         assertArrayEquals(toc(140, 0, -1, 100), Files.readAllBytes(file.toPath()));
     }
 }
