@@ -176,8 +176,8 @@ public class TextureDecoder {
         colors = new int[w * h];
         int o = 0;
         for (int b = 0; b < rgba.length; b += 4) {
-            colors[o] = Color.argb((int) (rgba[b + 3] & 0xFF), (int) (rgba[b] & 0xFF),
-                    (int) (rgba[b + 1] & 0xFF), (int) (rgba[b + 2] & 0xFF));
+            colors[o] = Color.argb(rgba[b + 3] & 0xFF, rgba[b] & 0xFF,
+                    rgba[b + 1] & 0xFF, rgba[b + 2] & 0xFF);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
@@ -195,8 +195,8 @@ public class TextureDecoder {
         colors = new int[w * h];
         int o = 0;
         for (int b = 0; b < rgba.length; b += 4) {
-            colors[o] = Color.argb((int) (rgba[b + 3] & 0xFF), (int) (rgba[b] & 0xFF),
-                    (int) (rgba[b + 1] & 0xFF), (int) (rgba[b + 2] & 0xFF));
+            colors[o] = Color.argb(rgba[b + 3] & 0xFF, rgba[b] & 0xFF,
+                    rgba[b + 1] & 0xFF, rgba[b + 2] & 0xFF);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
@@ -209,8 +209,8 @@ public class TextureDecoder {
         colors = new int[w * h];
         int o = 0;
         for (int b = 0; b < rgba.length; b += 4) {
-            colors[o] = Color.argb((int) (rgba[b + 3] & 0xFF), (int) (rgba[b] & 0xFF),
-                    (int) (rgba[b + 1] & 0xFF), (int) (rgba[b + 2] & 0xFF));
+            colors[o] = Color.argb(rgba[b + 3] & 0xFF, rgba[b] & 0xFF,
+                    rgba[b + 1] & 0xFF, rgba[b + 2] & 0xFF);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
@@ -220,8 +220,8 @@ public class TextureDecoder {
         int[] colors = new int[w * h];
         int o = 0;
         for (int b = 0; b < rgba.length; b += 2) {
-            colors[o] = Color.argb((int) (rgba[b + 1] & 0xFF), (int) (rgba[b] & 0xFF),
-                    (int) (rgba[b] & 0xFF), (int) (rgba[b] & 0xFF));
+            colors[o] = Color.argb(rgba[b + 1] & 0xFF, rgba[b] & 0xFF,
+                    rgba[b] & 0xFF, rgba[b] & 0xFF);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
@@ -339,7 +339,7 @@ public class TextureDecoder {
         int[] colors = new int[w * h];
         int o = 0;
         for (int b = 0; b < rgba.length; b++) {
-            colors[o] = Color.argb((int) 255, (int) (rgba[b] & 0xFF), (int) (rgba[b] & 0xFF), (int) (rgba[b] & 0xFF));
+            colors[o] = Color.argb(255, rgba[b] & 0xFF, rgba[b] & 0xFF, rgba[b] & 0xFF);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
@@ -354,7 +354,7 @@ public class TextureDecoder {
             int r = (color565 & 0xF800) >> 11;
             int g = (color565 & 0x7E0) >> 5;
             int blue = (color565 & 0x1F);
-            colors[o] = Color.argb((int) 255, (int) expand5[r], (int) expand6[g], (int) expand5[blue]);
+            colors[o] = Color.argb(255, expand5[r], expand6[g], expand5[blue]);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
@@ -371,7 +371,7 @@ public class TextureDecoder {
             int g = (color4444 & 0xF00) >> 8;
             int b4 = (color4444 & 0xF0) >> 4;
             int a = color4444 & 0xF;
-            colors[o] = Color.argb((int) expand4[a], expand4[r], expand4[g], expand4[b4]);
+            colors[o] = Color.argb(expand4[a], expand4[r], expand4[g], expand4[b4]);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
@@ -388,7 +388,7 @@ public class TextureDecoder {
             int g = (color5551 & 0x7C0) >> 6;
             int b5 = (color5551 & 0x3E) >> 1;
             int a = (color5551 & 0x01) * 0xFF;
-            colors[o] = Color.argb((int) a, expand5[r], expand5[g], expand5[b5]);
+            colors[o] = Color.argb(a, expand5[r], expand5[g], expand5[b5]);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
@@ -399,8 +399,8 @@ public class TextureDecoder {
         colors = new int[w * h];
         int o = 0;
         for (int b = 0; b < rgba.length; b += 4) {
-            colors[o] = Color.argb((int) (rgba[b + 3] & 0xFF), (int) (rgba[b] & 0xFF),
-                    (int) (rgba[b + 1] & 0xFF), (int) (rgba[b + 2] & 0xFF));
+            colors[o] = Color.argb(rgba[b + 3] & 0xFF, rgba[b] & 0xFF,
+                    rgba[b + 1] & 0xFF, rgba[b + 2] & 0xFF);
             o++;
         }
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
