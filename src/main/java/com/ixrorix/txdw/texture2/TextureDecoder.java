@@ -202,10 +202,10 @@ public class TextureDecoder {
         return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
     }
 
-    private Bitmap decodePvrtc(byte[] data, boolean dim, int w, int h) {
+    private Bitmap decodePvrtc(byte[] data, boolean twoBpp, int w, int h) {
         int[] colors;
         byte[] rgba = new byte[w * h * 4];
-        rgba = txdt.DecompressPVR(data, rgba, w, h, dim, false, signatureHash, w * h * 4, context);
+        rgba = txdt.DecompressPVR(data, rgba, w, h, twoBpp, false, signatureHash, w * h * 4, context);
         colors = new int[w * h];
         int o = 0;
         for (int b = 0; b < rgba.length; b += 4) {
