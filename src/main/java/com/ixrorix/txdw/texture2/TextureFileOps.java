@@ -72,7 +72,7 @@ public final class TextureFileOps {
             FileChannel fileChannel = fileInputStream.getChannel();
 
             ParcelFileDescriptor pfd2 = ctx.getContentResolver().openFileDescriptor(Uri.fromFile(tempFile), "rw");
-            FileOutputStream fileInputStream2 = new FileOutputStream(pfd2.getFileDescriptor());
+            FileOutputStream tempOutputStream = new FileOutputStream(pfd2.getFileDescriptor());
 
             for (TextureDescriptor td : listNew) {
                 int start;
@@ -116,21 +116,21 @@ public final class TextureFileOps {
                         fileChannel.position(off_);
                         fileChannel.read(buff);
 
-                        fileInputStream2.write(buff.array());
+                        tempOutputStream.write(buff.array());
                     } else {
                         ByteBuffer buff = ByteBuffer.allocate(10 * 1024 * 1024);
 
                         fileChannel.position(off_);
                         fileChannel.read(buff);
 
-                        fileInputStream2.write(buff.array());
+                        tempOutputStream.write(buff.array());
                     }
 
                     off_ = start;
                 }
             }
 
-            fileInputStream2.close();
+            tempOutputStream.close();
             pfd2.close();
             fileChannel.close();
             fileInputStream.close();
@@ -172,7 +172,7 @@ public final class TextureFileOps {
             FileChannel fileChannel = fileInputStream.getChannel();
 
             ParcelFileDescriptor pfd2 = ctx.getContentResolver().openFileDescriptor(Uri.fromFile(tempFile), "rw");
-            FileOutputStream fileInputStream2 = new FileOutputStream(pfd2.getFileDescriptor());
+            FileOutputStream tempOutputStream = new FileOutputStream(pfd2.getFileDescriptor());
 
             for (int index = 0; index < tmb_ofs.size(); index++) {
                 int start;
@@ -193,21 +193,21 @@ public final class TextureFileOps {
                         fileChannel.position(off_);
                         fileChannel.read(buff);
 
-                        fileInputStream2.write(buff.array());
+                        tempOutputStream.write(buff.array());
                     } else {
                         ByteBuffer buff = ByteBuffer.allocate(10 * 1024 * 1024);
 
                         fileChannel.position(off_);
                         fileChannel.read(buff);
 
-                        fileInputStream2.write(buff.array());
+                        tempOutputStream.write(buff.array());
                     }
 
                     off_ = start;
                 }
             }
 
-            fileInputStream2.close();
+            tempOutputStream.close();
             pfd2.close();
             fileChannel.close();
             fileInputStream.close();
