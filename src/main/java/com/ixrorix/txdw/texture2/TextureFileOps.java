@@ -109,7 +109,6 @@ public final class TextureFileOps {
                         int diff = len - off_;
 
                         ByteBuffer buff = ByteBuffer.allocate(diff);
-                        byte[] bytearray = new byte[diff];
 
                         // The read position is set for each piece because ranges need not be
                         // contiguous or in file order.
@@ -188,7 +187,6 @@ public final class TextureFileOps {
                         int diff = len - off_;
 
                         ByteBuffer buff = ByteBuffer.allocate(diff);
-                        byte[] bytearray = new byte[diff];
 
                         fileChannel.position(off_);
                         fileChannel.read(buff);
@@ -256,7 +254,6 @@ public final class TextureFileOps {
                     int diff = size - oldStart;
 
                     ByteBuffer buff = ByteBuffer.allocate(diff);
-                    byte[] bytearray = new byte[diff];
 
                     sfa.seek(oldStart);
                     sfa.read(buff);
@@ -368,7 +365,6 @@ public final class TextureFileOps {
                     int diff = len - start;
 
                     ByteBuffer buff = ByteBuffer.allocate(diff);
-                    byte[] bytearray = new byte[diff];
 
                     appendChannel.position(start);
                     appendChannel.read(buff);
