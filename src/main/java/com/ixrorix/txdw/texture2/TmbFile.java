@@ -57,19 +57,19 @@ public class TmbFile {
                 ByteBuffer data = ByteBuffer.allocate(16);
                 fileChannel.read(data);
                 byte[] headdata = data.array();
-                int offsetvalue = 0;
+                int storedLength = 0;
                 if(platform.equals("SA")){
                     // For SA, bytes 8–11 hold a little-endian size field that decides the entry
                     // length below.
-                    offsetvalue = ByteBuffer.wrap(new byte[]{headdata[8],headdata[9],headdata[10],headdata[11]}).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    storedLength = ByteBuffer.wrap(new byte[]{headdata[8],headdata[9],headdata[10],headdata[11]}).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 }
                 entrySize = dataSize(headdata) + headerSize;
 
                 if(platform.equals("SA")){
-                    // For SA the result is always offsetvalue + 12. The computed size only serves
+                    // For SA the result is always storedLength + 12. The computed size only serves
                     // as the comparison.
-                    if(entrySize - 12 != offsetvalue){
-                        entrySize =  offsetvalue + 12;
+                    if(entrySize - 12 != storedLength){
+                        entrySize =  storedLength + 12;
                     }
                 }
 
