@@ -160,13 +160,13 @@ public class TmbFile {
     }
 
     /**
-     * exlude holds entry indices, not byte offsets. Kept entries stay in file order.
+     * exclude holds entry indices, not byte offsets. Kept entries stay in file order.
      */
-    public FileSelection copyExcluding(List<Integer> exlude){
+    public FileSelection copyExcluding(List<Integer> exclude){
         List<Integer> new_offsets = new ArrayList<>();
         List<Integer> new_sizes = new ArrayList<>();
         for(int i = 0;i<offsets.size();i++){
-            if(!exlude.contains(i)){
+            if(!exclude.contains(i)){
                 new_offsets.add(offsets.get(i));
                 new_sizes.add(sizes.get(i));
             }
