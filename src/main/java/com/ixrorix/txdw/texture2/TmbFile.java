@@ -43,9 +43,9 @@ public class TmbFile {
             int entrySize = 0;
 
             if(platform.equals("SA")){
-                headerSize = 16*1;
+                headerSize = 16;
             }else{
-                headerSize = 4*2;
+                headerSize = 8;
             }
 
 
