@@ -232,7 +232,7 @@ public class TmbFile {
 
             int fileLength = (int)fileChannel.size();
             offsets.add(fileLength);
-            sizes.add((int)data.length);
+            sizes.add(data.length);
             fileChannel.close();
             fileInputStream.close();
             pfd.close();
