@@ -376,10 +376,10 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
 
         // API 19 and below use plain File access. API 20 and above use a document tree granted by
         // the user.
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // KITKAT
             apiLevel = ApiLevel.PreKitKat;
-        } else if(Build.VERSION.SDK_INT == 19) {
+        } else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             apiLevel = ApiLevel.KitKat;
         } else {
             apiLevel = ApiLevel.Lollipop;
@@ -493,7 +493,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
 
         if(part.equals(ext)) {
             // permission for folder granted
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int takeFlags = intent.getFlags();
                 // Keeps only the read and write grant bits from the result intent, which are the
                 // only flags takePersistableUriPermission accepts. This keeps the grant across
@@ -611,7 +611,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
         // this.
         tmpRoots.add(Environment.getExternalStorageDirectory().toString());
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] externalFilesDirs = context.getExternalFilesDirs(null);
             for(File dir : externalFilesDirs) {
                 try {
