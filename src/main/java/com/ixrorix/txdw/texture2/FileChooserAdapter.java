@@ -580,14 +580,12 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     public void goUp() {
         boolean needsReload = false;
         if(storageType == StorageType.Internal) {
-            File root = new File(roots.get(0).getName());
             if(!internalDir.getAbsolutePath().equals(roots.get(0).getName())) {
                 internalDir = internalDir.getParentFile();
                 needsReload = true;
             }
         }
         if(storageType == StorageType.External && (apiLevel == ApiLevel.PreKitKat || apiLevel == ApiLevel.KitKat)) {
-            File root = new File(roots.get(1).getName());
             if(!externalDir.getAbsolutePath().equals(roots.get(1).getName())) {
                 externalDir = externalDir.getParentFile();
                 needsReload = true;
