@@ -478,7 +478,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     }
 
     @Override
-    public FileViewHolder onCreateViewHolder(ViewGroup parent, int vt) {
+    public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View root = inflater.inflate(R.layout.choosemultiple_list, parent, false);
         return new FileViewHolder(root);
