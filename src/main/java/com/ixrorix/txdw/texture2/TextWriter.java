@@ -29,8 +29,8 @@ public final class TextWriter {
             // logged.
             Objects.requireNonNull(outputStream);
 
-            OutputStreamWriter fileOutputStream = new OutputStreamWriter(outputStream);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileOutputStream);
+            OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+            BufferedWriter bufferedWriter = new BufferedWriter(writer);
             for(ModelDefinition def: models){
                 // A failing line is logged and skipped, so the remaining lines are still written.
                 // Model lines always precede texture lines.
