@@ -105,58 +105,58 @@ public class TmbFile {
         // Pairs not matched below keep both factors at 1, which means one byte per pixel.
         int image_format = headdata[2] & 0xFF;
         int image_subformat = headdata[3] & 0xFF;
-        int dxt_texel = 1;
-        int width_mult = 1;
+        int bytesPerBlock = 1;
+        int pixelsPerBlock = 1;
 
 
 
         //the format bytes decide the divisor and multiplier of the entry size
         if(image_format == 10 && image_subformat == 25){
-            dxt_texel = 2;
+            bytesPerBlock = 2;
         }
         if(image_format == 243 && image_subformat == 131){
-            width_mult= 16;
-            dxt_texel = 16;
+            pixelsPerBlock= 16;
+            bytesPerBlock = 16;
         }
         if(image_format == 240 && image_subformat == 131){
-            width_mult= 16;
-            dxt_texel = 8;
+            pixelsPerBlock= 16;
+            bytesPerBlock = 8;
         }
         if(image_format == 241 && image_subformat == 131){
-            width_mult= 16;
-            dxt_texel = 8;
+            pixelsPerBlock= 16;
+            bytesPerBlock = 8;
         }
         if(image_format == 100 && image_subformat == 141){
-            dxt_texel= 8;
-            width_mult= 16;
+            bytesPerBlock= 8;
+            pixelsPerBlock= 16;
         }
         if(image_format == 51 && image_subformat == 128){
-            dxt_texel = 2;
+            bytesPerBlock = 2;
         }
         if(image_format == 52 && image_subformat == 128){
-            dxt_texel = 2;
+            bytesPerBlock = 2;
         }
         if(image_format == 1 && image_subformat == 140){
-            width_mult = 32;
-            dxt_texel = 8;
+            pixelsPerBlock = 32;
+            bytesPerBlock = 8;
         }
         if(image_format == 2 && image_subformat == 140){
-            dxt_texel= 8;
-            width_mult= 16;
+            bytesPerBlock= 8;
+            pixelsPerBlock= 16;
         }
         if(image_format == 99 && image_subformat == 131){
-            width_mult = 1;
-            dxt_texel = 2;
+            pixelsPerBlock = 1;
+            bytesPerBlock = 2;
         }
 
         if(image_format == 1 && image_subformat == 20){
-            width_mult = 1;
-            dxt_texel = 4;
+            pixelsPerBlock = 1;
+            bytesPerBlock = 4;
         }
         // Width (bytes 4–5) and height (bytes 6–7) are little-endian 16-bit values. The
         // division truncates before the multiply. Example: 64x64 with pair 1/140 gives
         // 4096 / 32 * 8 = 1024.
-        return ((headdata[4] & 0xFF | (headdata[5] & 0xFF) << 8)* (headdata[6] & 0xFF | (headdata[7] & 0xFF) << 8) / width_mult) * dxt_texel;
+        return ((headdata[4] & 0xFF | (headdata[5] & 0xFF) << 8)* (headdata[6] & 0xFF | (headdata[7] & 0xFF) << 8) / pixelsPerBlock) * bytesPerBlock;
     }
 
     /**
