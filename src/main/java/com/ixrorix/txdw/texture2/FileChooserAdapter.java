@@ -820,11 +820,11 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     // In game mode only the first checked entry is used, and null is returned after a message if
     // none is checked. Otherwise extras "file0"/"name0", "file1"/"name1"… follow list order, and
     // an intent with no extras is returned when nothing is checked.
-    public Intent buildSelectionIntent(String gameName, boolean specialPath) {
+    public Intent buildSelectionIntent(String gameName, boolean useGameName) {
         if(gameFilesMode) {
             for(ImageEntry ie : items) {
                 if(ie.isChecked()) {
-                    return buildResultIntent(ie, gameName, specialPath);
+                    return buildResultIntent(ie, gameName, useGameName);
                 }
             }
             listener.showMessage(context.getString(R.string.nofileselected));
@@ -850,7 +850,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     // prefix is "gta3.", so it looks for "gta3.dxt.dat", "gta3.dxt.tmb", "gta3.dxt.toc", and the
     // same for etc and pvr, plus "gta3.unc.tmb". A format's extras are added only when all three
     // of its files exist. Null is returned only when no dxt, etc or pvr file was found at all.
-    private Intent buildResultIntent(ImageEntry entry, String gameName, boolean specialPath) {
+    private Intent buildResultIntent(ImageEntry entry, String gameName, boolean useGameName) {
         Intent result = new Intent();
         String dxtDat = "", dxtTmb = "", dxtToc = "", etcDat = "", etcTmb = "", etcToc = "";
         String pvrDat = "", pvrTmb = "", pvrToc = "", uncTmb = "";
@@ -949,10 +949,10 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
             if (Arrays.asList(vcFileNames).contains(loadTxt)) {
                 game = "VC";
             }
-            // A non-null specialPath replaces the detected game with the caller's gameName.
+            // A true useGameName replaces the detected game with the caller's gameName.
             // Otherwise the game is "VC" when the name is in the VC list, else "SA". "menu.txt" is
             // in both lists, so it resolves to "VC".
-            result.putExtra("game", specialPath ? gameName : game);
+            result.putExtra("game", useGameName ? gameName : game);
 
             // The last folder is saved only on the File branch, not on the document-tree branch.
             savePath();
@@ -1049,7 +1049,7 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
             if (Arrays.asList(vcFileNames).contains(targetTxt.getName())) {
                 game = "VC";
             }
-            result.putExtra("game", specialPath ? gameName : game);
+            result.putExtra("game", useGameName ? gameName : game);
         }
 
         return result;
