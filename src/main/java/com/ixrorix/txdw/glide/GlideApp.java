@@ -12,6 +12,10 @@ public final class GlideApp {
     private GlideApp() {
     }
 
+    /**
+     * The cast throws ClassCastException unless Glide.with returns a TxdRequestManager for this
+     * activity.
+     */
     public static TxdRequestManager with(FragmentActivity activity) {
         return (TxdRequestManager) Glide.with(activity);
     }
