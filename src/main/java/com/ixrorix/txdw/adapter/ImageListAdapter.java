@@ -122,9 +122,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         FileItem item = items.get(position);
         holder.nameView.setText(item.getName());
         if (item.isDirectory()) {
-            imageLoader.loadResourceId(R.mipmap.file_folder).optionalCenterCrop().into(holder.thumbView);
+            imageLoader.load(R.mipmap.file_folder).optionalCenterCrop().into(holder.thumbView);
         } else {
-            imageLoader.loadFile(item.getImageSource()).optionalCenterCrop().into(holder.thumbView);
+            imageLoader.load(item.getImageSource()).optionalCenterCrop().into(holder.thumbView);
         }
         // Runs on every bind, so a reused holder never keeps the previous row's check or tint.
         updateSelection(holder.thumbView, holder.checkBox, item.isSelected());

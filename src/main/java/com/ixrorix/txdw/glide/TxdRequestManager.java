@@ -27,19 +27,21 @@ public class TxdRequestManager extends RequestManager {
         return (TxdRequestBuilder) super.asDrawable();
     }
 
-    public TxdRequestBuilder<Drawable> loadFile(File file) {
+    @Override
+    public TxdRequestBuilder<Drawable> load(File file) {
         return (TxdRequestBuilder) super.load(file);
     }
 
     @Override
     public <ResourceType> TxdRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Builds a TxdRequestBuilder directly instead of calling super. The casts in asBitmap(),
-        // asDrawable(), loadFile and loadResourceId rely on the super methods going through this
+        // asDrawable() and the load overloads rely on the super methods going through this
         // method.
         return new TxdRequestBuilder<>(glide, this, resourceClass, context);
     }
 
-    public TxdRequestBuilder<Drawable> loadResourceId(Integer id) {
+    @Override
+    public TxdRequestBuilder<Drawable> load(Integer id) {
         return (TxdRequestBuilder) super.load(id);
     }
 
