@@ -120,10 +120,8 @@ public class TxdRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return (TxdRequestBuilder) super.onlyRetrieveFromCache(value);
     }
 
-    /**
-     * Wraps super.dontAnimate() under a readable name and casts its result to this builder type.
-     */
-    public TxdRequestBuilder<TranscodeType> withoutTransition() {
+    @Override
+    public TxdRequestBuilder<TranscodeType> dontAnimate() {
         return (TxdRequestBuilder) super.dontAnimate();
     }
 
