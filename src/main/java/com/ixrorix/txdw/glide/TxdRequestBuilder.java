@@ -57,7 +57,7 @@ public class TxdRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @Override
     public TxdRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
         super.listener(requestListener);
-        return (TxdRequestBuilder) this;
+        return this;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class TxdRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @Override
     public TxdRequestBuilder<TranscodeType> load(File file) {
         super.load(file);
-        return (TxdRequestBuilder) this;
+        return this;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class TxdRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @Override
     public TxdRequestBuilder<TranscodeType> load(Object object) {
         super.load(object);
-        return (TxdRequestBuilder) this;
+        return this;
     }
 
     @Override

@@ -107,7 +107,7 @@ public final class TxdRequestOptions extends RequestOptions implements Cloneable
     @Override
     public TxdRequestOptions lock() {
         super.lock();
-        return (TxdRequestOptions) this;
+        return this;
     }
 
     /**
