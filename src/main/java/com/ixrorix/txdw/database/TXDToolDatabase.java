@@ -36,14 +36,6 @@ public abstract class TXDToolDatabase extends RoomDatabase {
 
     public abstract HistoryDao historyDao();
 
-    public HistoryDao archiveEntryDao() {
-        return historyDao();
-    }
-
-    public HistoryDao importResultDao() {
-        return historyDao();
-    }
-
     /**
      * Stores the per-texture results as "status:name" lines; a name may hold any character but a
      * line break.

@@ -328,7 +328,7 @@ public class DeleteService extends Service {
                 }
             }
             ArchiveEntry item = new ArchiveEntry(txtUri.getPath(), fail, 0, results);
-            TXD_Tool.getInstance().getDatabase().archiveEntryDao().insert(item);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(item);
             return null;
         }
 
@@ -550,7 +550,7 @@ public class DeleteService extends Service {
             List<DeleteResult> resultsList = new ArrayList<>();
             resultsList.addAll(results);
             ArchiveEntry item = new ArchiveEntry(txtUri.getPath(), fail, 0, resultsList);
-            TXD_Tool.getInstance().getDatabase().archiveEntryDao().insert(item);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(item);
             return null;
         }
 
@@ -706,7 +706,7 @@ public class DeleteService extends Service {
                 }
             }
             ArchiveEntry item = new ArchiveEntry(txtUri.getPath(), fail, 0, results);
-            TXD_Tool.getInstance().getDatabase().archiveEntryDao().insert(item);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(item);
             return null;
         }
 

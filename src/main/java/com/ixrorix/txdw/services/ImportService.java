@@ -1030,7 +1030,7 @@ public class ImportService extends Service {
             ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
             // The result is stored from doInBackground, which runs off the main thread. Room
             // rejects main-thread queries unless that is explicitly allowed.
-            TXD_Tool.getInstance().getDatabase().importResultDao().insert(deleteResultEntry);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(deleteResultEntry);
 
             return null;
         }
@@ -1489,7 +1489,7 @@ public class ImportService extends Service {
             }
 
             ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
-            TXD_Tool.getInstance().getDatabase().importResultDao().insert(deleteResultEntry);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(deleteResultEntry);
 
             return null;
         }
@@ -1976,7 +1976,7 @@ public class ImportService extends Service {
             }
 
             ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
-            TXD_Tool.getInstance().getDatabase().importResultDao().insert(deleteResultEntry);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(deleteResultEntry);
 
             return null;
         }

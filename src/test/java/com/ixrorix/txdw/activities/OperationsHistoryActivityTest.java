@@ -50,9 +50,9 @@ public class OperationsHistoryActivityTest {
         TXD_Tool app = TXD_Tool.getInstance();
         // Room refuses queries on the main thread, as the services write from their own threads.
         Thread writer = new Thread(() -> {
-            app.getDatabase().archiveEntryDao().insert(new ArchiveEntry("/sdcard/gta3.txt", 1, 0,
+            app.getDatabase().historyDao().insert(new ArchiveEntry("/sdcard/gta3.txt", 1, 0,
                     Arrays.asList(new DeleteResult("road", 0), new DeleteResult("wall", 5))));
-            app.getDatabase().importResultDao().insert(new ArchiveEntry("/sdcard/gta_int.txt", 0, 1,
+            app.getDatabase().historyDao().insert(new ArchiveEntry("/sdcard/gta_int.txt", 0, 1,
                     Collections.singletonList(new DeleteResult("door", 0))));
         });
         writer.start();
