@@ -16,7 +16,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bycrystalizeid.txdindonesia.R;
-import com.ixrorix.txdw.adapter.FileChooserAdapter2;
+import com.ixrorix.txdw.adapter.MultipleFileChooserAdapter;
 import com.ixrorix.txdw.texture.TextureInfo;
 
 import java.io.File;
@@ -27,10 +27,10 @@ import java.util.List;
 /**
  * Lists the files in a folder that have one extension and returns the names of the selected ones.
  */
-public class ChooseMultipleFilesActivity extends BaseActivity implements FileChooserAdapter2.FileSelectListener {
+public class ChooseMultipleFilesActivity extends BaseActivity implements MultipleFileChooserAdapter.FileSelectListener {
 
 	RecyclerView fileListView;
-	FileChooserAdapter2 fileAdapter;
+	MultipleFileChooserAdapter fileAdapter;
 	/**
 	 * Default extension. onCreate replaces it with the FILE_KEY extra whenever the intent has any
 	 * extras. If the key is missing there, extension becomes null and no file matches.
@@ -138,7 +138,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileCho
 		}
 
 		fileListView =  findViewById(R.id.listabstractfiles);
-		fileAdapter = new FileChooserAdapter2(this, entries);
+		fileAdapter = new MultipleFileChooserAdapter(this, entries);
 		fileListView.setAdapter(fileAdapter);
 		fileAdapter.setListener(this);
 

@@ -19,14 +19,14 @@ import java.util.List;
  * Shows TextureInfo entries as rows with an icon, a name and a checkbox. The list is held by
  * reference, so checkbox changes are written straight into the caller's items.
  */
-public class FileChooserAdapter2 extends RecyclerView.Adapter<FileChooserAdapter2.FileViewHolder> {
+public class MultipleFileChooserAdapter extends RecyclerView.Adapter<MultipleFileChooserAdapter.FileViewHolder> {
     private List<TextureInfo> items;
     private LayoutInflater inflater;
     private FileSelectListener listener;
     public interface FileSelectListener{
         void onItemClick(int position);
     }
-    public FileChooserAdapter2(Context context, List<TextureInfo> items) {
+    public MultipleFileChooserAdapter(Context context, List<TextureInfo> items) {
         this.items = items;
         this.inflater = LayoutInflater.from(context);
     }
