@@ -27,7 +27,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     /**
      * -1 means no category is selected. Any other value is compared with getCat().
      */
-    int selectedPosition = -1;
+    int selectedCategory = -1;
     private boolean showMoreIcons = true;
     Context context;
     /**
@@ -52,7 +52,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     private boolean matchesSelection(String altname) {
         for (TextureDescriptor texture : items){
             if (texture.getName().equals(altname)) {
-                if (texture.getCat() == selectedPosition) {
+                if (texture.getCat() == selectedCategory) {
                     return true;
                 }
             }
@@ -64,13 +64,13 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     private void refreshFilteredItems(){
         filteredItems.clear();
         // With no category selected the filtered list stays empty.
-        if (selectedPosition != -1) {
+        if (selectedCategory != -1) {
             // Counts every item, kept or not, so the list index is the index in items. For example,
             // a match at items[7] gets list index 7.
             int itemIndex =0;
             for (TextureDescriptor texture : items){
                 if (texture.getType().equals("Texture")) {
-                    if (texture.getCat() == selectedPosition) {
+                    if (texture.getCat() == selectedCategory) {
                         texture.setListIndex(itemIndex);
                         filteredItems.add(texture);
                     }
@@ -89,7 +89,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     public int getItemCount() {
         // A non-empty query takes precedence over the category. The full list is used only when
         // neither is active.
-        if (selectedPosition != -1 || !query.equals("")) {
+        if (selectedCategory != -1 || !query.equals("")) {
             return (query.equals("")) ? filteredItems.size() : searchResults.size();
         }
         return items.size();
@@ -102,7 +102,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
      */
     public int findPositionOf(String texName) {
         int pos=0;
-        if (selectedPosition != -1) {
+        if (selectedCategory != -1) {
             for (TextureDescriptor texture : filteredItems){
                 if (texture.getName().equals(texName)) {
                     return pos;
@@ -128,7 +128,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         // The row source follows the same order as getItemCount: query first, then category, then
         // the full list.
         TextureDescriptor textureInfo = items.get(position);
-        if (selectedPosition != -1 && query.equals("")) {
+        if (selectedCategory != -1 && query.equals("")) {
             textureInfo = filteredItems.get(position);
         }
         if (!query.equals("")) {
@@ -190,7 +190,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         @Override
         public void onClick(View view) {
             int itemPosition = getAdapterPosition();
-            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getListIndex() : itemPosition;
+            itemPosition = (selectedCategory != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getListIndex() : itemPosition;
             // Search hits take precedence. Their list index was set by filter, or by
             // refreshFilteredItems when a category is active.
             itemPosition = (!query.equals("")) ? searchResults.get(getAdapterPosition()).getListIndex() : itemPosition;
@@ -201,7 +201,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         @Override
         public boolean onLongClick(View view) {
             int itemPosition = getAdapterPosition();
-            itemPosition = (selectedPosition != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getListIndex() : itemPosition;
+            itemPosition = (selectedCategory != -1 && query.equals("")) ? filteredItems.get(getAdapterPosition()).getListIndex() : itemPosition;
             itemPosition = (!query.equals("")) ? searchResults.get(getAdapterPosition()).getListIndex() : itemPosition;
             listener.onItemLongClick(itemPosition);
             return true;
@@ -219,7 +219,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         this.query = query;
         searchResults.clear();
         int index =0;
-        if (selectedPosition != -1) {
+        if (selectedCategory != -1) {
             for (TextureDescriptor texture : filteredItems) {
                 if (texture.getName().toLowerCase().contains(query)) {
                     searchResults.add(texture);
@@ -240,8 +240,8 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     /**
      * Rebuilds the filtered list without notifying. reloadItems does both steps.
      */
-    public void setSelectedPosition(int selected) {
-        selectedPosition = selected;
+    public void setSelectedCategory(int category) {
+        selectedCategory = category;
         refreshFilteredItems();
     }
 
@@ -249,8 +249,8 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         this.selectedColor = selectedColor;
     }
 
-    public int getSelectedPosition() {
-        return selectedPosition;
+    public int getSelectedCategory() {
+        return selectedCategory;
     }
 
     public void hideMoreIcons() {

@@ -18,7 +18,7 @@ class TextureMenuItemListener implements PopupMenu.OnMenuItemClickListener {
         // When a category or a search is active, the bound position is a row in filteredItems or
         // searchResults. The bound descriptor's list index gives the index in the full items list.
         int itemPosition = clickListener.position;
-        itemPosition = (clickListener.adapter.selectedPosition != -1 || !clickListener.adapter.query.equals(""))
+        itemPosition = (clickListener.adapter.selectedCategory != -1 || !clickListener.adapter.query.equals(""))
                 ? clickListener.descriptor.getListIndex() : itemPosition;
         switch (item.getItemId()) {
             case R.id.contextmenutex_sib:
