@@ -127,23 +127,23 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     public void onBindViewHolder(final TextureViewHolder holder, final int position) {
         // The row source follows the same order as getItemCount: query first, then category, then
         // the full list.
-        TextureDescriptor textureInfo = items.get(position);
+        TextureDescriptor texture = items.get(position);
         if (selectedCategory != -1 && query.equals("")) {
-            textureInfo = filteredItems.get(position);
+            texture = filteredItems.get(position);
         }
         if (!query.equals("")) {
-            textureInfo = searchResults.get(position);
+            texture = searchResults.get(position);
         }
-        if (textureInfo.getType().equals("Texture")) {
+        if (texture.getType().equals("Texture")) {
             holder.iconView.setImageResource(R.drawable.ic_image_black_24dp);
-            String width = String.valueOf(textureInfo.getWidth());
-            String height = String.valueOf(textureInfo.getHeight());
+            String width = String.valueOf(texture.getWidth());
+            String height = String.valueOf(texture.getHeight());
             holder.sizeView.setText(width + "x" + height);
         } else {
             holder.iconView.setImageResource(R.drawable.ic_insert_drive_file_black_24dp);
             holder.sizeView.setText("Alias");
         }
-        holder.nameView.setText(textureInfo.getName());
+        holder.nameView.setText(texture.getName());
         // Both branches are set because holders are recycled. The same applies to the background
         // below.
         if (showMoreIcons) {
@@ -151,13 +151,13 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         } else {
             holder.moreIcon.setVisibility(View.GONE);
         }
-        if (textureInfo.isModified()) {
+        if (texture.isModified()) {
             holder.rootView.setBackgroundColor(selectedColor);
         } else {
             holder.rootView.setBackgroundColor(defaultColor);
         }
         // A new menu listener captures this bind's descriptor and position.
-        holder.moreIcon.setOnClickListener(new TextureMenuClickListener(this,holder,textureInfo,position));
+        holder.moreIcon.setOnClickListener(new TextureMenuClickListener(this,holder,texture,position));
     }
 
     @Override
@@ -274,7 +274,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
         void goToItem(int position);
         void openSibling(int position);
         void exportItem(int position);
-        void renameItem(int position,int p);
+        void renameItem(int position,int mode);
         void deleteTexture(int position);
         void deleteAlias(int position);
         void exportAliasPpt(int position);

@@ -18,11 +18,11 @@ class TextureMenuClickListener implements View.OnClickListener {
     final int position;
     TextureMenuClickListener(TextureInfoAdapter adapter,
                              TextureInfoAdapter.TextureViewHolder holder,
-                             TextureDescriptor td,
+                             TextureDescriptor descriptor,
                              int position) {
         this.adapter = adapter;
         this.holder = holder;
-        this.descriptor = td;
+        this.descriptor = descriptor;
         this.position = position;
     }
 
