@@ -76,9 +76,9 @@ public class MultipleFileChooserAdapter extends RecyclerView.Adapter<MultipleFil
         private View rootView;
         FileViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.fileicon);
-            nameView = (TextView) itemView.findViewById(R.id.filename);
-            checkBox = (CheckBox) itemView.findViewById(R.id.filecheck);
+            iconView = itemView.findViewById(R.id.fileicon);
+            nameView = itemView.findViewById(R.id.filename);
+            checkBox = itemView.findViewById(R.id.filecheck);
             // Copies the toggled state back into the item so the next bind of this row shows the
             // same state.
             checkBox.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class MultipleFileChooserAdapter extends RecyclerView.Adapter<MultipleFil
                     items.get(FileViewHolder.this.getAdapterPosition()).setSelected(checkBox.isChecked());
                 }
             });
-            rootView = (View) itemView.findViewById(R.id.fileroot);
+            rootView = itemView.findViewById(R.id.fileroot);
             rootView.setOnClickListener(this);
         }
 

@@ -176,11 +176,11 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
 
         TextureViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.textureicon);
-            moreIcon = (ImageView) itemView.findViewById(R.id.moreicon);
-            nameView = (TextView) itemView.findViewById(R.id.texturename);
-            sizeView = (TextView) itemView.findViewById(R.id.texturesize);
-            rootView = (View) itemView.findViewById(R.id.textureroot);
+            iconView = itemView.findViewById(R.id.textureicon);
+            moreIcon = itemView.findViewById(R.id.moreicon);
+            nameView = itemView.findViewById(R.id.texturename);
+            sizeView = itemView.findViewById(R.id.texturesize);
+            rootView = itemView.findViewById(R.id.textureroot);
             rootView.setOnClickListener(this);
             rootView.setOnLongClickListener(this);
         }

@@ -108,13 +108,13 @@ public class TxdListAdapter extends RecyclerView.Adapter<TxdListAdapter.TxdViewH
 
         TxdViewHolder(View rootView) {
             super(rootView);
-            iconView = (ImageView) rootView.findViewById(R.id.txdimage);
-            moreIconView = (ImageView) rootView.findViewById(R.id.moretxdicon);
-            nameView = (TextView) rootView.findViewById(R.id.txdname);
-            sizeView = (TextView) rootView.findViewById(R.id.txdsize);
-            compressionView = (TextView) rootView.findViewById(R.id.txdcompression);
-            formatView = (TextView) rootView.findViewById(R.id.txdformat);
-            alphaView = (TextView) rootView.findViewById(R.id.txdalpha);
+            iconView = rootView.findViewById(R.id.txdimage);
+            moreIconView = rootView.findViewById(R.id.moretxdicon);
+            nameView = rootView.findViewById(R.id.txdname);
+            sizeView = rootView.findViewById(R.id.txdsize);
+            compressionView = rootView.findViewById(R.id.txdcompression);
+            formatView = rootView.findViewById(R.id.txdformat);
+            alphaView = rootView.findViewById(R.id.txdalpha);
             rootView.findViewById(R.id.txdtextureroot);
         }
     }
