@@ -77,10 +77,9 @@ public class CheckedTextureAdapter extends RecyclerView.Adapter<CheckedTextureAd
     }
 
     @Override
-    public CheckedTextureViewHolder onCreateViewHolder(ViewGroup parentviewGroup, int typeView) {
-        View view = inflater.inflate(R.layout.checkedtexture_list, parentviewGroup, false);
-        CheckedTextureViewHolder adapterEventListener = new CheckedTextureViewHolder(view);
-        return adapterEventListener;
+    public CheckedTextureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.checkedtexture_list, parent, false);
+        return new CheckedTextureViewHolder(view);
     }
 
 }

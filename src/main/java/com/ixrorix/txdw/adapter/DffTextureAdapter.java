@@ -74,10 +74,9 @@ public class DffTextureAdapter extends RecyclerView.Adapter<DffTextureAdapter.Df
     }
 
     @Override
-    public DffTextureViewHolder onCreateViewHolder(ViewGroup parentviewGroup, int typeView) {
-        View view = inflater.inflate(R.layout.dfftexture_list, parentviewGroup, false);
-        DffTextureViewHolder adapterEventListener = new DffTextureViewHolder(view);
-        return adapterEventListener;
+    public DffTextureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.dfftexture_list, parent, false);
+        return new DffTextureViewHolder(view);
     }
 
 }

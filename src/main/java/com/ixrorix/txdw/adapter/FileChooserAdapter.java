@@ -76,10 +76,9 @@ public class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.
     }
 
     @Override
-    public FileViewHolder onCreateViewHolder(ViewGroup parentviewGroup, int typeView) {
-        View view = inflater.inflate(R.layout.choosefile_list, parentviewGroup, false);
-        FileViewHolder adapterEventListener = new FileViewHolder(view);
-        return adapterEventListener;
+    public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.choosefile_list, parent, false);
+        return new FileViewHolder(view);
     }
 
 }
