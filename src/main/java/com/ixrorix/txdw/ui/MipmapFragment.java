@@ -172,9 +172,9 @@ public class MipmapFragment extends Fragment {
                 i++;
             }
 
-            ArrayAdapter<String> comfortaaSpinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
-            comfortaaSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner.setAdapter(comfortaaSpinnerAdapter);
+            ArrayAdapter<String> levelAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
+            levelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(levelAdapter);
             spinner.setOnItemSelectedListener(mipmapSelectedListener);
 
         } else {
