@@ -332,14 +332,14 @@ public class TextureViewActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // apply selected color to textures
                     String chosenColor = values[which];
-                    // applyColor must run before applyMode so that the new colorValue is the one
+                    // applyColor must run before setBackgroundColor so that the new colorValue is the one
                     // passed on.
                     applyColor(chosenColor);
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("color", chosenColor);
                     prefsEditor.apply();
                     // apply selected color through TabPagerAdapter
-                    pagerAdapter.applyMode(colorValue);
+                    pagerAdapter.setBackgroundColor(colorValue);
                     dialog.cancel();
                 }
             });

@@ -41,9 +41,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * Sets the colour on every fragment and refreshes each one at once, not on its next display.
 	 */
-	public void applyMode(int colorMode) {
+	public void setBackgroundColor(int color) {
 		for (MipmapFragment f : fragments) {
-			f.setBackgroundColor(colorMode);
+			f.setBackgroundColor(color);
 			f.refreshBackground();
 		}
 	}
