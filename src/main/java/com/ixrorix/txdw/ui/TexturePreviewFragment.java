@@ -53,10 +53,11 @@ public class TexturePreviewFragment extends Fragment {
     }
 
     /**
-     * uri1..uri3 are the DXT, ETC and PVR .dat files ("none" when absent); each offset and size
-     * locate the texture's entry in its file, as TextureReader takes them with the game.
+     * dxtUri, etcUri and pvrUri are the DXT, ETC and PVR .dat files ("none" when absent); each
+     * offset and size locate the texture's entry in its file, as TextureReader takes them with the
+     * game.
      */
-    public void showPreview(String title, String uri1, String uri2, String uri3, String game, int offset1, int size1, int offset2, int size2, int offset3, int size3) {
+    public void showPreview(String title, String dxtUri, String etcUri, String pvrUri, String game, int dxtOffset, int dxtSize, int etcOffset, int etcSize, int pvrOffset, int pvrSize) {
         titleView.setText(title);
         // Cancelling stops the earlier task's onPostExecute from running, so a slower earlier load
         // can't replace this preview.
@@ -66,7 +67,7 @@ public class TexturePreviewFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         imageView.setImageBitmap(null);
 
-        loadTask = new TextureLoadTask(uri1, uri2, uri3,  game, offset1, size1, offset2, size2, offset3, size3);
+        loadTask = new TextureLoadTask(dxtUri, etcUri, pvrUri,  game, dxtOffset, dxtSize, etcOffset, etcSize, pvrOffset, pvrSize);
         loadTask.execute();
     }
 
@@ -103,25 +104,21 @@ public class TexturePreviewFragment extends Fragment {
 
         private int dxtOffset, dxtSize, etcOffset, etcSize, pvrOffset, pvrSize;
 
-        /**
-         * Arguments come in DXT, ETC, PVR order: uri1 with offset1 and size1, then uri2, then
-         * uri3.
-         */
-        public TextureLoadTask(String uri1, String uri2, String uri3, String game, int offset1, int size1, int offset2, int size2, int offset3, int size3) {
+        public TextureLoadTask(String dxtUri, String etcUri, String pvrUri, String game, int dxtOffset, int dxtSize, int etcOffset, int etcSize, int pvrOffset, int pvrSize) {
             textures = new ArrayList<>();
 
-            dxtUri = uri1;
-            etcUri = uri2;
-            pvrUri = uri3;
+            this.dxtUri = dxtUri;
+            this.etcUri = etcUri;
+            this.pvrUri = pvrUri;
 
             this.game = game;
 
-            dxtOffset = offset1;
-            dxtSize = size1;
-            etcOffset = offset2;
-            etcSize = size2;
-            pvrOffset = offset3;
-            pvrSize = size3;
+            this.dxtOffset = dxtOffset;
+            this.dxtSize = dxtSize;
+            this.etcOffset = etcOffset;
+            this.etcSize = etcSize;
+            this.pvrOffset = pvrOffset;
+            this.pvrSize = pvrSize;
 
         }
 
