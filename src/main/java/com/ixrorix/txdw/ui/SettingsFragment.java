@@ -88,16 +88,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (listener != null)
             listener.onSettingsChanged();
 
-        Preference connectionPref = findPreference(key);
+        Preference preference = findPreference(key);
 
-        if (connectionPref instanceof ListPreference) {
+        if (preference instanceof ListPreference) {
 
-            ListPreference listPref = (ListPreference) connectionPref;
+            ListPreference listPref = (ListPreference) preference;
             // Set the summary to reflect the new value.
             int prefIndex = listPref.findIndexOfValue(sharedPreferences.getString(key, ""));
             // A negative index leaves the summary unchanged.
             if (prefIndex >= 0) {
-                connectionPref.setSummary(listPref.getEntries()[prefIndex]);
+                preference.setSummary(listPref.getEntries()[prefIndex]);
             }
         }
 
