@@ -31,7 +31,6 @@ public class CheckedTextureAdapter extends RecyclerView.Adapter<CheckedTextureAd
             super(container);
             nameView = container.findViewById(R.id.dffname);
             foundView = container.findViewById(R.id.found);
-            View root = container.findViewById(R.id.checkedtextureroot);
             // Selectable so the user can copy the names and found paths.
             foundView.setTextIsSelectable(true);
             nameView.setTextIsSelectable(true);

@@ -32,7 +32,6 @@ public class DffTextureAdapter extends RecyclerView.Adapter<DffTextureAdapter.Df
             super(container);
             renameButton = container.findViewById(R.id.dfftexturerename);
             nameView = container.findViewById(R.id.dfftexturename);
-            View root = container.findViewById(R.id.dfftextureroot);
         }
 
     }

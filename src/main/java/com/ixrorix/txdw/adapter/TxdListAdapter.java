@@ -115,7 +115,6 @@ public class TxdListAdapter extends RecyclerView.Adapter<TxdListAdapter.TxdViewH
             compressionView = rootView.findViewById(R.id.txdcompression);
             formatView = rootView.findViewById(R.id.txdformat);
             alphaView = rootView.findViewById(R.id.txdalpha);
-            rootView.findViewById(R.id.txdtextureroot);
         }
     }
 
