@@ -42,7 +42,7 @@ public class MipmapFragment extends Fragment {
     private int largeSize = 0;
     private int smallSize = 0;
 
-    private int backgroundColor = 0xFFFFFFFF;
+    private int backgroundColor = Color.WHITE;
 
     private ProgressDialog progressDialog;
 
@@ -146,13 +146,13 @@ public class MipmapFragment extends Fragment {
 
         if (texture.hasFailed()) {
             imageView.setImageResource(R.drawable.ic_image_error);
-            imageView.setBackgroundColor(Color.parseColor("#00000000"));
+            imageView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             imageView.setImageBitmap(texture.getBitmap());
             // A white background is swapped for transparent under the dark theme; any other colour
             // is kept.
-            if (darkMode && backgroundColor == 0xFFFFFFFF)
-                imageView.setBackgroundColor(Color.parseColor("#00000000"));
+            if (darkMode && backgroundColor == Color.WHITE)
+                imageView.setBackgroundColor(Color.TRANSPARENT);
             else
                 imageView.setBackgroundColor(backgroundColor);
         }
