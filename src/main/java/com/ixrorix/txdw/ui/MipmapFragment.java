@@ -67,8 +67,7 @@ public class MipmapFragment extends Fragment {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                MipmapLoadTask mipmapLoadTask = new MipmapLoadTask();
-                mipmapLoadTask.execute();
+                new MipmapLoadTask().execute();
 
             }
         }
