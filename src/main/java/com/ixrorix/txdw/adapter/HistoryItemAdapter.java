@@ -65,8 +65,7 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
         // make each row full width and as tall as its content.
         View layout = LayoutInflater.from(context).inflate(R.layout.historyitem_layout, null);
         layout.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-        HistoryItemViewHolder historyItemViewHolder = new HistoryItemViewHolder(layout);
-        return historyItemViewHolder;
+        return new HistoryItemViewHolder(layout);
     }
 
     @Override

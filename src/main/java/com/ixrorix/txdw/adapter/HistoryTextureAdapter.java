@@ -105,8 +105,7 @@ public class HistoryTextureAdapter extends RecyclerView.Adapter<HistoryTextureAd
         // give full-width rows.
         View layout = LayoutInflater.from(context).inflate(R.layout.historytexture_layout, null);
         layout.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-        HistoryTextureViewHolder historyTextureViewHolder = new HistoryTextureViewHolder(layout);
-        return historyTextureViewHolder;
+        return new HistoryTextureViewHolder(layout);
     }
 
     public class HistoryTextureViewHolder extends RecyclerView.ViewHolder {

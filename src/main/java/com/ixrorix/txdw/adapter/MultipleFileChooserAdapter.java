@@ -65,8 +65,7 @@ public class MultipleFileChooserAdapter extends RecyclerView.Adapter<MultipleFil
     @Override
     public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.choosemultiple_list,parent, false);
-        FileViewHolder viewHolder = new FileViewHolder(view);
-        return viewHolder;
+        return new FileViewHolder(view);
     }
 
     public class FileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

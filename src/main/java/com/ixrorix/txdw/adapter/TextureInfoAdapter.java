@@ -163,8 +163,7 @@ public class TextureInfoAdapter extends RecyclerView.Adapter<TextureInfoAdapter.
     @Override
     public TextureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.textureinfo_list, parent, false);
-        final TextureViewHolder viewHolder = new TextureViewHolder(view);
-        return viewHolder;
+        return new TextureViewHolder(view);
     }
 
     public class TextureViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {

@@ -93,8 +93,7 @@ public class TxdListAdapter extends RecyclerView.Adapter<TxdListAdapter.TxdViewH
     @Override
     public TxdViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.txdtexture_list, parent, false);
-        final TxdViewHolder viewHolder = new TxdViewHolder(view);
-        return viewHolder;
+        return new TxdViewHolder(view);
     }
 
     public class TxdViewHolder extends RecyclerView.ViewHolder {
