@@ -83,7 +83,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             image.setColorFilter(Color.argb(240, 127, 127, 127));
         } else {
             checkBox.setChecked(false);
-            image.setColorFilter(android.graphics.Color.argb(0, 0, 0, 0));
+            image.setColorFilter(Color.TRANSPARENT);
         }
     }
 
