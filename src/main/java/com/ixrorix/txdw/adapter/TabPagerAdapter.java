@@ -29,8 +29,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 	
 	@Override
 	public CharSequence getPageTitle(int position) {
-		MipmapFragment fragment = fragments.get(position);
-		return fragment.getTextureName();
+		return fragments.get(position).getTextureName();
 	};
 	
 	@Override
