@@ -870,7 +870,7 @@ public class ImportService extends Service {
                     }
                     loader.setName(name, getApplicationContext());
 
-                    int dxtSize = 0, dxtDepth = 0, etcSize = 0, etcDepth = 0, pvrSize = 0, pvrDepth = 0;
+                    int dxtOffset = 0, dxtSize = 0, etcOffset = 0, etcSize = 0, pvrOffset = 0, pvrSize = 0;
 
                     // tmp still holds the name from before collision handling. The sibling flag of
                     // an entry deleted up front is restored when a file of the same name comes
@@ -907,8 +907,8 @@ public class ImportService extends Service {
                             dxtCache.flush();
                             // The descriptor takes its numbers for this set from the cache after
                             // the flush, not from the byte count passed in.
-                            dxtSize = dxtCache.getLastOffset();
-                            dxtDepth = dxtCache.getLastSize();
+                            dxtOffset = dxtCache.getLastOffset();
+                            dxtSize = dxtCache.getLastSize();
                             dxtWriter.appendFile(TmbFile);
                             dxtWriter.close();
                         }
@@ -918,8 +918,8 @@ public class ImportService extends Service {
                             TextureFileOps.appendFile(DatFile, etcDatUri, getApplicationContext());
                             etcCache.addTexture((int)DatFile.length());
                             etcCache.flush();
-                            etcSize = etcCache.getLastOffset();
-                            etcDepth = etcCache.getLastSize();
+                            etcOffset = etcCache.getLastOffset();
+                            etcSize = etcCache.getLastSize();
                             etcWriter.appendFile(TmbFile);
                             etcWriter.close();
                         }
@@ -929,8 +929,8 @@ public class ImportService extends Service {
                             TextureFileOps.appendFile(DatFile, pvrDatUri, getApplicationContext());
                             pvrCache.addTexture((int)DatFile.length());
                             pvrCache.flush();
-                            pvrSize = pvrCache.getLastOffset();
-                            pvrDepth = pvrCache.getLastSize();
+                            pvrOffset = pvrCache.getLastOffset();
+                            pvrSize = pvrCache.getLastSize();
                             pvrWriter.appendFile(TmbFile);
                             pvrWriter.close();
                         }
@@ -947,18 +947,18 @@ public class ImportService extends Service {
                         tmp.setName(name);
 
                         if (dxtEnabled){
-                            tmp.setDxtOffset(dxtSize);
-                            tmp.setDxtSize(dxtDepth);
+                            tmp.setDxtOffset(dxtOffset);
+                            tmp.setDxtSize(dxtSize);
                         }
 
                         if (etcEnabled){
-                            tmp.setEtcOffset(etcSize);
-                            tmp.setEtcSize(etcDepth);
+                            tmp.setEtcOffset(etcOffset);
+                            tmp.setEtcSize(etcSize);
                         }
 
                         if (pvrEnabled){
-                            tmp.setPvrOffset(pvrSize);
-                            tmp.setPvrSize(pvrDepth);
+                            tmp.setPvrOffset(pvrOffset);
+                            tmp.setPvrSize(pvrSize);
                         }
 
                         // The category flag is set only when the text file holds more than one
@@ -1265,7 +1265,7 @@ public class ImportService extends Service {
                         }
                     }
 
-                    int dxtSize = 0, dxtDepth = 0, etcSize = 0, etcDepth = 0, pvrSize = 0, pvrDepth = 0;
+                    int dxtOffset = 0, dxtSize = 0, etcOffset = 0, etcSize = 0, pvrOffset = 0, pvrSize = 0;
 
                     if (overwrittenNames.contains(tmp.getName())){
                         tmp.setHasSibling(true);
@@ -1307,8 +1307,8 @@ public class ImportService extends Service {
                                 TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
                                 dxtCache.addTexture(pixelData.length);
                                 dxtCache.flush();
-                                dxtSize = dxtCache.getLastOffset();
-                                dxtDepth = dxtCache.getLastSize();
+                                dxtOffset = dxtCache.getLastOffset();
+                                dxtSize = dxtCache.getLastSize();
                                 dxtWriter.appendBytes(thumbData);
                                 dxtWriter.close();
                             }
@@ -1318,8 +1318,8 @@ public class ImportService extends Service {
                                 TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
                                 etcCache.addTexture(pixelData.length);
                                 etcCache.flush();
-                                etcSize = etcCache.getLastOffset();
-                                etcDepth = etcCache.getLastSize();
+                                etcOffset = etcCache.getLastOffset();
+                                etcSize = etcCache.getLastSize();
                                 etcWriter.appendBytes(thumbData);
                                 etcWriter.close();
                             }
@@ -1329,8 +1329,8 @@ public class ImportService extends Service {
                                 TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
                                 pvrCache.addTexture(pixelData.length);
                                 pvrCache.flush();
-                                pvrSize = pvrCache.getLastOffset();
-                                pvrDepth = pvrCache.getLastSize();
+                                pvrOffset = pvrCache.getLastOffset();
+                                pvrSize = pvrCache.getLastSize();
                                 pvrWriter.appendBytes(thumbData);
                                 pvrWriter.close();
                             }
@@ -1360,8 +1360,8 @@ public class ImportService extends Service {
                                 TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
                                 dxtCache.addTexture(pixelData.length);
                                 dxtCache.flush();
-                                dxtSize = dxtCache.getLastOffset();
-                                dxtDepth = dxtCache.getLastSize();
+                                dxtOffset = dxtCache.getLastOffset();
+                                dxtSize = dxtCache.getLastSize();
                                 dxtWriter.appendBytes(thumbData);
                                 dxtWriter.close();
                             }
@@ -1377,8 +1377,8 @@ public class ImportService extends Service {
                                 TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
                                 etcCache.addTexture(pixelData.length);
                                 etcCache.flush();
-                                etcSize = etcCache.getLastOffset();
-                                etcDepth = etcCache.getLastSize();
+                                etcOffset = etcCache.getLastOffset();
+                                etcSize = etcCache.getLastSize();
                                 etcWriter.appendBytes(thumbData);
                                 etcWriter.close();
                             }
@@ -1394,8 +1394,8 @@ public class ImportService extends Service {
                                 TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
                                 pvrCache.addTexture(pixelData.length);
                                 pvrCache.flush();
-                                pvrSize = pvrCache.getLastOffset();
-                                pvrDepth = pvrCache.getLastSize();
+                                pvrOffset = pvrCache.getLastOffset();
+                                pvrSize = pvrCache.getLastSize();
                                 pvrWriter.appendBytes(thumbData);
                                 pvrWriter.close();
                             }
@@ -1422,18 +1422,18 @@ public class ImportService extends Service {
                         tmp.setName(name);
 
                         if (dxtEnabled){
-                            tmp.setDxtOffset(dxtSize);
-                            tmp.setDxtSize(dxtDepth);
+                            tmp.setDxtOffset(dxtOffset);
+                            tmp.setDxtSize(dxtSize);
                         }
 
                         if (etcEnabled){
-                            tmp.setEtcOffset(etcSize);
-                            tmp.setEtcSize(etcDepth);
+                            tmp.setEtcOffset(etcOffset);
+                            tmp.setEtcSize(etcSize);
                         }
 
                         if (pvrEnabled){
-                            tmp.setPvrOffset(pvrSize);
-                            tmp.setPvrSize(pvrDepth);
+                            tmp.setPvrOffset(pvrOffset);
+                            tmp.setPvrSize(pvrSize);
                         }
 
                         if (catEntries.size() > 1) tmp.setHasCategory(true);
@@ -1759,7 +1759,7 @@ public class ImportService extends Service {
                                 }
                             }
 
-                        int dxtSize = 0, dxtDepth = 0, etcSize = 0, etcDepth = 0, pvrSize = 0, pvrDepth = 0;
+                        int dxtOffset = 0, dxtSize = 0, etcOffset = 0, etcSize = 0, pvrOffset = 0, pvrSize = 0;
 
                         if (overwrittenNames.contains(tmp.getName())){
                             tmp.setHasSibling(true);
@@ -1795,8 +1795,8 @@ public class ImportService extends Service {
                                     TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
                                     dxtCache.addTexture(pixelData.length);
                                     dxtCache.flush();
-                                    dxtSize = dxtCache.getLastOffset();
-                                    dxtDepth = dxtCache.getLastSize();
+                                    dxtOffset = dxtCache.getLastOffset();
+                                    dxtSize = dxtCache.getLastSize();
                                     dxtWriter.appendBytes(thumbData);
                                     dxtWriter.close();
                                 }
@@ -1806,8 +1806,8 @@ public class ImportService extends Service {
                                     TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
                                     etcCache.addTexture(pixelData.length);
                                     etcCache.flush();
-                                    etcSize = etcCache.getLastOffset();
-                                    etcDepth = etcCache.getLastSize();
+                                    etcOffset = etcCache.getLastOffset();
+                                    etcSize = etcCache.getLastSize();
                                     etcWriter.appendBytes(thumbData);
                                     etcWriter.close();
                                 }
@@ -1817,8 +1817,8 @@ public class ImportService extends Service {
                                     TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
                                     pvrCache.addTexture(pixelData.length);
                                     pvrCache.flush();
-                                    pvrSize = pvrCache.getLastOffset();
-                                    pvrDepth = pvrCache.getLastSize();
+                                    pvrOffset = pvrCache.getLastOffset();
+                                    pvrSize = pvrCache.getLastSize();
                                     pvrWriter.appendBytes(thumbData);
                                     pvrWriter.close();
                                 }
@@ -1848,8 +1848,8 @@ public class ImportService extends Service {
                                     TextureFileOps.appendBytes(pixelData, dxtDatUri, getApplicationContext());
                                     dxtCache.addTexture(pixelData.length);
                                     dxtCache.flush();
-                                    dxtSize = dxtCache.getLastOffset();
-                                    dxtDepth = dxtCache.getLastSize();
+                                    dxtOffset = dxtCache.getLastOffset();
+                                    dxtSize = dxtCache.getLastSize();
                                     dxtWriter.appendBytes(thumbData);
                                     dxtWriter.close();
                                 }
@@ -1865,8 +1865,8 @@ public class ImportService extends Service {
                                     TextureFileOps.appendBytes(pixelData, etcDatUri, getApplicationContext());
                                     etcCache.addTexture(pixelData.length);
                                     etcCache.flush();
-                                    etcSize = etcCache.getLastOffset();
-                                    etcDepth = etcCache.getLastSize();
+                                    etcOffset = etcCache.getLastOffset();
+                                    etcSize = etcCache.getLastSize();
                                     etcWriter.appendBytes(thumbData);
                                     etcWriter.close();
                                 }
@@ -1882,8 +1882,8 @@ public class ImportService extends Service {
                                     TextureFileOps.appendBytes(pixelData, pvrDatUri, getApplicationContext());
                                     pvrCache.addTexture(pixelData.length);
                                     pvrCache.flush();
-                                    pvrSize = pvrCache.getLastOffset();
-                                    pvrDepth = pvrCache.getLastSize();
+                                    pvrOffset = pvrCache.getLastOffset();
+                                    pvrSize = pvrCache.getLastSize();
                                     pvrWriter.appendBytes(thumbData);
                                     pvrWriter.close();
                                 }
@@ -1906,18 +1906,18 @@ public class ImportService extends Service {
                             tmp.setName(name);
 
                             if (dxtEnabled) {
-                                tmp.setDxtOffset(dxtSize);
-                                tmp.setDxtSize(dxtDepth);
+                                tmp.setDxtOffset(dxtOffset);
+                                tmp.setDxtSize(dxtSize);
                             }
 
                             if (etcEnabled) {
-                                tmp.setEtcOffset(etcSize);
-                                tmp.setEtcSize(etcDepth);
+                                tmp.setEtcOffset(etcOffset);
+                                tmp.setEtcSize(etcSize);
                             }
 
                             if (pvrEnabled) {
-                                tmp.setPvrOffset(pvrSize);
-                                tmp.setPvrSize(pvrDepth);
+                                tmp.setPvrOffset(pvrOffset);
+                                tmp.setPvrSize(pvrSize);
                             }
 
                             if (catEntries.size() > 1) tmp.setHasCategory(true);
