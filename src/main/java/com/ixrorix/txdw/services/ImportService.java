@@ -467,7 +467,7 @@ public class ImportService extends Service {
     }
 
     /**
-     * Removes the entry at list position bits, which is not the same as its texture ordinal from
+     * Removes the entry at this list position, which differs from its texture ordinal from
      * getTextureIndex. For a Texture, each enabled set's dat file is processed first using the
      * offset and length pair stored for that set: dxtOffset and dxtSize for dxt, etcOffset and
      * etcSize for etc, pvrOffset and pvrSize for pvr, as assigned in loadTextureLists. After that
@@ -475,53 +475,53 @@ public class ImportService extends Service {
      * position. An Alias owns no dat or tmb data, so only its cache entry and its list line are
      * removed.
      */
-    private void deleteTexture(int bits){
+    private void deleteTexture(int position){
         Logger.log("Deleting started");
-        textures.get(bits).getName();
-        if (textures.get(bits).getType().equals("Texture")){
+        textures.get(position).getName();
+        if (textures.get(position).getType().equals("Texture")){
             if (dxtEnabled){
-                TextureFileOps.shiftBytes(textures.get(bits).getDxtOffset(), textures.get(bits).getDxtSize(),dxtDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(position).getDxtOffset(), textures.get(position).getDxtSize(),dxtDatUri, getApplicationContext());
                 Logger.log("DXT file delete success");
             }
             if (etcEnabled){
-                TextureFileOps.shiftBytes(textures.get(bits).getEtcOffset(), textures.get(bits).getEtcSize(), etcDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(position).getEtcOffset(), textures.get(position).getEtcSize(), etcDatUri, getApplicationContext());
                 Logger.log("ETC file delete success");
             }
             if (pvrEnabled){
-                TextureFileOps.shiftBytes(textures.get(bits).getPvrOffset(), textures.get(bits).getPvrSize(), pvrDatUri, getApplicationContext());
+                TextureFileOps.shiftBytes(textures.get(position).getPvrOffset(), textures.get(position).getPvrSize(), pvrDatUri, getApplicationContext());
                 Logger.log("PVR file delete success");
             }
             if (dxtEnabled){
-                dxtWriter.deleteEntry(textures.get(bits).getTextureIndex());
+                dxtWriter.deleteEntry(textures.get(position).getTextureIndex());
                 dxtWriter.close();
-                dxtCache.removeTexture(bits);
+                dxtCache.removeTexture(position);
                 dxtCache.flush();
                 Logger.log("DXT all delete success");
             }
             if (etcEnabled){
-                etcWriter.deleteEntry(textures.get(bits).getTextureIndex());
+                etcWriter.deleteEntry(textures.get(position).getTextureIndex());
                 etcWriter.close();
-                etcCache.removeTexture(bits);
+                etcCache.removeTexture(position);
                 etcCache.flush();
                 Logger.log("ETC all delete success");
             }
             if (pvrEnabled){
-                pvrWriter.deleteEntry(textures.get(bits).getTextureIndex());
+                pvrWriter.deleteEntry(textures.get(position).getTextureIndex());
                 pvrWriter.close();
-                pvrCache.removeTexture(bits);
+                pvrCache.removeTexture(position);
                 pvrCache.flush();
                 Logger.log("PVR all delete success");
             }
             if (uncEnabled){
-                uncWriter.deleteEntry(textures.get(bits).getTextureIndex());
+                uncWriter.deleteEntry(textures.get(position).getTextureIndex());
                 uncWriter.close();
                 Logger.log("UNC all delete success");
             }
-            removeEntry(bits);
+            removeEntry(position);
             reloadCaches();
             Logger.log("Texture delete success");
         } else {
-            removeTexture(bits);
+            removeTexture(position);
             reloadCaches();
             Logger.log("Alias delete success");
         }
@@ -584,31 +584,31 @@ public class ImportService extends Service {
             for (String s : ss){
                 String name = s;
                 currentName = name;
-                int bits = indexOfTexture(name);
-                if (textures.get(bits).isTexture()){
+                int position = indexOfTexture(name);
+                if (textures.get(position).isTexture()){
                     if (dxtEnabled){
-                        dxtCache.removeTexture(bits);
+                        dxtCache.removeTexture(position);
                     }
                     if (etcEnabled){
-                        etcCache.removeTexture(bits);
+                        etcCache.removeTexture(position);
                     }
                     if (pvrEnabled){
-                        pvrCache.removeTexture(bits);
+                        pvrCache.removeTexture(position);
                     }
-                    textures.remove(bits);
+                    textures.remove(position);
                 } else {
                     // Like the texture removals, this is saved only with the commit below.
                     try {
                         if (dxtEnabled){
-                            dxtCache.removeAlias(bits);
+                            dxtCache.removeAlias(position);
                         }
                         if (etcEnabled){
-                            etcCache.removeAlias(bits);
+                            etcCache.removeAlias(position);
                         }
                         if (pvrEnabled){
-                            pvrCache.removeAlias(bits);
+                            pvrCache.removeAlias(position);
                         }
-                        textures.remove(bits);
+                        textures.remove(position);
                         Logger.log("Alias delete success");
                     } catch (Exception e){
                         Logger.log(e);
