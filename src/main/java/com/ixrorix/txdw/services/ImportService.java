@@ -521,18 +521,18 @@ public class ImportService extends Service {
             reloadCaches();
             Logger.log("Texture delete success");
         } else {
-            removeTexture(position);
+            removeAlias(position);
             reloadCaches();
             Logger.log("Alias delete success");
         }
     }
 
     /**
-     * The alias points at the name of the entry at list position layer. Each enabled cache gets a
+     * The alias points at the name of the entry at originalPosition. Each enabled cache gets a
      * slot prepared and flushed first, so cache positions stay aligned with list positions when
      * reloadCaches reads them by index.
      */
-    private void addAlias(int layer, String name){
+    private void addAlias(int originalPosition, String name){
         if (dxtEnabled){
             dxtCache.addAlias();
             dxtCache.flush();
@@ -545,7 +545,7 @@ public class ImportService extends Service {
             pvrCache.addAlias();
             pvrCache.flush();
         }
-        TextureDescriptor alias = new TextureDescriptor(name, textures.get(layer).getName());
+        TextureDescriptor alias = new TextureDescriptor(name, textures.get(originalPosition).getName());
         alias.buildLine();
         textures.add(alias);
         // The whole list is rewritten after each alias, so the file on disk matches memory even if
@@ -879,18 +879,18 @@ public class ImportService extends Service {
                         tmp.setHasSibling(true);
                     }
 
-                    // Deduplication by image hash. im ends as the list position of the first entry
-                    // with an equal hash string, and the image data is then not written again.
-                    // When there is no match, im equals textures.size() and is not used.
+                    // Deduplication by image hash. originalPosition ends as the list position of
+                    // the first entry with an equal hash string, and the image data is then not
+                    // written again. With no match, it equals textures.size() and is not used.
                     boolean needWriteImage = true;
-                    int im = 0;
+                    int originalPosition = 0;
 
                     for (TextureDescriptor textureDescriptor : textures){
                         if (textureDescriptor.getImg().equals(Img)) {
                             needWriteImage = false;
                             break;
                         }
-                        im++;
+                        originalPosition++;
                     }
 
                     // With checkHashSum off, every image is written in full even when an identical
@@ -981,7 +981,7 @@ public class ImportService extends Service {
                         // This branch skips the shared progress increment further down through
                         // continue, so it counts progress itself. An image whose hash matches an
                         // existing entry becomes an alias and counts as a success, with status 0.
-                        addAlias(im, name);
+                        addAlias(originalPosition, name);
                         progress++;
                         publishProgress(progress);
                         Logger.log("Import texture finished");
@@ -1273,14 +1273,14 @@ public class ImportService extends Service {
 
                     boolean needWriteImage = true;
 
-                    int im = 0;
+                    int originalPosition = 0;
 
                     for (TextureDescriptor textureDescriptor : textures){
                         if (textureDescriptor.getImg().equals(Img)){
                             needWriteImage = false;
                             break;
                         }
-                        im++;
+                        originalPosition++;
                     }
 
                     if (needWriteImage || !checkHashSum){
@@ -1449,7 +1449,7 @@ public class ImportService extends Service {
                         results.add(new DeleteResult(tmp.getName(), 0));
 
                     } else {
-                        addAlias(im, name);
+                        addAlias(originalPosition, name);
                         progress++;
                         publishProgress(progress);
                         Logger.log("Import texture finished");
@@ -1767,14 +1767,14 @@ public class ImportService extends Service {
 
                         boolean needWriteImage = true;
 
-                        int im = 0;
+                        int originalPosition = 0;
 
                         for (TextureDescriptor textureDescriptor : textures){
                             if (textureDescriptor.getImg().equals(Img)){
                                 needWriteImage = false;
                                 break;
                             }
-                            im++;
+                            originalPosition++;
                         }
 
                         if (needWriteImage || !checkHashSum){
@@ -1935,7 +1935,7 @@ public class ImportService extends Service {
                             results.add(new DeleteResult(tmp.getName(), 0));
 
                         } else {
-                            addAlias(im, name);
+                            addAlias(originalPosition, name);
                             progress++;
                             publishProgress(progress);
                             results.add(new DeleteResult(name, 0));
@@ -2346,28 +2346,28 @@ public class ImportService extends Service {
      * Used for aliases, which own only a cache slot at their list position. That slot is dropped
      * in each enabled set, then the line is removed and the text file is rewritten.
      */
-    private void removeTexture(int layer){
+    private void removeAlias(int position){
 
             if (dxtEnabled){
-                dxtCache.removeAlias(layer);
+                dxtCache.removeAlias(position);
                 dxtCache.flush();
             }
             if (etcEnabled){
-                etcCache.removeAlias(layer);
+                etcCache.removeAlias(position);
                 etcCache.flush();
             }
             if (pvrEnabled){
-                pvrCache.removeAlias(layer);
+                pvrCache.removeAlias(position);
                 pvrCache.flush();
             }
 
-        String textureName = textures.get(layer).getName();
+        String textureName = textures.get(position).getName();
 
         for (TextureDescriptor textureDescriptor : textures) if (textureDescriptor.getName().equals(textureName)){
             break;
         }
 
-            textures.remove(layer);
+            textures.remove(position);
 
         TextWriter.writeLines(txtUri, catEntries, textures);
     }
@@ -2403,12 +2403,12 @@ public class ImportService extends Service {
      * Removes a texture's line after its data is gone. reloadCaches then realigns offsets and
      * ordinals before the text file is rewritten.
      */
-    private void removeEntry(int layer){
-        String textureName = textures.get(layer).getName();
+    private void removeEntry(int position){
+        String textureName = textures.get(position).getName();
         for (TextureDescriptor textureDescriptor : textures) if (textureDescriptor.getName().equals(textureName)){
             break;
         }
-        textures.remove(layer);
+        textures.remove(position);
         reloadCaches();
         TextWriter.writeLines(txtUri, catEntries, textures);
     }
