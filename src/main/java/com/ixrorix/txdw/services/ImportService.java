@@ -619,58 +619,58 @@ public class ImportService extends Service {
 
             // These placeholders are only read for enabled sets. For a disabled set the check
             // below stops at !enabled and never looks at them.
-            FileSelection cats = new FileSelection();
-            FileSelection dats = new FileSelection();
-            FileSelection pvrs = new FileSelection();
+            FileSelection dxtTmbCopy = new FileSelection();
+            FileSelection etcDatCopy = new FileSelection();
+            FileSelection pvrDatCopy = new FileSelection();
 
-            FileSelection catd = new FileSelection();
-            FileSelection datd = new FileSelection();
-            FileSelection pvrd = new FileSelection();
+            FileSelection etcTmbCopy = new FileSelection();
+            FileSelection dxtDatCopy = new FileSelection();
+            FileSelection pvrTmbCopy = new FileSelection();
 
-            FileSelection uncd = new FileSelection();
+            FileSelection uncTmbCopy = new FileSelection();
 
             if (dxtEnabled){
-                datd = TextureFileOps.copyChunks(filteredList, CopyMode.modeDxt, dxtDatUri, getApplicationContext());
-                cats = dxtWriter.copyExcluding(removeIndexes);
+                dxtDatCopy = TextureFileOps.copyChunks(filteredList, CopyMode.modeDxt, dxtDatUri, getApplicationContext());
+                dxtTmbCopy = dxtWriter.copyExcluding(removeIndexes);
             }
             if (etcEnabled){
-                dats = TextureFileOps.copyChunks(filteredList, CopyMode.modeEtc, etcDatUri, getApplicationContext());
-                catd = etcWriter.copyExcluding(removeIndexes);
+                etcDatCopy = TextureFileOps.copyChunks(filteredList, CopyMode.modeEtc, etcDatUri, getApplicationContext());
+                etcTmbCopy = etcWriter.copyExcluding(removeIndexes);
             }
             if (pvrEnabled){
-                pvrs = TextureFileOps.copyChunks(filteredList, CopyMode.modePvr, pvrDatUri, getApplicationContext());
-                pvrd = pvrWriter.copyExcluding(removeIndexes);
+                pvrDatCopy = TextureFileOps.copyChunks(filteredList, CopyMode.modePvr, pvrDatUri, getApplicationContext());
+                pvrTmbCopy = pvrWriter.copyExcluding(removeIndexes);
             }
             if (uncEnabled){
-                uncd = uncWriter.copyExcluding(removeIndexes);
+                uncTmbCopy = uncWriter.copyExcluding(removeIndexes);
             }
 
-            // && binds tighter than ||, so this reads as !dxtEnabled || (datd.isPaired() &&
-            // cats.isPaired()).
-            boolean cacheChunkDone = !dxtEnabled || datd.isPaired() && cats.isPaired();
-            boolean cacheMipDone = !etcEnabled || dats.isPaired() && catd.isPaired();
-            boolean cachePvrDone = !pvrEnabled || pvrs.isPaired() && pvrd.isPaired();
-            boolean cacheUncDone = !uncEnabled || uncd.isPaired();
+            // && binds tighter than ||, so this reads as !dxtEnabled || (dxtDatCopy.isPaired() &&
+            // dxtTmbCopy.isPaired()).
+            boolean dxtCopied = !dxtEnabled || dxtDatCopy.isPaired() && dxtTmbCopy.isPaired();
+            boolean etcCopied = !etcEnabled || etcDatCopy.isPaired() && etcTmbCopy.isPaired();
+            boolean pvrCopied = !pvrEnabled || pvrDatCopy.isPaired() && pvrTmbCopy.isPaired();
+            boolean uncCopied = !uncEnabled || uncTmbCopy.isPaired();
 
-            if (cacheChunkDone && cacheMipDone && cachePvrDone && cacheUncDone){
+            if (dxtCopied && etcCopied && pvrCopied && uncCopied){
 
                 if (dxtEnabled){
-                    TextureFileOps.commitTemp(datd);
-                    TextureFileOps.commitTemp(cats);
+                    TextureFileOps.commitTemp(dxtDatCopy);
+                    TextureFileOps.commitTemp(dxtTmbCopy);
                     dxtCache.flush();
                 }
                 if (etcEnabled){
-                    TextureFileOps.commitTemp(dats);
-                    TextureFileOps.commitTemp(catd);
+                    TextureFileOps.commitTemp(etcDatCopy);
+                    TextureFileOps.commitTemp(etcTmbCopy);
                     etcCache.flush();
                 }
                 if (pvrEnabled){
-                    TextureFileOps.commitTemp(pvrs);
-                    TextureFileOps.commitTemp(pvrd);
+                    TextureFileOps.commitTemp(pvrDatCopy);
+                    TextureFileOps.commitTemp(pvrTmbCopy);
                     pvrCache.flush();
                 }
                 if (uncEnabled){
-                    TextureFileOps.commitTemp(uncd);
+                    TextureFileOps.commitTemp(uncTmbCopy);
                 }
 
                 // The text file is rewritten only after all temporaries are committed, so it never
