@@ -467,33 +467,33 @@ public class DeleteService extends Service {
                 }
                 if(hasUnc)
                     uncTempSelection = uncStorage.copyExcluding(indexes);
-                boolean pass1 = false,
-                        pass2 = false,
-                        pass3 = false,
-                        pass4 = false;
+                boolean dxtCopied = false,
+                        etcCopied = false,
+                        pvrCopied = false,
+                        uncCopied = false;
                 // A format that was not supplied counts as passing.
                 if(hasDxt) {
                     if(dxtSelection.isPaired() && dxtTempSelection.isPaired())
-                        pass1 = true;
+                        dxtCopied = true;
                 } else
-                    pass1 = true;
+                    dxtCopied = true;
                 if(hasEtc) {
                     if(etcSelection.isPaired() && etcTempSelection.isPaired())
-                        pass2 = true;
+                        etcCopied = true;
                 } else
-                    pass2 = true;
+                    etcCopied = true;
                 if(hasPvr) {
                     if(pvrSelection.isPaired() && pvrTempSelection.isPaired())
-                        pass3 = true;
+                        pvrCopied = true;
                 } else
-                    pass3 = true;
+                    pvrCopied = true;
                 if(hasUnc) {
                     if(uncTempSelection.isPaired())
-                        pass4 = true;
+                        uncCopied = true;
                 } else
-                    pass4 = true;
+                    uncCopied = true;
                 // Commits happen only when every check passes.
-                if(!pass1 || !pass2 || !pass3 || !pass4) {
+                if(!dxtCopied || !etcCopied || !pvrCopied || !uncCopied) {
                     throw new DecodeException("Error while rebuilding cache");
                 } else {
                     if(hasDxt) {
