@@ -2096,7 +2096,7 @@ public class ImportService extends Service {
             cancelImport();
         }
 
-        public boolean isCancelled2 (){
+        public boolean isCancelled (){
             return cancelled;
         }
 
