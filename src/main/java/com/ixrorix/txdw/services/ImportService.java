@@ -2042,32 +2042,32 @@ public class ImportService extends Service {
     private void finishImport(){
         broadcastRebuildStatus();
 
-        Intent intent1 = new Intent(this, MainContentActivity.class);
+        Intent notificationIntent = new Intent(this, MainContentActivity.class);
         if (dxtEnabled){
-            intent1.putExtra("dxtdat", dxtDatUri.toString());
-            intent1.putExtra("dxttmb", dxtTmbUri.toString());
-            intent1.putExtra("dxttoc", dxtTocUri.toString());
+            notificationIntent.putExtra("dxtdat", dxtDatUri.toString());
+            notificationIntent.putExtra("dxttmb", dxtTmbUri.toString());
+            notificationIntent.putExtra("dxttoc", dxtTocUri.toString());
         }
         if (etcEnabled){
-            intent1.putExtra("etcdat", etcDatUri.toString());
-            intent1.putExtra("etctmb", etcTmbUri.toString());
-            intent1.putExtra("etctoc", etcTocUri.toString());
+            notificationIntent.putExtra("etcdat", etcDatUri.toString());
+            notificationIntent.putExtra("etctmb", etcTmbUri.toString());
+            notificationIntent.putExtra("etctoc", etcTocUri.toString());
         }
         if (pvrEnabled){
-            intent1.putExtra("pvrdat", pvrDatUri.toString());
-            intent1.putExtra("pvrtmb", pvrTmbUri.toString());
-            intent1.putExtra("pvrtoc", pvrTocUri.toString());
+            notificationIntent.putExtra("pvrdat", pvrDatUri.toString());
+            notificationIntent.putExtra("pvrtmb", pvrTmbUri.toString());
+            notificationIntent.putExtra("pvrtoc", pvrTocUri.toString());
         }
         if (uncEnabled){
-            intent1.putExtra("unctmb", uncTmbUri.toString());
+            notificationIntent.putExtra("unctmb", uncTmbUri.toString());
         }
-        intent1.putExtra("txt", txtUri.toString());
-        intent1.putExtra("game", gameName);
-        intent1.putExtra("txtname", txdName);
+        notificationIntent.putExtra("txt", txtUri.toString());
+        notificationIntent.putExtra("game", gameName);
+        notificationIntent.putExtra("txtname", txdName);
         // The reload flag goes to MainContentActivity with the same URI extras the service was
         // started with.
-        intent1.putExtra("reload", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationIntent.putExtra("reload", true);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = buildNotification(getString(R.string.importcomplete), 0, 0, false, pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
