@@ -2283,7 +2283,7 @@ public class ImportService extends Service {
             uncTotal = uncWriter.count();
         }
 
-        // Giving proper bit start values
+        // Giving each texture its texture index
 
         int trueIndex = 0;
 
@@ -2481,7 +2481,7 @@ public class ImportService extends Service {
             uncWriter = new TmbFile(uncTmbUri, gameName, getApplicationContext());
         }
 
-        // Giving proper bit start values
+        // Giving each texture its texture index
 
         int trueIndex = 0;
 
