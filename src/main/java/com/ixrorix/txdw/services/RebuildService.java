@@ -96,12 +96,12 @@ public class RebuildService extends Service {
      * REBUILD Channel
      *
      * @param text    Text to display
-     * @param p       Max Progress to display
-     * @param cp      Current Progress to display
+     * @param max     Max Progress to display
+     * @param current Current Progress to display
      * @param pending End intent
      * @return Notification
      */
-    private Notification buildNotification(String text, int p, int cp, PendingIntent pending) {
+    private Notification buildNotification(String text, int max, int current, PendingIntent pending) {
 
         // The default tap action reopens MainContentActivity. CLEAR_TOP with SINGLE_TOP reuses an
         // existing instance instead of stacking a new one.
@@ -128,7 +128,7 @@ public class RebuildService extends Service {
                     .setContentTitle(getString(R.string.channelrebuild))
                     .setContentText(text)
                     .setSmallIcon(R.drawable.ic_impexp)
-                    .setProgress(p, cp, false)
+                    .setProgress(max, current, false)
                     .setAutoCancel(false)
                     .setContentIntent(intent);
             // Only finishRebuild passes an intent here. It replaces the default tap action and
@@ -145,7 +145,7 @@ public class RebuildService extends Service {
             builder.setContentTitle(getString(R.string.channelrebuild));
             builder.setContentText(text);
             builder.setSmallIcon(R.drawable.ic_impexp);
-            builder.setProgress(p, cp, false);
+            builder.setProgress(max, current, false);
             builder.setAutoCancel(false);
             builder.setContentIntent(intent);
             if (pending != null) {
@@ -245,17 +245,17 @@ public class RebuildService extends Service {
      * Update progress in the notification area
      *
      * @param text        Text to show in notification area
-     * @param playingFile Current progress step
+     * @param step        Current progress step
      */
-    private void updateProgress(String text, int playingFile) {
+    private void updateProgress(String text, int step) {
 
         // This is called from the background task. Id 3030 matches the startForeground id, so the
         // ongoing notification is updated in place. PARAM_STATUS 100 marks a progress update; 300
         // marks the final status.
         statusText = text;
-        progress = playingFile;
-        Notification n = buildNotification(text, maxProgress, progress, null);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(3030, n);
+        progress = step;
+        Notification notification = buildNotification(text, maxProgress, progress, null);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(3030, notification);
         Intent broadcastintent = new Intent("com.ixrorix.txdw.progressaction");
         broadcastintent.putExtra("PARAM_STATUS", 100);
         broadcastintent.putExtra("PARAM_PROGRESS", progress);
@@ -335,7 +335,7 @@ public class RebuildService extends Service {
             FilePair dxtPaired;
             FilePair etcPaired;
             FilePair pvrPaired;
-            FilePair UNCPaired;
+            FilePair uncPaired;
             PatchFiles dxtPatch;
             PatchFiles etcPatch;
             PatchFiles pvrPatch;
@@ -395,9 +395,9 @@ public class RebuildService extends Service {
                 //Re-compact uncompressed file
                 updateProgress(getString(R.string.copmpletingrebuild), 3);
                 if (cache.hasUnc()) {
-                    UNCPaired = IORepository.compactTextureFile(cache.getUncTmbPath(), cache.getTextures(), cache.getUncTmbEntries(), TXD_Tool.getInstance());
+                    uncPaired = IORepository.compactTextureFile(cache.getUncTmbPath(), cache.getTextures(), cache.getUncTmbEntries(), TXD_Tool.getInstance());
                 } else {
-                    UNCPaired = null;
+                    uncPaired = null;
                 }
 
                 //Apply rebuilt and compacted data
@@ -422,7 +422,7 @@ public class RebuildService extends Service {
 
                 //Apply to UNC File
                 if (cache.hasUnc()) {
-                    IORepository.applyCompaction(UNCPaired);
+                    IORepository.applyCompaction(uncPaired);
                 }
 
 
@@ -468,8 +468,8 @@ public class RebuildService extends Service {
         statusText = getString(R.string.loading);
         // startForeground comes first, before any work, so the service runs in the foreground for
         // the whole rebuild.
-        Notification new_n = buildNotification(statusText, maxProgress, progress, null);
-        startForeground(3030, new_n);
+        Notification notification = buildNotification(statusText, maxProgress, progress, null);
+        startForeground(3030, notification);
         Intent broadcastintent = new Intent("com.ixrorix.txdw.progressaction");
         broadcastintent.putExtra("PARAM_STATUS", 100);
         broadcastintent.putExtra("PARAM_PROGRESS", progress);
