@@ -44,13 +44,13 @@ public class TXDExportService extends Service {
      * MULTIPLE_TXD_EXPORT Channel
      *
      * @param text        Text to display
-     * @param progress    Max Progress to display
-     * @param cprogress   Current Progress to display
-     * @param indetermine Indeterminate progress?
+     * @param max         Max Progress to display
+     * @param progress    Current Progress to display
+     * @param indeterminate Indeterminate progress?
      * @param cancelable  Is notification cancelable
      * @return Notification
      */
-    private Notification buildNotification(String text, int progress, int cprogress, boolean indetermine, boolean cancelable) {
+    private Notification buildNotification(String text, int max, int progress, boolean indeterminate, boolean cancelable) {
 
         Notification notification;
         Intent notificationIntent = new Intent(getApplicationContext(), MainContentActivity.class);
@@ -73,7 +73,7 @@ public class TXDExportService extends Service {
                     .setContentTitle(getApplicationContext().getString(R.string.title_activity_multiple_txdexport))
                     .setContentText(text)
                     .setSmallIcon(R.drawable.ic_impexp)
-                    .setProgress(progress, cprogress, indetermine)
+                    .setProgress(max, progress, indeterminate)
                     .setAutoCancel(cancelable)
                     .setContentIntent(intent);
             if (intent != null) {
@@ -86,7 +86,7 @@ public class TXDExportService extends Service {
             builder.setContentTitle(getApplicationContext().getString(R.string.channelimport));
             builder.setContentText(text);
             builder.setSmallIcon(R.drawable.ic_impexp);
-            builder.setProgress(progress, cprogress, indetermine);
+            builder.setProgress(max, progress, indeterminate);
             builder.setAutoCancel(cancelable);
             builder.setContentIntent(intent);
             if (intent != null) {
@@ -181,10 +181,10 @@ public class TXDExportService extends Service {
             SharedPreferences prefs;
             File savefolder;
             NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-            // i counts every input file, including ones that failed to open, and indexes names. ii
-            // counts files already exported. With 5 files and 1 unreadable, the bar maximum is 5
-            // and the current value goes 0 to 3.
-            int i = 0, ii = 0;
+            // i counts every input file, including ones that failed to open, and indexes names.
+            // exported counts files already exported. With 5 files and 1 unreadable, the bar
+            // maximum is 5 and the current value goes 0 to 3.
+            int i = 0, exported = 0;
             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // With no saved "format" preference, PNG is used.
             String format = prefs.getString("format", "PNG");
@@ -214,14 +214,14 @@ public class TXDExportService extends Service {
                     mgr.notify(3130, buildNotification(getApplicationContext().getString(R.string.canceled), 0, 0, false, true));
                     break;
                 }
-                mgr.notify(3130, buildNotification(getApplicationContext().getString(R.string.notifexport) + ":" + reader.getPath(), i, ii, false, false));
+                mgr.notify(3130, buildNotification(getApplicationContext().getString(R.string.notifexport) + ":" + reader.getPath(), i, exported, false, false));
                 try {
                     // A failure in one file is logged and the loop moves on to the next.
                     reader.exportTextures(format, savefolder, subfolders);
                 } catch (Exception e) {
                     Log.e("TXD Tool - TXDExpServ", String.valueOf(e.getMessage()));
                 }
-                ii++;
+                exported++;
             }
             if (isCancelled() != true) {
                 // Id 2 is shared with the cancel notification, so one replaces the other.
@@ -260,8 +260,8 @@ public class TXDExportService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Every start command enters the foreground first, whatever its action.
-        Notification new_n = buildNotification(getApplicationContext().getString(R.string.notifexpprogress), 0, 0, true, false);
-        startForeground(3130, new_n);
+        Notification notification = buildNotification(getApplicationContext().getString(R.string.notifexpprogress), 0, 0, true, false);
+        startForeground(3130, notification);
 
         if ((intent != null) && (intent.getAction() != null)) {
             if (intent.getAction().equals("com.ixrorix.txdw.action.EXPORT")) {
