@@ -217,26 +217,26 @@ public class DeleteService extends Service {
                 intent.putExtra("PARAM_MAX", maxCount);
                 intent.putExtra("PARAM_INDETERMINATE", indeterminate);
                 sendBroadcast(intent);
-                int texture = indexOfTexture(textureName);
-                if (textures.get(texture).isTexture()) {
+                int position = indexOfTexture(textureName);
+                if (textures.get(position).isTexture()) {
                     try {
                         // All byte shifts for this entry run before any storage or index is
                         // changed. Status codes: a failure while shifting is 1, one while updating
                         // storages and indexes is 2, anything else is 3, and success is 0.
                         try {
                             if(hasDxt) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getDxtOffset(),
-                                        textures.get(texture).getDxtSize(), dxtDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(position).getDxtOffset(),
+                                        textures.get(position).getDxtSize(), dxtDat, getApplicationContext());
                                 Logger.log("DXT file delete success");
                             }
                             if(hasEtc) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getEtcOffset(),
-                                        textures.get(texture).getEtcSize(), etcDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(position).getEtcOffset(),
+                                        textures.get(position).getEtcSize(), etcDat, getApplicationContext());
                                 Logger.log("ETC file delete success");
                             }
                             if(hasPvr) {
-                                TextureFileOps.shiftBytes(textures.get(texture).getPvrOffset(),
-                                        textures.get(texture).getPvrSize(), pvrDat, getApplicationContext());
+                                TextureFileOps.shiftBytes(textures.get(position).getPvrOffset(),
+                                        textures.get(position).getPvrSize(), pvrDat, getApplicationContext());
                                 Logger.log("PVR file delete success");
                             }
                         }
@@ -248,28 +248,28 @@ public class DeleteService extends Service {
                                 // deleteEntry takes the texture ordinal, while removeTexture takes
                                 // the list position. The two differ as soon as any alias comes
                                 // before this entry.
-                                dxtStorage.deleteEntry(textures.get(texture).getTextureIndex());
+                                dxtStorage.deleteEntry(textures.get(position).getTextureIndex());
                                 dxtStorage.close();
-                                dxtIndex.removeTexture(texture);
+                                dxtIndex.removeTexture(position);
                                 dxtIndex.flush();
                                 Logger.log("DXT all delete success");
                             }
                             if(hasEtc) {
-                                etcStorage.deleteEntry(textures.get(texture).getTextureIndex());
+                                etcStorage.deleteEntry(textures.get(position).getTextureIndex());
                                 etcStorage.close();
-                                etcIndex.removeTexture(texture);
+                                etcIndex.removeTexture(position);
                                 etcIndex.flush();
                                 Logger.log("ETC all delete success");
                             }
                             if(hasPvr) {
-                                pvrStorage.deleteEntry(textures.get(texture).getTextureIndex());
+                                pvrStorage.deleteEntry(textures.get(position).getTextureIndex());
                                 pvrStorage.close();
-                                pvrIndex.removeTexture(texture);
+                                pvrIndex.removeTexture(position);
                                 pvrIndex.flush();
                                 Logger.log("PVR all delete success");
                             }
                             if(hasUnc) {
-                                uncStorage.deleteEntry(textures.get(texture).getTextureIndex());
+                                uncStorage.deleteEntry(textures.get(position).getTextureIndex());
                                 uncStorage.close();
                                 Logger.log("UNC all delete success");
                             }
@@ -279,7 +279,7 @@ public class DeleteService extends Service {
                         }
                         // Removing the entry here re-reads the offsets, so the next name is
                         // shifted using positions that are valid after this deletion.
-                        deleteEntryAndReload(texture);
+                        deleteEntryAndReload(position);
                         Logger.log("Texture delete success");
                         results.add(new DeleteResult(textureName, 0));
                     }
@@ -296,7 +296,7 @@ public class DeleteService extends Service {
                 else {
                     try
                     {
-                        deleteEntry(texture);
+                        deleteEntry(position);
                         results.add(new DeleteResult(textureName, 0));
                         Logger.log("Alias delete success");
                     }
@@ -384,7 +384,7 @@ public class DeleteService extends Service {
                     }
                 }
 
-                // Each lookup sees the list after earlier removals, so texture stays a valid
+                // Each lookup sees the list after earlier removals, so position stays a valid
                 // position in both the list and the cache indexes.
                 for(String textureName : deleteNames) {
                     currentTexture = textureName;
@@ -404,37 +404,37 @@ public class DeleteService extends Service {
                     intent.putExtra("PARAM_MAX", maxCount);
                     intent.putExtra("PARAM_INDETERMINATE", indeterminate);
                     sendBroadcast(intent);
-                    int texture = indexOfTexture(textureName);
+                    int position = indexOfTexture(textureName);
                     // Entries are only dropped from the in-memory list and cache indexes here;
                     // those indexes are saved after the data is committed below.
-                    if (textures.get(texture).isTexture()) {
+                    if (textures.get(position).isTexture()) {
                         if(hasDxt) {
-                            dxtIndex.removeTexture(texture);
+                            dxtIndex.removeTexture(position);
                         }
                         if(hasEtc) {
-                            etcIndex.removeTexture(texture);
+                            etcIndex.removeTexture(position);
                         }
                         if(hasPvr) {
-                            pvrIndex.removeTexture(texture);
+                            pvrIndex.removeTexture(position);
                         }
                         if(hasUnc) {
 
                         }
-                        textures.remove(texture);
+                        textures.remove(position);
                     }
                     else {
                         try
                         {
                             if(hasDxt) {
-                                dxtIndex.removeAlias(texture);
+                                dxtIndex.removeAlias(position);
                             }
                             if(hasEtc) {
-                                etcIndex.removeAlias(texture);
+                                etcIndex.removeAlias(position);
                             }
                             if(hasPvr) {
-                                pvrIndex.removeAlias(texture);
+                                pvrIndex.removeAlias(position);
                             }
-                            textures.remove(texture);
+                            textures.remove(position);
                             Logger.log("Alias delete success");
                         }
                         catch (Exception ex) {
