@@ -122,7 +122,7 @@ public class DeleteService extends Service {
      * again with the same id is harmless. By default a tap brings MainContentActivity to the
      * front. A non-null contentIntent replaces that and makes the notification dismiss on tap.
      */
-    private Notification buildNotification(String textPart2, int maxCount, int progress, boolean indeterminate, PendingIntent contentIntent) {
+    private Notification buildNotification(String text, int maxCount, int progress, boolean indeterminate, PendingIntent contentIntent) {
         Intent exportIntent = new Intent(this, MainContentActivity.class);
         exportIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -144,7 +144,7 @@ public class DeleteService extends Service {
             notificationManager.createNotificationChannel(channel);
             Notification.Builder builder = new Notification.Builder(this, channelId)
                     .setContentTitle(this.getString(R.string.channeldelete))
-                    .setContentText(textPart2)
+                    .setContentText(text)
                     .setSmallIcon(R.drawable.ic_impexp)
                     .setProgress(maxCount, progress, indeterminate)
                     .setAutoCancel(false)
@@ -158,7 +158,7 @@ public class DeleteService extends Service {
         else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setContentTitle(this.getString(R.string.channeldelete));
-            builder.setContentText(textPart2);
+            builder.setContentText(text);
             builder.setSmallIcon(R.drawable.ic_impexp);
             builder.setProgress(maxCount, progress, indeterminate);
             builder.setAutoCancel(false);
@@ -946,8 +946,8 @@ public class DeleteService extends Service {
                 if (line != null) {
                     try {
                         if(line.length() > 3) {
-                            String detectByte = line.substring(0, 3);
-                            if(!detectByte.equals("cat"))
+                            String prefix = line.substring(0, 3);
+                            if(!prefix.equals("cat"))
                                 textures.add(new TextureDescriptor(line));
                             else
                                 categories.add(new ModelDefinition(line));
