@@ -129,7 +129,7 @@ public class DeleteService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 exportIntent, 0);
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "DELETE";
             NotificationChannel channel = new NotificationChannel(
                     channelId,
