@@ -1027,10 +1027,10 @@ public class ImportService extends Service {
                 }
             }
 
-            ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
+            ArchiveEntry historyEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
             // The result is stored from doInBackground, which runs off the main thread. Room
             // rejects main-thread queries unless that is explicitly allowed.
-            TXD_Tool.getInstance().getDatabase().historyDao().insert(deleteResultEntry);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(historyEntry);
 
             return null;
         }
@@ -1488,8 +1488,8 @@ public class ImportService extends Service {
                 }
             }
 
-            ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
-            TXD_Tool.getInstance().getDatabase().historyDao().insert(deleteResultEntry);
+            ArchiveEntry historyEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(historyEntry);
 
             return null;
         }
@@ -1975,8 +1975,8 @@ public class ImportService extends Service {
                 }
             }
 
-            ArchiveEntry deleteResultEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
-            TXD_Tool.getInstance().getDatabase().historyDao().insert(deleteResultEntry);
+            ArchiveEntry historyEntry = new ArchiveEntry(txtUri.getPath(), hasFails, 1, results);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(historyEntry);
 
             return null;
         }
