@@ -779,13 +779,13 @@ public class ImportService extends Service {
                     Logger.log("LMCmprsd init");
                     TextureLoader loader = new TextureLoader(name, f, gameName, getApplicationContext());
                     Logger.log("LMCmprsd data");
-                    File DatFile = loader.getDataFile();
+                    File datFile = loader.getDataFile();
                     Logger.log("LMCmprsd tmb");
-                    File TmbFile = loader.getTmbFile();
+                    File tmbFile = loader.getTmbFile();
                     Logger.log("LMCmprsd file check");
                     // An empty dat or tmb file aborts this file with a plain Exception, which
                     // gives status 6.
-                    if (DatFile.length() == 0 || TmbFile.length() == 0) throw new Exception();
+                    if (datFile.length() == 0 || tmbFile.length() == 0) throw new Exception();
 
                     Logger.log("LMCmprsd img hash");
                     long longImg = loader.getImageHash();
@@ -900,44 +900,44 @@ public class ImportService extends Service {
 
                         if (dxtEnabled){
                             Logger.log("Setting DXT data");
-                            TextureFileOps.appendFile(DatFile, dxtDatUri, getApplicationContext());
+                            TextureFileOps.appendFile(datFile, dxtDatUri, getApplicationContext());
                             // The file length is a long. The cast wraps for files larger than
                             // 2^31-1 bytes.
-                            dxtCache.addTexture((int)DatFile.length());
+                            dxtCache.addTexture((int)datFile.length());
                             dxtCache.flush();
                             // The descriptor takes its numbers for this set from the cache after
                             // the flush, not from the byte count passed in.
                             dxtOffset = dxtCache.getLastOffset();
                             dxtSize = dxtCache.getLastSize();
-                            dxtWriter.appendFile(TmbFile);
+                            dxtWriter.appendFile(tmbFile);
                             dxtWriter.close();
                         }
 
                         if (etcEnabled){
                             Logger.log("Setting ETC data");
-                            TextureFileOps.appendFile(DatFile, etcDatUri, getApplicationContext());
-                            etcCache.addTexture((int)DatFile.length());
+                            TextureFileOps.appendFile(datFile, etcDatUri, getApplicationContext());
+                            etcCache.addTexture((int)datFile.length());
                             etcCache.flush();
                             etcOffset = etcCache.getLastOffset();
                             etcSize = etcCache.getLastSize();
-                            etcWriter.appendFile(TmbFile);
+                            etcWriter.appendFile(tmbFile);
                             etcWriter.close();
                         }
 
                         if (pvrEnabled){
                             Logger.log("Setting PVR data");
-                            TextureFileOps.appendFile(DatFile, pvrDatUri, getApplicationContext());
-                            pvrCache.addTexture((int)DatFile.length());
+                            TextureFileOps.appendFile(datFile, pvrDatUri, getApplicationContext());
+                            pvrCache.addTexture((int)datFile.length());
                             pvrCache.flush();
                             pvrOffset = pvrCache.getLastOffset();
                             pvrSize = pvrCache.getLastSize();
-                            pvrWriter.appendFile(TmbFile);
+                            pvrWriter.appendFile(tmbFile);
                             pvrWriter.close();
                         }
 
                         if (uncEnabled){
                             Logger.log("Setting UNC data");
-                            uncWriter.appendFile(TmbFile);
+                            uncWriter.appendFile(tmbFile);
                             uncWriter.close();
                         }
                         Logger.log("Writing txt");
