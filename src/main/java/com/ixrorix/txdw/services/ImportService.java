@@ -560,7 +560,7 @@ public class ImportService extends Service {
      * which the outer catch logs. In that case commitTemp never runs and the data files stay as
      * they were, and the list and caches, which lost the names in memory only, are read again.
      */
-    private void deleteTextures(HashSet<String> ss){
+    private void deleteTextures(HashSet<String> deleteNames){
 
         try {
 
@@ -571,7 +571,7 @@ public class ImportService extends Service {
             // ordinals of the textures being dropped. Aliases enter neither list because they own
             // no dat or tmb data.
             for (TextureDescriptor textureDescriptor : textures){
-                if (!ss.contains(textureDescriptor.getName()) && textureDescriptor.isTexture()){
+                if (!deleteNames.contains(textureDescriptor.getName()) && textureDescriptor.isTexture()){
                     filteredList.add(textureDescriptor);
                 } else {
                     if (textureDescriptor.isTexture()) removeIndexes.add(textureDescriptor.getTextureIndex());
@@ -579,10 +579,9 @@ public class ImportService extends Service {
             }
 
             // The position is looked up again for each name because textures.remove shifts every
-            // later position down by one. Every name in ss comes from textures, so indexOfTexture
-            // never falls back to its 0 default here.
-            for (String s : ss){
-                String name = s;
+            // later position down by one. Every name in deleteNames comes from textures, so
+            // indexOfTexture never falls back to its 0 default here.
+            for (String name : deleteNames){
                 currentName = name;
                 int position = indexOfTexture(name);
                 if (textures.get(position).isTexture()){
@@ -2005,7 +2004,7 @@ public class ImportService extends Service {
      */
     private void deleteByFileNames(List<String> files){
 
-        HashSet<String> ss = new HashSet<>();
+        HashSet<String> deleteNames = new HashSet<>();
 
         for (String p : files){
             File file = new File(p);
@@ -2020,17 +2019,17 @@ public class ImportService extends Service {
 
             for (TextureDescriptor textureDescriptor : textures){
                 if (textureDescriptor.getName().equals(name)) {
-                    ss.add(textureDescriptor.getName());
+                    deleteNames.add(textureDescriptor.getName());
                     if (textureDescriptor.hasSibling()) overwrittenNames.add(textureDescriptor.getName());
                 }
             }
         }
 
-        Log.i("TXD_Tool", "delete size " + String.valueOf(ss.size()));
-        Logger.log("delete size " + String.valueOf(ss.size()));
+        Log.i("TXD_Tool", "delete size " + String.valueOf(deleteNames.size()));
+        Logger.log("delete size " + String.valueOf(deleteNames.size()));
 
-        if (ss.size() > 0){
-            deleteTextures(ss);
+        if (deleteNames.size() > 0){
+            deleteTextures(deleteNames);
         }
     }
 
@@ -2126,7 +2125,7 @@ public class ImportService extends Service {
      * Same name derivation as deleteByFileNames, applied to every texture name in every TXD.
      */
     private void deleteOverwritten (List<TxdReader> txdReaders){
-        HashSet<String> ss = new HashSet<>();
+        HashSet<String> deleteNames = new HashSet<>();
         for (TxdReader txdReader : txdReaders) {
             int textureCount = txdReader.getTextureCount();
             txdReader.loadAlphaFlags();
@@ -2143,14 +2142,14 @@ public class ImportService extends Service {
 
                 for (TextureDescriptor textureDescriptor : textures){
                     if (textureDescriptor.getName().equals(name)) {
-                        ss.add(textureDescriptor.getName());
+                        deleteNames.add(textureDescriptor.getName());
                         if (textureDescriptor.hasSibling()) overwrittenNames.add(textureDescriptor.getName());
                     }
                 }
             }
         }
-        if (ss.size() > 0){
-            deleteTextures(ss);
+        if (deleteNames.size() > 0){
+            deleteTextures(deleteNames);
         }
     }
 
