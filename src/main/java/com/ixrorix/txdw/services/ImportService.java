@@ -231,17 +231,17 @@ public class ImportService extends Service {
                     if (file.isDirectory()){
                         // listFiles returns null for an unreadable directory. The resulting
                         // exception is caught below and the raw path list is used instead.
-                        for (File is : file.listFiles()){
-                            if (!is.isDirectory()){
+                        for (File child : file.listFiles()){
+                            if (!child.isDirectory()){
                                 // The text after the last dot is the extension, e.g. "tex.PNG"
                                 // gives "PNG", which is lowercased to "png". A name without a dot
                                 // is compared as a whole.
-                                String[] s = is.getName().split("\\.");
-                                String ext = s[s.length - 1];
+                                String[] parts = child.getName().split("\\.");
+                                String ext = parts[parts.length - 1];
 
                                 if (Arrays.asList(imageExtensions).contains(ext.toLowerCase())){
                                     try {
-                                        FileItem fileItem = new FileItem(is);
+                                        FileItem fileItem = new FileItem(child);
                                         if (fileItem.isRegular()){
                                             paths.add(fileItem.getPath());
                                         }
