@@ -969,14 +969,14 @@ public class DeleteService extends Service {
             Logger.log("Error while reading txt file.");
             Logger.logException(ex);
         }
-        ArrayList<ByteOffset> indexesList = new ArrayList<>();
+        ArrayList<ByteOffset> offsetList = new ArrayList<>();
         ArrayList<Integer> sizeList = new ArrayList<>();
         if(hasDxt) {
             dxtStorage = new TmbFile(dxtTmb, gameName, getApplicationContext());
             dxtIndex = new CacheFile(dxtToc, getApplicationContext());
-            indexesList = new ArrayList<>();
+            offsetList = new ArrayList<>();
             sizeList = new ArrayList<>();
-            indexesList = dxtIndex.getOffsets();
+            offsetList = dxtIndex.getOffsets();
             sizeList = dxtIndex.getSizes();
             dxtCount = sizeList.size();
             dxtTotal = dxtStorage.count();
@@ -986,7 +986,7 @@ public class DeleteService extends Service {
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setDxtOffset(indexesList.get(i).getValue());
+                    item.setDxtOffset(offsetList.get(i).getValue());
                     item.setDxtSize(sizeList.get(i));
                     i++;
                 }
@@ -996,16 +996,16 @@ public class DeleteService extends Service {
         if(hasEtc) {
             etcStorage = new TmbFile(etcTmb, gameName, getApplicationContext());
             etcIndex = new CacheFile(etcToc, getApplicationContext());
-            indexesList = new ArrayList<>();
+            offsetList = new ArrayList<>();
             sizeList = new ArrayList<>();
-            indexesList = etcIndex.getOffsets();
+            offsetList = etcIndex.getOffsets();
             sizeList = etcIndex.getSizes();
             etcCount = sizeList.size();
             etcTotal = etcStorage.count();
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setEtcOffset(indexesList.get(i).getValue());
+                    item.setEtcOffset(offsetList.get(i).getValue());
                     item.setEtcSize(sizeList.get(i));
                     i++;
                 }
@@ -1015,14 +1015,14 @@ public class DeleteService extends Service {
         if(hasPvr) {
             pvrStorage = new TmbFile(pvrTmb, gameName, getApplicationContext());
             pvrIndex = new CacheFile(pvrToc, getApplicationContext());
-            indexesList = new ArrayList<>();
+            offsetList = new ArrayList<>();
             sizeList = new ArrayList<>();
-            indexesList = pvrIndex.getOffsets();
+            offsetList = pvrIndex.getOffsets();
             sizeList = pvrIndex.getSizes();
             try {
                 int i = 0;
                 for (TextureDescriptor item : textures) {
-                    item.setPvrOffset(indexesList.get(i).getValue());
+                    item.setPvrOffset(offsetList.get(i).getValue());
                     item.setPvrSize(sizeList.get(i));
                     i++;
                 }
