@@ -832,9 +832,9 @@ public class ImportService extends Service {
 
                                 int dIndex = -1;
                                 name = name + "_" + siblingName;
-                                for (TextureDescriptor textureDescriptor1 : textures) {
-                                    if (textureDescriptor1.getName().equals(name)) {
-                                        dIndex = indexOfTexture(textureDescriptor1.getName());
+                                for (TextureDescriptor existing : textures) {
+                                    if (existing.getName().equals(name)) {
+                                        dIndex = indexOfTexture(existing.getName());
                                     }
                                 }
                                 if (dIndex != -1) {
@@ -851,8 +851,8 @@ public class ImportService extends Service {
                                 while (true) {
                                     boolean sibFound = false;
                                     String sibName = name + "(" + String.valueOf(sibIndex) + ")";
-                                    for (TextureDescriptor textureDescriptor1 : textures) {
-                                        if (textureDescriptor1.getName().equals(sibName)) {
+                                    for (TextureDescriptor existing : textures) {
+                                        if (existing.getName().equals(sibName)) {
                                             sibFound = true;
                                             sibIndex++;
                                             break;
@@ -1228,9 +1228,9 @@ public class ImportService extends Service {
 
                                 int dIndex = -1;
                                 name = name + "_" + siblingName;
-                                for (TextureDescriptor textureDescriptor1 : textures) {
-                                    if (textureDescriptor1.getName().equals(name)) {
-                                        dIndex = indexOfTexture(textureDescriptor1.getName());
+                                for (TextureDescriptor existing : textures) {
+                                    if (existing.getName().equals(name)) {
+                                        dIndex = indexOfTexture(existing.getName());
                                     }
                                 }
                                 if (dIndex != -1) {
@@ -1247,8 +1247,8 @@ public class ImportService extends Service {
                                 while (true) {
                                     boolean sibFound = false;
                                     String sibName = name + "(" + String.valueOf(sibIndex) + ")";
-                                    for (TextureDescriptor textureDescriptor1 : textures) {
-                                        if (textureDescriptor1.getName().equals(sibName)) {
+                                    for (TextureDescriptor existing : textures) {
+                                        if (existing.getName().equals(sibName)) {
                                             sibFound = true;
                                             sibIndex++;
                                             break;
@@ -1722,9 +1722,9 @@ public class ImportService extends Service {
 
                                         int dIndex = -1;
                                         name = name + "_" + siblingName;
-                                        for (TextureDescriptor textureDescriptor1 : textures) {
-                                            if (textureDescriptor1.getName().equals(name)) {
-                                                dIndex = indexOfTexture(textureDescriptor1.getName());
+                                        for (TextureDescriptor existing : textures) {
+                                            if (existing.getName().equals(name)) {
+                                                dIndex = indexOfTexture(existing.getName());
                                             }
                                         }
                                         if (dIndex != -1) {
@@ -1741,8 +1741,8 @@ public class ImportService extends Service {
                                         while (true) {
                                             boolean sibFound = false;
                                             String sibName = name + "(" + String.valueOf(sibIndex) + ")";
-                                            for (TextureDescriptor textureDescriptor1 : textures) {
-                                                if (textureDescriptor1.getName().equals(sibName)) {
+                                            for (TextureDescriptor existing : textures) {
+                                                if (existing.getName().equals(sibName)) {
                                                     sibFound = true;
                                                     sibIndex++;
                                                     break;
