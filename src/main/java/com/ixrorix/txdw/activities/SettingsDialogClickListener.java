@@ -16,56 +16,56 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
      * The views are stored, not their text, so the activity receives the live widgets as they are
      * when the button is pressed.
      */
-    private final EditText publicSize, publicWidth, publicHeight, publicDepth, publicMipMaps, publicName, publicPath, publicExtraText;
-    private final TextureDescriptor settings;
-    private final Switch flagSwitchA, flagSwitchB, flagSwitchC, flagSwitchD, flagSwitchE, flagSwitchF;
+    private final EditText alphaMode, cat, detailTile, format, hasBias, hasDetail, isDetail, streamMode;
+    private final TextureDescriptor item;
+    private final Switch camNorm, decalZ, forceZ, hasSibling, mipMode, noAlphaTest;
     private final MainContentActivity activity;
     private final int position;
 
     public SettingsDialogClickListener(final MainContentActivity mainContentActivity ,
-                                final EditText size, final EditText width, final EditText height,
-                                final EditText depth, final EditText mipmaps, final EditText name,
-                                final EditText path, final EditText extraText, final TextureDescriptor item,
-                                final Switch alpha, final Switch tiling, final Switch integration,
-                                final Switch compressed, final Switch encrypted, final Switch mask,
+                                final EditText alphaMode, final EditText cat, final EditText detailTile,
+                                final EditText format, final EditText hasBias, final EditText hasDetail,
+                                final EditText isDetail, final EditText streamMode, final TextureDescriptor item,
+                                final Switch camNorm, final Switch decalZ, final Switch forceZ,
+                                final Switch hasSibling, final Switch mipMode, final Switch noAlphaTest,
                                 final int position) {
 
         this.activity = mainContentActivity;
 
-        this.publicSize = size;
-        this.publicWidth = width;
-        this.publicHeight = height;
-        this.publicDepth = depth;
-        this.publicMipMaps = mipmaps;
-        this.publicName = name;
-        this.publicPath = path;
-        this.publicExtraText = extraText;
-        this.settings = item;
+        this.alphaMode = alphaMode;
+        this.cat = cat;
+        this.detailTile = detailTile;
+        this.format = format;
+        this.hasBias = hasBias;
+        this.hasDetail = hasDetail;
+        this.isDetail = isDetail;
+        this.streamMode = streamMode;
+        this.item = item;
 
-        // The switches map in parameter order: alpha, tiling, integration, compressed, encrypted,
-        // mask become A to F. That order must match what applyBatchProperties expects.
-        this.flagSwitchA = alpha;
-        this.flagSwitchB = tiling;
-        this.flagSwitchC = integration;
-        this.flagSwitchD = compressed;
-        this.flagSwitchE = encrypted;
-        this.flagSwitchF = mask;
+        // The switches are kept in parameter order: camNorm, decalZ, forceZ, hasSibling, mipMode,
+        // noAlphaTest. That order must match what applyBatchProperties expects.
+        this.camNorm = camNorm;
+        this.decalZ = decalZ;
+        this.forceZ = forceZ;
+        this.hasSibling = hasSibling;
+        this.mipMode = mipMode;
+        this.noAlphaTest = noAlphaTest;
 
         this.position = position;
 
     }
 
     /**
-     * typePosition is the index the dialog reports for the press. It is passed on unchanged,
+     * which is the button the dialog reports for the press. It is passed on unchanged,
      * together with the dialog itself.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int typePosition) {
-        this.activity.applyBatchProperties(this.publicSize, this.publicWidth, this.publicHeight,
-                this.publicDepth, this.publicMipMaps, this.publicName, this.publicPath,
-                this.publicExtraText, this.settings, this.flagSwitchA, this.flagSwitchB,
-                this.flagSwitchC, this.flagSwitchD, this.flagSwitchE, this.flagSwitchF,
-                this.position, dialogInterface, typePosition);
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        this.activity.applyBatchProperties(this.alphaMode, this.cat, this.detailTile,
+                this.format, this.hasBias, this.hasDetail, this.isDetail,
+                this.streamMode, this.item, this.camNorm, this.decalZ,
+                this.forceZ, this.hasSibling, this.mipMode, this.noAlphaTest,
+                this.position, dialogInterface, which);
     }
 
 }
