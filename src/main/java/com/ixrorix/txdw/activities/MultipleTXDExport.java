@@ -154,8 +154,8 @@ public class MultipleTXDExport extends BaseActivity {
     }
 
     /* Display data according to the running state */
-    public void showRunningState(boolean isRunning) {
-        if (isRunning) {
+    public void showRunningState(boolean isStopped) {
+        if (isStopped) {
             runningLayout.setVisibility(View.GONE);
             stoppedLayout.setVisibility(View.VISIBLE);
         } else {
