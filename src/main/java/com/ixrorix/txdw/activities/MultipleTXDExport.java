@@ -273,12 +273,12 @@ public class MultipleTXDExport extends BaseActivity {
         registerReceiver(statusReceiver, statusIntentFilter);
 
         // Send it a status request
-        Intent intent2 = new Intent(this, TXDExportService.class);
-        intent2.setAction("com.ixrorix.txdw.action.STATUS");
+        Intent statusIntent = new Intent(this, TXDExportService.class);
+        statusIntent.setAction("com.ixrorix.txdw.action.STATUS");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent2);
+            startForegroundService(statusIntent);
         } else {
-            startService(intent2);
+            startService(statusIntent);
         }
 
     }
