@@ -126,9 +126,9 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
         dlg.setInflater(this.getLayoutInflater());
         dlg.setOnFolderSelectedListener(new FolderPickerDialog.FolderSelectedListener() {
             @Override
-            public void onFolderSelected(File Location) {
+            public void onFolderSelected(File folder) {
                 // remember selected path as save directory
-                setSaveFolder(Location);
+                setSaveFolder(folder);
                 // Not cancelable; ExportTask dismisses it when the export finishes.
                 progressDialog = new ProgressDialog(TXDViewActivity.this);
                 progressDialog.setIndeterminate(false);
@@ -172,9 +172,9 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
         dlg.setInflater(this.getLayoutInflater());
         dlg.setOnFolderSelectedListener(new FolderPickerDialog.FolderSelectedListener() {
             @Override
-            public void onFolderSelected(File Location) {
+            public void onFolderSelected(File folder) {
                 // set preserved folder to selected path by user
-                setSaveFolder(Location);
+                setSaveFolder(folder);
                 // The bitmap is recycled right after saving, whether or not the save worked, so it
                 // must not be used past this point.
                 // The row's own texture: the list leaves out textures TxdReader can't read.

@@ -367,8 +367,8 @@ public class TextureViewActivity extends BaseActivity {
                     dlg.setInflater(getLayoutInflater());
                     dlg.setOnFolderSelectedListener(new FolderPickerDialog.FolderSelectedListener() {
                         @Override
-                        public void onFolderSelected(File Location) {
-                            setSaveFolder(Location);
+                        public void onFolderSelected(File folder) {
+                            setSaveFolder(folder);
                             Bitmap texture = textureCaches.get(position).readBitmap();
                             // The file name is textureName whichever cache is chosen, so exporting
                             // a second cache into the same folder replaces the first file.
