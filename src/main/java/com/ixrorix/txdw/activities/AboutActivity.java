@@ -128,7 +128,7 @@ protected void onCreate(Bundle savedInstanceState)
             // Inflated with no parent because the dialog supplies the container once the view is
             // passed to setView.
             View view = inflater.inflate(R.layout.license_dialog, null);
-            TextView eulat = (TextView)view.findViewById(R.id.licensetext);
+            TextView eulat = view.findViewById(R.id.licensetext);
             AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this);
             builder.setView(view);
             // Not cancelable, so back presses and outside taps are ignored and only OK closes it.
@@ -165,17 +165,17 @@ protected void onCreate(Bundle savedInstanceState)
             LayoutInflater inflater = getLayoutInflater();
             // The layout holds eleven text views, filled in order from eleven raw notice files.
             View view = inflater.inflate(R.layout.osl_dialog, null);
-            TextView osl1t1 = (TextView)view.findViewById(R.id.osl1);
-            TextView osl1t2 = (TextView)view.findViewById(R.id.osl2);
-            TextView osl1t3 = (TextView)view.findViewById(R.id.osl3);
-            TextView osl1t4 = (TextView)view.findViewById(R.id.osl4);
-            TextView osl1t5 = (TextView)view.findViewById(R.id.osl5);
-            TextView osl1t6 = (TextView)view.findViewById(R.id.osl6);
-            TextView osl1t7 = (TextView)view.findViewById(R.id.osl7);
-            TextView osl1t8 = (TextView)view.findViewById(R.id.osl8);
-            TextView osl1t9 = (TextView)view.findViewById(R.id.osl9);
-            TextView osl1t10 = (TextView)view.findViewById(R.id.osl10);
-            TextView osl1t11 = (TextView)view.findViewById(R.id.osl11);
+            TextView osl1t1 = view.findViewById(R.id.osl1);
+            TextView osl1t2 = view.findViewById(R.id.osl2);
+            TextView osl1t3 = view.findViewById(R.id.osl3);
+            TextView osl1t4 = view.findViewById(R.id.osl4);
+            TextView osl1t5 = view.findViewById(R.id.osl5);
+            TextView osl1t6 = view.findViewById(R.id.osl6);
+            TextView osl1t7 = view.findViewById(R.id.osl7);
+            TextView osl1t8 = view.findViewById(R.id.osl8);
+            TextView osl1t9 = view.findViewById(R.id.osl9);
+            TextView osl1t10 = view.findViewById(R.id.osl10);
+            TextView osl1t11 = view.findViewById(R.id.osl11);
             AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this);
             builder.setView(view);
             builder.setCancelable(false);

@@ -220,8 +220,8 @@ tip) {
         if(!tippass) {
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.tip_dialog, null);
-            TextView tiptext = (TextView) view.findViewById(R.id.tiptext);
-            final CheckBox checkBox = (CheckBox) view.findViewById(R.id.tippass);
+            TextView tiptext = view.findViewById(R.id.tiptext);
+            final CheckBox checkBox = view.findViewById(R.id.tippass);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(view);
             builder.setCancelable(false);

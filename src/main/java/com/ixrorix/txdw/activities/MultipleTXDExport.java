@@ -210,18 +210,18 @@ public class MultipleTXDExport extends BaseActivity {
             }
         });
 
-        folderText = (TextView) findViewById(R.id.foldertext);
-        txdSummaryText = (TextView) findViewById(R.id.txdtext);
-        runningLayout = (LinearLayout) findViewById(R.id.runningstate);
-        stoppedLayout = (LinearLayout) findViewById(R.id.stoppedstate);
-        subfoldersCheckBox = (CheckBox) findViewById(R.id.subfolders);
+        folderText = findViewById(R.id.foldertext);
+        txdSummaryText = findViewById(R.id.txdtext);
+        runningLayout = findViewById(R.id.runningstate);
+        stoppedLayout = findViewById(R.id.stoppedstate);
+        subfoldersCheckBox = findViewById(R.id.subfolders);
         runningLayout.setVisibility(View.GONE);
         stoppedLayout.setVisibility(View.VISIBLE);
 
-        final Button selectTxdButton = (Button) findViewById(R.id.selecttxdbutton);
-        final Button selectFolderButton = (Button) findViewById(R.id.selectfolderbutton);
-        final Button performButton = (Button) findViewById(R.id.performbutton);
-        final Button cancelButton = (Button) findViewById(R.id.cancelbutton);
+        final Button selectTxdButton = findViewById(R.id.selecttxdbutton);
+        final Button selectFolderButton = findViewById(R.id.selectfolderbutton);
+        final Button performButton = findViewById(R.id.performbutton);
+        final Button cancelButton = findViewById(R.id.cancelbutton);
 
         // setup button listeners
         selectTxdButton.setOnClickListener(new View.OnClickListener() {

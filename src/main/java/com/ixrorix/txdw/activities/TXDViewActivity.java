@@ -295,7 +295,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
         // is created.
         this.format = prefs.getString("format", "PNG");
         setContentView(R.layout.activity_txdview);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         applyToolbarTheme(myToolbar);
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
             }
         });
 
-        this.txdList = (RecyclerView) findViewById(R.id.txdlist);
+        this.txdList = findViewById(R.id.txdlist);
         // check if the activity is started by intent handler
         if (getIntent().getAction() != null && getIntent().getAction().equals("com.ixrorix.txdw.action.OPEN") && getIntent().getData() != null) {
             this.fileUri = getIntent().getData();

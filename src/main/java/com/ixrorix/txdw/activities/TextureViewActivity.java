@@ -267,7 +267,7 @@ public class TextureViewActivity extends BaseActivity {
         this.format = this.prefs.getString("format", "PNG");
         applyColor(chosenColor);
         setContentView(R.layout.activity_texture_view);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbartextureview);
+        Toolbar myToolbar = findViewById(R.id.toolbartextureview);
         applyToolbarTheme(myToolbar);
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -282,9 +282,9 @@ public class TextureViewActivity extends BaseActivity {
         this.args = this.getIntent().getExtras();
         this.textureName = this.args.getString("texturename");
         getSupportActionBar().setTitle(this.textureName);
-        this.tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        this.tabLayout = findViewById(R.id.tablayout);
         applyTabLayoutTheme(tabLayout);
-        this.viewPager = (ViewPager) findViewById(R.id.viewpager);
+        this.viewPager = findViewById(R.id.viewpager);
         // 140 by 280 sp are converted to pixels and truncated. At a scaled density of 2.0 this
         // gives 280 by 560 px.
         this.thumbWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 140f, getResources().getDisplayMetrics());
