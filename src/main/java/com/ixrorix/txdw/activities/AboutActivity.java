@@ -81,7 +81,7 @@ protected void onCreate(Bundle savedInstanceState)
     TextView about2 = findViewById(R.id.about2);
     TextView about3 = findViewById(R.id.about3);
     TextView about4 = findViewById(R.id.about4);
-    TextView about8 = findViewById(R.id.aboutid);
+    TextView aboutId = findViewById(R.id.aboutid);
     // Empty by default, so the version row is blank when the package info can't be read.
     String version="";
     try {
@@ -95,7 +95,7 @@ protected void onCreate(Bundle savedInstanceState)
     about2.setText("Jane Doe");
     about3.setText(version);
     about4.setText("22.01.2020.R1");
-    about8.setText(deviceId);
+    aboutId.setText(deviceId);
     about1root.setOnClickListener(new View.OnClickListener(){
         @Override
         public void onClick(View v){
