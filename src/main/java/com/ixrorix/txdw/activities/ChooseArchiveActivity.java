@@ -91,23 +91,23 @@ public class ChooseArchiveActivity extends BaseActivity implements FileChooserAd
         // Two passes place all folders (type 2) before the matching files (type 1), each group in
         // sorted order.
         for (String curFile : fileslist) {
-            for (File file2 : files) {
-                if (file2.isDirectory() && file2.getName().equals(curFile)) {
-                    entries.add(new FileEntry(curFile, file2.getAbsolutePath().toString(), R.mipmap.choosefile_folder, 2));
+            for (File file : files) {
+                if (file.isDirectory() && file.getName().equals(curFile)) {
+                    entries.add(new FileEntry(curFile, file.getAbsolutePath().toString(), R.mipmap.choosefile_folder, 2));
                 }
             }
         }
         for (String curFile : fileslist) {
-            for (File file3 : files) {
-                if (!file3.isDirectory()) {
+            for (File file : files) {
+                if (!file.isDirectory()) {
                     // Matching is exact on the text after the last dot. "map.TXD" does not match
                     // "txd", and a file named just "txd" has no dot, so it is compared whole and
                     // matches.
-                    String[] stringSplit = file3.getName().split("\\.");
+                    String[] stringSplit = file.getName().split("\\.");
                     if (stringSplit[stringSplit.length - 1].equals(extension) ) {
-                        if (file3.getName().equals(curFile)) {
+                        if (file.getName().equals(curFile)) {
 
-                            entries.add(new FileEntry(curFile, file3.getAbsolutePath().toString(),R.mipmap.choosefile_txt,1));
+                            entries.add(new FileEntry(curFile, file.getAbsolutePath().toString(),R.mipmap.choosefile_txt,1));
 
                         }
                     }
