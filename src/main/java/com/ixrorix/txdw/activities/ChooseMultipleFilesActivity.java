@@ -188,12 +188,12 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements Multipl
 			Intent resultIntent = new Intent();
 
 			int i=0;
-			for (TextureInfo img : entries) {
+			for (TextureInfo entry : entries) {
 				// Only type 1 entries (matching files) are returned, even though select-all also
 				// marks folders and the up entry. The extras are "txd0", "txd1", and so on, in
 				// list order.
-				if(img.isSelected() && img.getType() == 1){
-					resultIntent.putExtra("txd"+String.valueOf(i),img.getPath());
+				if(entry.isSelected() && entry.getType() == 1){
+					resultIntent.putExtra("txd"+String.valueOf(i),entry.getPath());
 					i++;
 				}
 			}
@@ -209,8 +209,8 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements Multipl
 
 		if (id == R.id.selectall) {
 			int selCount=0;
-			for (TextureInfo img : entries) {
-				if(img.isSelected()){
+			for (TextureInfo entry : entries) {
+				if(entry.isSelected()){
 					selCount++;
 				}
 			}
@@ -220,13 +220,13 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements Multipl
 				allSelectedState=1;
 
 			if(allSelectedState==0){ //select all
-				for (TextureInfo img : entries) {
-					img.setSelected(true);
+				for (TextureInfo entry : entries) {
+					entry.setSelected(true);
 				}
 				allSelectedState=1;
 			}else{
-				for (TextureInfo img : entries) {
-					img.setSelected(false);
+				for (TextureInfo entry : entries) {
+					entry.setSelected(false);
 				}
 				allSelectedState=0;
 			}
