@@ -245,11 +245,11 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements Multipl
 
 	@Override
 	public void onItemClick(int position) {
-		int t = entries.get(position).getType();
+		int type = entries.get(position).getType();
 
 		// The codes match those given to TextureInfo in loadFiles: 2 is a folder and 3 is the up
 		// entry. Taps on type 1 entries do nothing here.
-		switch (t){
+		switch (type){
 			case 2:
 				currentDir = new File(entries.get(position).getPath());
 				reload();
