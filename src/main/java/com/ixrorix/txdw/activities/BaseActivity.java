@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // A TaskDescription with a colour needs API 21, so older versions skip it. The
                 // colour tints this app's entry in the recents screen. The null label and icon
                 // leave the activity's own in place.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, getResources().getColor(R.color.ThreePrimary));
                     this.setTaskDescription(taskDescription);
                 }
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     this.setTheme(R.style.ThemeVC);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, getResources().getColor(R.color.VCPrimary));
                     this.setTaskDescription(taskDescription);
                 }
@@ -126,7 +126,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     this.setTheme(R.style.ThemeSA);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, getResources().getColor(R.color.SAPrimary));
                     this.setTaskDescription(taskDescription);
                 }
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     this.setTheme(R.style.ThemeFour);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, getResources().getColor(R.color.FourPrimary));
                     this.setTaskDescription(taskDescription);
                 }
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     this.setTheme(R.style.ThemeFive);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, getResources().getColor(R.color.FivePrimary));
                     this.setTaskDescription(taskDescription);
                 }
@@ -158,13 +158,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             case "6":
                 if (dark) {
                     this.setTheme(R.style.ThemeMaterialDark);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, getResources().getColor(R.color.Black));
                         this.setTaskDescription(taskDescription);
                     }
                 } else {
                     this.setTheme(R.style.ThemeMaterial);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, getResources().getColor(R.color.White));
                         this.setTaskDescription(taskDescription);
                     }
