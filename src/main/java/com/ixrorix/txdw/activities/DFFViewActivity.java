@@ -227,8 +227,7 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                RenameTask task = new RenameTask(position, text);
-                task.execute();
+                new RenameTask(position, text).execute();
 
                 dialog.dismiss();
             }

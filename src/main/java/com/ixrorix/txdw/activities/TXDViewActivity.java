@@ -137,8 +137,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 // creating asynctask to process bitmap export action
-                ExportTask exportTask = new ExportTask();
-                exportTask.execute();
+                new ExportTask().execute();
             }
         });
         dlg.setCurrentFolder(this.saveFolder);
@@ -216,8 +215,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
                 getSupportActionBar().setTitle(this.fileName);
                 this.firstRun = false;
                 // create asynctask to load TXD file
-                LoadTxdTask loadTxdTask = new LoadTxdTask();
-                loadTxdTask.execute();
+                new LoadTxdTask().execute();
             }
             else {
                 // if user canceled texture selection, close this activity
@@ -320,8 +318,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
             getSupportActionBar().setTitle(UriPathResolver.getFileName(this.fileUri));
             this.firstRun = false;
             // create asynctask to load TXD file
-            LoadTxdTask loadTxdTask = new LoadTxdTask();
-            loadTxdTask.execute();
+            new LoadTxdTask().execute();
         }
         else {
             openFilePicker();

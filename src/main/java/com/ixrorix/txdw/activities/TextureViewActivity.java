@@ -298,8 +298,7 @@ public class TextureViewActivity extends BaseActivity {
         // set up.
         this.progressDialog.show();
         // create asynctask to load textures of selected txd texture
-        LoadTexturesTask tasks = new LoadTexturesTask();
-        tasks.execute();
+        new LoadTexturesTask().execute();
     }
 
     @Override
