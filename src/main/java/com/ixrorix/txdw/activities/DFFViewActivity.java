@@ -74,11 +74,11 @@ public class DFFViewActivity extends BaseActivity implements DffTextureAdapter.D
      */
     private void openFilePicker()
     {
-        Intent i = new Intent(this, FilePickerActivity.class);
-        i.putExtra("EXTENSION_KEY", "dff");
-        i.putExtra("ACCESSTYPE_KEY", "FILE");
-        i.putExtra("SELECTION_KEY", false);
-        startActivityForResult(i, 1);
+        Intent intent = new Intent(this, FilePickerActivity.class);
+        intent.putExtra("EXTENSION_KEY", "dff");
+        intent.putExtra("ACCESSTYPE_KEY", "FILE");
+        intent.putExtra("SELECTION_KEY", false);
+        startActivityForResult(intent, 1);
     }
 
     /**
