@@ -66,9 +66,9 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      * own.
      */
     @Override
-    public void onStorageSwitched(FileChooserAdapter.StorageType st)
+    public void onStorageSwitched(FileChooserAdapter.StorageType storageType)
     {
-        switch (st)
+        switch (storageType)
         {
             case Internal:
                 navMenu.findItem(R.id.nav_internal).setChecked(true);
