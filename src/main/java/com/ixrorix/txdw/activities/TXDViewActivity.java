@@ -45,7 +45,7 @@ public class TXDViewActivity extends BaseActivity implements TxdListAdapter.TxdM
     private TxdReader txdFile;
     private RecyclerView txdList;
     private boolean firstRun = true;
-    private List<com.ixrorix.txdw.texture.PreviewItem> txdEntries = new ArrayList<PreviewItem>();
+    private List<PreviewItem> txdEntries = new ArrayList<PreviewItem>();
     private File saveFolder;
     private String format = "";
 
