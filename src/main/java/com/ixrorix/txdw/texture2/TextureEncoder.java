@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 
 /**
- * Builds texture blobs: an 8-byte header, or 16 bytes when format is "SA", followed by pixel data.
+ * Builds texture blobs: an 8-byte header, or 16 bytes when platform is "SA", followed by pixel data.
  * The data is DXT1, DXT5, ETC1, PVRTC4, RGB565, RGBA4444 or RGBA8888, written as a single level, a
  * mip chain, or a thumbnail of at most 8x8.
  */
@@ -37,7 +37,7 @@ public class TextureEncoder {
      */
     private String signature = "dxt";
     private byte[] texName = new byte[2];
-    private String format = "SA";
+    private String platform = "SA";
 
 
 
@@ -109,7 +109,7 @@ public class TextureEncoder {
 
         }
 
-        format = platform;
+        this.platform = platform;
         // This runs after the signature lookup, so GetTexName sees the final signature. Its two
         // bytes are later written swapped into header bytes 0 and 1.
         texName = txdt.GetTexName(tName.getBytes(),signature,context);
@@ -118,8 +118,8 @@ public class TextureEncoder {
         
         // This check runs after GetTexName, so a null platform changes only the header layout, not the
         // name.
-        if(format == null){
-            format = "SA";
+        if(this.platform == null){
+            this.platform = "SA";
         }
     }
 
@@ -267,7 +267,7 @@ public class TextureEncoder {
 
         // SA reserves bytes 8-15 for a length field and zero padding. Other formats use only the
         // 8-byte header.
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -320,7 +320,7 @@ public class TextureEncoder {
         }
 
         // SA header: payload length counted from byte 12, then four zero bytes
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             // Example, DXT1 64x64 in SA: 2064 - 12 = 2052, stored little-endian as 04 08 00 00.
             y = out.length - 12;
 
@@ -362,7 +362,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -447,7 +447,7 @@ public class TextureEncoder {
 
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             int y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -494,7 +494,7 @@ public class TextureEncoder {
 
         Bitmap resized_bitmap = new BitmapScaler(context).scale(this.thumbnail, wbytes, hbytes);
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -555,7 +555,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -588,7 +588,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -638,7 +638,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -676,7 +676,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -756,7 +756,7 @@ public class TextureEncoder {
 
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             int y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -802,7 +802,7 @@ public class TextureEncoder {
         Bitmap resized_bitmap = new BitmapScaler(context).scale(this.thumbnail, wbytes, hbytes);
 
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -860,7 +860,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -893,7 +893,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -941,7 +941,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -979,7 +979,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1058,7 +1058,7 @@ public class TextureEncoder {
 
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             int y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1104,7 +1104,7 @@ public class TextureEncoder {
         Bitmap resized_bitmap = new BitmapScaler(context).scale(this.thumbnail, wbytes, hbytes);
 
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1160,7 +1160,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1205,7 +1205,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1255,7 +1255,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1304,7 +1304,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1384,7 +1384,7 @@ public class TextureEncoder {
         // This is the same array, not a copy; the SA and header writes below go into pre_out.
         byte[] out = pre_out;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             int y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1430,7 +1430,7 @@ public class TextureEncoder {
         Bitmap resized_bitmap = new BitmapScaler(context).scale(this.thumbnail, wbytes, hbytes);
 
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1486,7 +1486,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1519,7 +1519,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1570,7 +1570,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1608,7 +1608,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1683,7 +1683,7 @@ public class TextureEncoder {
 
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             int y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1721,7 +1721,7 @@ public class TextureEncoder {
             hbytes = 8;
 
         int datasize = (wbytes * hbytes / 1) * 2;
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1774,7 +1774,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1806,7 +1806,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1855,7 +1855,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -1892,7 +1892,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -1967,7 +1967,7 @@ public class TextureEncoder {
 
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             int y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -2004,7 +2004,7 @@ public class TextureEncoder {
             hbytes = 8;
 
         int datasize = (wbytes * hbytes / 1) * 2;
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -2057,7 +2057,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -2090,7 +2090,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -2139,7 +2139,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -2177,7 +2177,7 @@ public class TextureEncoder {
 
         int data_mark = 0;
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -2252,7 +2252,7 @@ public class TextureEncoder {
 
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             int y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
@@ -2289,7 +2289,7 @@ public class TextureEncoder {
             hbytes = 8;
 
         int datasize = (wbytes * hbytes / 1) * 4;
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             headerBytes = new byte[16];
             data_mark = 16;
         } else {
@@ -2343,7 +2343,7 @@ public class TextureEncoder {
             y++;
         }
 
-        if (format.equals("SA")) {
+        if (platform.equals("SA")) {
             y = out.length - 12;
 
             byte[] x = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(y).array();
